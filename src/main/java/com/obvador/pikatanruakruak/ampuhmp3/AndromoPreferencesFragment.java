@@ -1,0 +1,14 @@
+package com.obvador.pikatanruakruak.ampuhmp3;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment
+		extends PreferenceFragmentCompat {
+
+	/**
+	 * Intentionally empty override.
+	 */
+	@Override
+	public final void a() {
+	}
+}

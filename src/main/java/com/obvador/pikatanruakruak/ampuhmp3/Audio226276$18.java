@@ -1,0 +1,30 @@
+package com.obvador.pikatanruakruak.ampuhmp3;
+
+final class Audio226276$18
+		implements Runnable {
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		owner.cancelTrackInfoRequest();
+		// Prepared before the fields are set here, unlike the track info path.
+		owner.prepareInfoDialog();
+		this.owner.infoTitle = audioItem.title;
+		this.owner.infoArtist = "";
+		this.owner.infoAlbum = "";
+		this.owner.infoYear = "";
+		this.owner.infoExtra = "";
+		this.owner.infoDescription = audioItem.description;
+		this.owner.updateTrackInfo();
+		this.owner.infoDialogShown = true;
+		this.owner.showDialog(2);
+	}
+
+	final Audio226276 owner;
+	final AudioItem audioItem;
+
+	Audio226276$18(Audio226276 owner, AudioItem audioItem) {
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+}

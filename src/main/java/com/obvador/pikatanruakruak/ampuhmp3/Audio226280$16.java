@@ -1,0 +1,39 @@
+package com.obvador.pikatanruakruak.ampuhmp3;
+
+/**
+ * Listener for a metadata fetch that passes the result to the owner for this item.
+ */
+final class Audio226280$16 implements MetadataFetchTask.AudioListener
+{
+   final AudioItem item;
+   final Audio226280 owner;
+
+   Audio226280$16(Audio226280 owner, AudioItem item)
+   {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onMetadata(StreamMetadata metadata)
+   {
+      Audio226280.access$3100(this.owner, this.item, metadata);
+   }
+
+   @Override
+   public final void onFailure(String message, int code)
+   {
+      // Only codes -3 and -1 keep the message as lastFailedHtml; every other failure code is
+      // ignored.
+      switch(code)
+      {
+      case -3:
+      case -1:
+         this.owner.lastFailedHtml = message;
+         break;
+      default:
+         break;
+      }
+
+   }
+}

@@ -1,0 +1,34 @@
+package com.obvador.pikatanruakruak.ampuhmp3;
+
+/**
+ * Fallback that shows the track info dialog with only the item's title and description, and clears
+ * all fetched fields.
+ */
+final class Audio226280$18 implements Runnable
+{
+   final AudioItem item;
+   final Audio226280 owner;
+
+   Audio226280$18(Audio226280 owner, AudioItem item)
+   {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void run()
+   {
+      this.owner.removeDialog(3);
+      Audio226280.access$5100(this.owner);
+      Audio226280.access$5300(this.owner);
+      this.owner.trackInfoTitle = this.item.title;
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      Audio226280.access$4900(this.owner);
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
+   }
+}

@@ -1,0 +1,34 @@
+package com.obvador.pikatanruakruak.ampuhmp3;
+
+final class Audio226281$17 implements TrackInfoListener {
+    final /* synthetic */ Audio226281 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Audio226281$17(Audio226281 audio226281, AudioItem audioItem) {
+        this.this$0 = audio226281;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is closed before the info dialog 2 is shown, so both are never up together.
+        this.this$0.removeDialog(3);
+        Audio226281.access$5100(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        if (trackInfo != null) {
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoComment = "";
+        this.this$0.trackInfoFile = this.val$item.file;
+        Audio226281.access$4900(this.this$0);
+        this.this$0.trackInfoShown = true;
+        Audio226281.access$5300(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

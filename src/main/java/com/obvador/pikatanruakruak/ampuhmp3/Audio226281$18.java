@@ -1,0 +1,29 @@
+package com.obvador.pikatanruakruak.ampuhmp3;
+
+final class Audio226281$18 implements Runnable {
+    final /* synthetic */ Audio226281 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Audio226281$18(Audio226281 audio226281, AudioItem audioItem) {
+        this.this$0 = audio226281;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same steps as the track-info callback but with every field but title and file left
+        // empty, for when no info is available.
+        this.this$0.removeDialog(3);
+        Audio226281.access$5100(this.this$0);
+        Audio226281.access$5300(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoComment = "";
+        this.this$0.trackInfoFile = this.val$item.file;
+        Audio226281.access$4900(this.this$0);
+        this.this$0.trackInfoShown = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.obvador.pikatanruakruak.ampuhmp3;
+
+/**
+ * Forwards download results for one item to the activity.
+ */
+final class Audio226282$16 implements Downloader.ResultListener {
+
+	final AudioItem item;
+
+	Audio226282$16( final Audio226282 audio, final AudioItem item ) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult( final TrackResult result ) {
+		this.audio.onTrackResult( this.item, result );
+	}
+
+	@Override
+	public final void onStatus( final String html, final int reason ) {
+		switch( reason ) {
+			// The last HTML is stored only for reasons -3 and -1; other codes are ignored.
+			case -3:
+			case -1:
+				this.audio.lastHtml = html;
+				break;
+			default:
+				break;
+		}
+	}
+
+	private final Audio226282 audio;
+
+}
