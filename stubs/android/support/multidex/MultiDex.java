@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the support library's MultiDex: the platform loads every dex file itself, so
+ * install has nothing to do.
+ */
+package android.support.multidex;
+
+import android.content.Context;
+
+public final class MultiDex {
+    private MultiDex() {
+    }
+
+    public static void install(Context context) {
+    }
+}
