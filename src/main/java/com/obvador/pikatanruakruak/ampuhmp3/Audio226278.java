@@ -194,7 +194,7 @@ public class Audio226278 extends AndromoActivity
             cacheBound = true;
             // The cache service is switched to this screen's own cache file as soon as it is
             // bound.
-            cacheService.switchCacheFile("Audio226278_cache.dat");
+            cacheService.setCacheFileName("Audio226278_cache.dat");
         }
 
         @Override
@@ -324,7 +324,7 @@ public class Audio226278 extends AndromoActivity
         // While the playlist manager is still loading or expanding, no new load is started. The
         // activity waits for its PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast, and only shows
         // the spinner if an expansion is running.
-        if (!Audio226278_PlaylistManager.isLoadingOrExpanding(this))
+        if (!Audio226278_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this,R.array.Audio226278_track_types,R.array.Audio226278_track_files);
             if (playlistExpandable)
@@ -382,7 +382,7 @@ public class Audio226278 extends AndromoActivity
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialogInterface,int which)
@@ -701,7 +701,7 @@ public class Audio226278 extends AndromoActivity
      * The task and the pending track are cleared at once. The UI work is posted to the handler,
      * because the listener callbacks may arrive while the progress dialog is being prepared.
      */
-    private void showTrackInfo(final AudioItem track,final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem track,final StreamMetadata metadata)
     {
         infoTask = null;
         pendingTrack = null;
@@ -821,7 +821,7 @@ public class Audio226278 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Audio226278_PlaylistManager.setCurrentPlaylist(builder.build());
+        Audio226278_PlaylistManager.setPlaylist(builder.build());
         expandIntent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILES_RES_ID",R.array.Audio226278_track_files);
         expandIntent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.TITLES_RES_ID",R.array.Audio226278_track_titles);
         expandIntent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",R.array.Audio226278_track_descriptions);
@@ -844,7 +844,7 @@ public class Audio226278 extends AndromoActivity
     {
         Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.Audio226278.PlaylistManager.action.SAVE",null,this,Audio226278_PlaylistManager.class);
         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME","Audio226278_playlist.json");
-        Audio226278_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio226278_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -1073,7 +1073,7 @@ public class Audio226278 extends AndromoActivity
         // spinner when the item appears.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1084,7 +1084,7 @@ public class Audio226278 extends AndromoActivity
 
     private void stopRefreshSpinner()
     {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.a(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1221,7 +1221,7 @@ public class Audio226278 extends AndromoActivity
                 // picked.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio226278_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio226278_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -1262,7 +1262,7 @@ public class Audio226278 extends AndromoActivity
                 }
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio226278_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio226278_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2089,7 +2089,7 @@ public class Audio226278 extends AndromoActivity
         // arrives later in onRequestPermissionsResult.
         pendingType = type;
         pendingItemId = itemId;
-        boolean granted = PackageManager.PERMISSION_GRANTED == android.support.v4.content.a_2
+        boolean granted = PackageManager.PERMISSION_GRANTED == android.support.v4.content.ContextCompat
                 .checkSelfPermission(this,"android.permission.WRITE_EXTERNAL_STORAGE");
         if (!granted)
         {
@@ -2146,7 +2146,7 @@ public class Audio226278 extends AndromoActivity
     private void showPermissionDialog(String message,DialogInterface.OnClickListener okListener,DialogInterface.OnCancelListener cancelListener)
     {
         // The same listener handles both buttons; the `which` value tells them apart.
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
     }
 
     private void showToast(String message)
@@ -2324,7 +2324,7 @@ public class Audio226278 extends AndromoActivity
         if (playlistExpandable)
         {
             AdLoader.onActivityRestart();
-            PlaylistStatus status = Audio226278_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio226278_PlaylistManager.getStatus(this);
             // On return to this screen, an expanded playlist is expanded again, and a saved one is
             // reloaded if it is older than one day (86400000 ms).
             if (status == PlaylistStatus.EXPANDED)
@@ -2439,7 +2439,7 @@ public class Audio226278 extends AndromoActivity
         super.onStop();
         // The playlist is saved on stop only when the manager is not already saving or expanding,
         // so a save never runs on top of an expansion.
-        if (playlistExpandable && !Audio226278_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
+        if (playlistExpandable && !Audio226278_PlaylistManager.isSaving(this)) savePlaylist();
         if (cacheTask != null)
         {
             cacheTask.cancel(true);
@@ -2665,7 +2665,7 @@ public class Audio226278 extends AndromoActivity
                         {
                             String sourceUri = audioItem.uri;
                             boolean currentItem = audioItem.isSameAs(activeItem);
-                            if (activity.cacheService.hasItem(sourceUri))
+                            if (activity.cacheService.containsItem(sourceUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
                                 if (cacheItem.cached)
@@ -2677,14 +2677,14 @@ public class Audio226278 extends AndromoActivity
                                         {
                                             if (sourceUri!=null && sourceUri.length()>0)
                                             {
-                                                File cacheFile = new File(activity.cacheService.getCacheFilePath(sourceUri));
+                                                File cacheFile = new File(activity.cacheService.getItemPath(sourceUri));
                                                 if (cacheFile.exists()) fileExists = true;
                                             }
                                         }
                                     }
                                     if (!fileExists)
                                     {
-                                        activity.cacheService.setCached(sourceUri, false);
+                                        activity.cacheService.setItemCached(sourceUri, false);
                                         changed = true;
                                     }
                                 }
@@ -2696,7 +2696,7 @@ public class Audio226278 extends AndromoActivity
                                 {
                                     if ((cacheState==CacheItem.CacheState.PLAYING || cacheState==CacheItem.CacheState.STREAMING) && (!currentPlaylist || !currentItem))
                                     {
-                                        activity.cacheService.setState(sourceUri,CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(sourceUri,CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2713,17 +2713,17 @@ public class Audio226278 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(sourceUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(sourceUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(sourceUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(sourceUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(sourceUri,CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(sourceUri,CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2739,7 +2739,7 @@ public class Audio226278 extends AndromoActivity
                         if (audioItem!=null)
                         {
                             String sourceUri = audioItem.uri;
-                            if (activity.cacheService.hasItem(sourceUri))
+                            if (activity.cacheService.containsItem(sourceUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
                                 if (cacheItem.cached)
@@ -2751,14 +2751,14 @@ public class Audio226278 extends AndromoActivity
                                         {
                                             if (sourceUri!=null && sourceUri.length()>0)
                                             {
-                                                File cacheFile = new File(activity.cacheService.getCacheFilePath(sourceUri));
+                                                File cacheFile = new File(activity.cacheService.getItemPath(sourceUri));
                                                 if (cacheFile.exists()) fileExists = true;
                                             }
                                         }
                                     }
                                     if (!fileExists)
                                     {
-                                        activity.cacheService.setCached(sourceUri, false);
+                                        activity.cacheService.setItemCached(sourceUri, false);
                                         changed = true;
                                     }
                                 }

@@ -322,7 +322,7 @@ public class Audio226280 extends AndromoActivity
      * StreamMetadata.none() or null shows only the title and description. Artist, album and year
      * are always blank for streams.
      */
-    private void showTrackInfo(final AudioItem track, final StreamMetadata result) {
+    void showTrackInfo(final AudioItem track, final StreamMetadata result) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -503,7 +503,7 @@ public class Audio226280 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -617,7 +617,7 @@ public class Audio226280 extends AndromoActivity
             audioCacheService
                     = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.openCache(TAG_CACHE);
+            audioCacheService.setCacheFileName(TAG_CACHE);
         }
 
         @Override
@@ -748,7 +748,7 @@ public class Audio226280 extends AndromoActivity
      */
     private void showRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -760,7 +760,7 @@ public class Audio226280 extends AndromoActivity
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -841,7 +841,7 @@ public class Audio226280 extends AndromoActivity
         Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.Audio226280.PlaylistManager.action.SAVE",
                 null, this, Audio226280_PlaylistManager.class);
         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME", TAG_PLAYLIST);
-        Audio226280_PlaylistManager.setPlaylist(playlist);
+        Audio226280_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1117,7 +1117,7 @@ public class Audio226280 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
-        Audio226280_PlaylistManager.setPlaylist(builder.build());
+        Audio226280_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio226280_track_files);
         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.TITLES_RES_ID",
@@ -1410,10 +1410,10 @@ public class Audio226280 extends AndromoActivity
             playlistExpandable
                     = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        // With no playlist held by the manager, an expandable list is loaded from disk (expanded
+        // Unless the manager is loading, an expandable list is loaded from disk (expanded
         // if missing). A fixed list is built directly from the resource arrays.
         refreshPending = false;
-        if (!Audio226280_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio226280_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio226280_track_types,
                     R.array.Audio226280_track_files);
             if (playlistExpandable) {
@@ -1765,12 +1765,12 @@ public class Audio226280 extends AndromoActivity
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(
+                                audioCacheService.setItemSize(
                                         playlist.getLocation(trackNumber), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(
+                            audioCacheService.setItemSize(
                                     playlist.getLocation(trackNumber), 0);
                             updated = true;
                         }
@@ -1790,7 +1790,7 @@ public class Audio226280 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(trackNumber);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.location);
+                                audioCacheService.deleteAudio(audioItem.location);
                             } else {
                                 Intent intent = new Intent(
                                         "com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DELETE",
@@ -1967,14 +1967,14 @@ public class Audio226280 extends AndromoActivity
     }
 
     /**
-     * An expandable playlist not yet saved is written before leaving. The player binding and all
+     * An expandable playlist is saved unless the manager is saving. The player binding and all
      * receivers are dropped so nothing updates views while stopped. Cached views are cleared so
      * they are looked up again after restart.
      */
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio226280_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio226280_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         // A cache sync still running is cancelled. Its loop checks isCancelled, and onPostExecute
@@ -2446,8 +2446,8 @@ public class Audio226280 extends AndromoActivity
                 // its scroll offset.
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertBuilder
-                        = new android.support.v7.app.c.a(this).a();
+                android.support.v7.app.AlertDialog.Builder alertBuilder
+                        = new android.support.v7.app.AlertDialog.Builder(this).a();
                 alertBuilder.a(trackInfoView);
                 alertBuilder.a(
                         new DialogInterface.OnClickListener() {
@@ -2570,7 +2570,7 @@ public class Audio226280 extends AndromoActivity
                                 audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode positiveRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
-                Playlist basePlaylist = Audio226280_PlaylistManager.getPlaylist();
+                Playlist basePlaylist = Audio226280_PlaylistManager.getCurrentPlaylist();
                 if (basePlaylist != null) {
                     playlist = basePlaylist;
                     playlist.repeatMode = positiveRepeatMode;
@@ -2656,7 +2656,7 @@ public class Audio226280 extends AndromoActivity
                                 audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode positiveRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
-                Playlist basePlaylist = Audio226280_PlaylistManager.getPlaylist();
+                Playlist basePlaylist = Audio226280_PlaylistManager.getCurrentPlaylist();
                 if (basePlaylist != null) {
                     playlist = basePlaylist;
                     playlist.repeatMode = positiveRepeatMode;
