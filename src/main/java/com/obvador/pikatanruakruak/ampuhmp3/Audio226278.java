@@ -752,6 +752,31 @@ public class Audio226278 extends AndromoActivity
         }
     }
 
+    /**
+     * The lookup is over: the task and the pending track are dropped, as showTrackInfo does.
+     */
+    void clearTrackInfo()
+    {
+        infoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void refreshTrackInfoView()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * onPrepareDialog fills the info dialog's views from the fields when showDialog(2) follows, so
+     * nothing else is refreshed here.
+     */
+    void updateTrackInfoDisplay()
+    {
+    }
+
     private void refreshPlaylistAdapter()
     {
         if (recyclerView != null)

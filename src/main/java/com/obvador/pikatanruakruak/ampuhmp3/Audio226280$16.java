@@ -17,7 +17,7 @@ final class Audio226280$16 implements MetadataFetchTask.AudioListener
    @Override
    public final void onMetadata(StreamMetadata metadata)
    {
-      Audio226280.access$3100(this.owner, this.item, metadata);
+      this.owner.showTrackInfo(this.item, metadata);
    }
 
    @Override

@@ -18,7 +18,7 @@ final class Audio226280$17 implements TrackInfoListener
    public final void onTrackInfo(TrackInfo info)
    {
       this.owner.removeDialog(3);
-      Audio226280.access$5100(this.owner);
+      this.owner.clearTrackInfo();
       this.owner.trackInfoTitle = this.item.title;
       // If no info came back, the artist, album and year are cleared so values from the previous
       // track are not shown.
@@ -38,9 +38,9 @@ final class Audio226280$17 implements TrackInfoListener
       // A local item has no Shoutcast data, so this field is always cleared.
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio226280.access$4900(this.owner);
+      this.owner.refreshTrackInfoView();
       this.owner.showingTrackInfo = true;
-      Audio226280.access$5300(this.owner);
+      this.owner.updateTrackInfoDisplay();
       this.owner.showDialog(2);
    }
 }

@@ -19,15 +19,15 @@ final class Audio226280$18 implements Runnable
    public final void run()
    {
       this.owner.removeDialog(3);
-      Audio226280.access$5100(this.owner);
-      Audio226280.access$5300(this.owner);
+      this.owner.clearTrackInfo();
+      this.owner.updateTrackInfoDisplay();
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio226280.access$4900(this.owner);
+      this.owner.refreshTrackInfoView();
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

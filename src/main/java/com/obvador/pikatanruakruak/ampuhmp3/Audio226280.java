@@ -374,6 +374,28 @@ public class Audio226280 extends AndromoActivity
     }
 
     /**
+     * The lookup is over: the task and the pending track are dropped, as showTrackInfo does.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * onPrepareDialog fills the info dialog's views from the fields when showDialog follows, so
+     * nothing else is refreshed here.
+     */
+    void updateTrackInfoDisplay() {
+    }
+
+    /**
      * SHUFFLE only tints the current drawable. Other modes reset the drawable before tinting it
      * inactive.
      */
