@@ -349,7 +349,7 @@ public class Audio226286 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) obj;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.switchCacheFile("Audio226286_cache.dat");
+            cacheService.setCacheFileName("Audio226286_cache.dat");
         }
 
         @Override
@@ -1577,8 +1577,8 @@ public class Audio226286 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean modified = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cleanupEnabled = CacheSettings.isCachingEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
                     // When the service plays a different list, AudioItem.empty() stands in for the

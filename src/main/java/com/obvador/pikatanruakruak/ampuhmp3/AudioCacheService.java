@@ -147,7 +147,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
             cache.setItemStatus(fromUri, CacheState.QUEUED);
 
             //  Make sure the cache directory exists
-            (new File(cache.getCacheDir())).mkdirs();
+            (new File(cache.getCacheDirPath())).mkdirs();
 
             //  Get the pathname of the download
             final String toPath = cache.generateItemPath(fromUri);
@@ -259,8 +259,8 @@ public class AudioCacheService extends Service implements MetadataLoader {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -328,8 +328,8 @@ public class AudioCacheService extends Service implements MetadataLoader {
     }
 
     /**
-     * Carries the message in ERROR_MESSAGE and the uri in FILE. Other error broadcasts in this
-     * class put either an empty string or the message itself in FILE.
+     * Carries the message in ERROR_MESSAGE and the uri in FILE. broadcastError() without a
+     * message puts an empty string in FILE.
      */
     private void broadcastError(final String fromUri, String errorMessage) {
         final Intent i = new Intent();
@@ -659,12 +659,8 @@ public class AudioCacheService extends Service implements MetadataLoader {
 
                     final String errorMessage = intent.getStringExtra(AudioCacheService.Extras.ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        //  The message is sent as the file extra
-                        final Intent i = new Intent();
-                        i.setAction(AudioCacheService.Broadcasts.ERROR);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra(AudioCacheService.Extras.FILE, errorMessage);
-                        sendBroadcast(i);
+                        //  The message is sent as the error-message extra, with the uri as the file extra
+                        broadcastError(fromUri, errorMessage);
                     }
                     else {
                         broadcastError();
