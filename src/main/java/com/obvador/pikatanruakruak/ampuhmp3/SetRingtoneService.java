@@ -1,10 +1,12 @@
 package com.obvador.pikatanruakruak.ampuhmp3;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -42,9 +44,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result = new Intent(RINGTONE_SET);
         try {
-            File file = copyToSharedStorage(item, folder, type);
-            Uri uri = addToMediaStore(file, item, type);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, copyToMediaStore(item, folder, type));
         } catch (IOException | RuntimeException e) {
             result.setAction(ERROR);
             result.putExtra(ERROR_MESSAGE, e.getMessage());
@@ -54,52 +54,62 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the track into the shared folder for its type, under the track's own file name. A
-     * bundled asset sits under the playlist folder when that folder is not empty.
+     * Copies the track into the shared Ringtones, Notifications or Alarms folder under its own
+     * file name and registers the copy with the media store as a sound of that type. Before
+     * Android 10 the file is written directly and an earlier row for the same file is replaced;
+     * from Android 10 on the media store creates the file. Returns the copy's media store uri.
      */
-    private File copyToSharedStorage(AudioItem item, String folder, int type) throws IOException {
+    private Uri copyToMediaStore(AudioItem item, String folder, int type) throws IOException {
         boolean alarm = type == RingtoneManager.TYPE_ALARM;
         boolean notification = type == RingtoneManager.TYPE_NOTIFICATION;
-        File dir = Environment.getExternalStoragePublicDirectory(alarm ? Environment.DIRECTORY_ALARMS
-                : notification ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException(getString(R.string.unable_to_set_no_external_storage, getString(alarm
-                    ? R.string.alarm_sound : notification ? R.string.notification_sound : R.string.ringtone)));
-        }
+        String dirName = alarm ? Environment.DIRECTORY_ALARMS
+                : notification ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
         String name = Uri.parse(item.url).getLastPathSegment();
-        File file = new File(dir, name);
-        InputStream in;
-        if (item.isLocalAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE,
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, notification);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, alarm);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        ContentResolver resolver = getContentResolver();
+        Uri uri;
+        OutputStream out;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            out = resolver.openOutputStream(uri);
         } else {
-            in = new FileInputStream(item.url);
+            File dir = Environment.getExternalStoragePublicDirectory(dirName);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException(getString(R.string.unable_to_set_no_external_storage, getString(alarm
+                        ? R.string.alarm_sound : notification ? R.string.notification_sound : R.string.ringtone)));
+            }
+            File file = new File(dir, name);
+            out = new FileOutputStream(file);
+            values.put(MediaStore.MediaColumns.DATA, file.getPath());
+            resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?",
+                    new String[] { file.getPath() });
+            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         }
-        try (InputStream from = in; OutputStream to = new FileOutputStream(file)) {
+        try (OutputStream to = out; InputStream from = openTrack(item, folder)) {
             byte[] buffer = new byte[8192];
             for (int n = from.read(buffer); n > 0; n = from.read(buffer)) {
                 to.write(buffer, 0, n);
             }
         }
-        return file;
+        return uri;
     }
 
     /**
-     * Registers the copy as a sound of the given type, replacing the store's row for the same file
-     * from an earlier run, and returns the new row's uri.
+     * A bundled asset sits under the playlist folder when that folder is not empty.
      */
-    private Uri addToMediaStore(File file, AudioItem item, int type) {
-        String path = file.getAbsolutePath();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE,
-                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path)));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        return getContentResolver().insert(contentUri, values);
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
+        if (item.isLocalAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+        }
+        return new FileInputStream(item.url);
     }
 }
