@@ -31,7 +31,6 @@ public class SetRingtoneService extends IntentService {
     public static final String RINGTONE_TYPE = "com.obvador.pikatanruakruak.ampuhmp3.SetRingtoneService.RINGTONE_TYPE";
     public static final String RINGTONE_SET = "com.obvador.pikatanruakruak.ampuhmp3.SetRingtoneService.RINGTONE_SET";
     public static final String ERROR = "com.obvador.pikatanruakruak.ampuhmp3.SetRingtoneService.ERROR";
-    public static final String ERROR_MESSAGE = "com.obvador.pikatanruakruak.ampuhmp3.extra.ERROR_MESSAGE";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -47,7 +46,7 @@ public class SetRingtoneService extends IntentService {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, copyToMediaStore(item, folder, type));
         } catch (IOException | RuntimeException e) {
             result.setAction(ERROR);
-            result.putExtra(ERROR_MESSAGE, e.getMessage());
+            result.putExtra(AudioCacheService.Extras.ERROR_MESSAGE, e.getMessage());
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         sendBroadcast(result);
@@ -104,12 +103,13 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * A bundled asset sits under the playlist folder when that folder is not empty.
+     * A bundled asset sits under the playlist folder when that folder is not empty. A remote track
+     * is read from the file that the download cache keeps for its uri.
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isLocalAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
         }
-        return new FileInputStream(item.url);
+        return new FileInputStream(new AudioCacheMap().generateItemPath(item.url));
     }
 }
