@@ -349,7 +349,7 @@ public class Audio226286 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) obj;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.switchCacheFile("Audio226286_cache.dat");
+            cacheService.setCacheFileName("Audio226286_cache.dat");
         }
 
         @Override
@@ -544,7 +544,7 @@ public class Audio226286 extends AndromoActivity
                         && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio226286_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio226286_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The stored shuffle and repeat modes replace whatever the loaded file
@@ -590,7 +590,7 @@ public class Audio226286 extends AndromoActivity
                         && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio226286_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio226286_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -713,7 +713,7 @@ public class Audio226286 extends AndromoActivity
                     }
                     title = title + ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -819,7 +819,7 @@ public class Audio226286 extends AndromoActivity
      * the main thread, where the progress dialog is removed and the info dialog is shown, and
      * onPrepareDialog fills that dialog from the fields set here.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -866,6 +866,28 @@ public class Audio226286 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * The track info has arrived, so the fetch is over: the task and its item are dropped.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * New track info starts scrolled to the top; onPrepareDialog shows the fields.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog of an earlier track, so that the next one is laid out afresh.
+     */
+    void updateTrackInfoLayout() {
+        removeDialog(CONFIRM_GOTO_TRACK_INFO);
     }
 
     /**
@@ -967,7 +989,7 @@ public class Audio226286 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                boolean recreated = playlist != null ? !servicePlaylist.matches(playlist) : true;
+                boolean recreated = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (recreated) {
                     servicePlaylist.shuffle();
                 }
@@ -1229,10 +1251,10 @@ public class Audio226286 extends AndromoActivity
         if (swatchTint == -1) {
             // No color swatch found.
             // Determine tint color according to the chosen theme.
-            int resolvedResourceId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int resolvedResourceId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
             if (resolvedResourceId != 0) {
-                int themeStyle = ThemeUtils.getThemeStyle(this, resolvedResourceId);
-                activeTint = ThemeUtils.getStyleColor(themeStyle);
+                Context themeStyle = ThemeUtils.createThemedContext(this, resolvedResourceId);
+                activeTint = ThemeUtils.getPrimaryTextColor(themeStyle);
             }
         } else {
             activeTint = swatchTint;
@@ -1240,10 +1262,10 @@ public class Audio226286 extends AndromoActivity
         // The inactive tint starts equal to the active one and is then derived from the theme
         // style, with the active tint passed in as the fallback colour.
         inactiveTint = activeTint;
-        int resolvedResourceId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int resolvedResourceId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
         if (resolvedResourceId != 0) {
-            int themeStyle = ThemeUtils.getThemeStyle(this, resolvedResourceId);
-            inactiveTint = ThemeUtils.getStyleColor(themeStyle, activeTint);
+            Context themeStyle = ThemeUtils.createThemedContext(this, resolvedResourceId);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(themeStyle, activeTint);
         }
         // Play, pause, previous, next and the time labels take the active tint. The shuffle and
         // repeat indicators start inactive until their update methods choose a tint for the
@@ -1437,7 +1459,7 @@ public class Audio226286 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio226286_PlaylistManager.setPlaylist(builder.build());
+        Audio226286_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio226286_track_files);
         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.TITLES_RES_ID",
@@ -1560,7 +1582,7 @@ public class Audio226286 extends AndromoActivity
                 null, this, Audio226286_PlaylistManager.class);
         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME",
                 "Audio226286_playlist.json");
-        Audio226286_PlaylistManager.setPlaylist(playlist);
+        Audio226286_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1692,7 +1714,7 @@ public class Audio226286 extends AndromoActivity
     // PlaylistAdapter.ItemClickListener overrides
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row with no valid adapter position, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1940,7 +1962,7 @@ public class Audio226286 extends AndromoActivity
                                 // name.
                                 if (intentText.length() == 0) {
                                     String defText = getString(R.string.listening_to,
-                                            AppInfo.getStationTypeName(this, stationType));
+                                            AppInfo.getAppName(this, stationType));
                                     intentText = defText;
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2031,7 +2053,7 @@ public class Audio226286 extends AndromoActivity
                     // played. Autoplay is turned off first so the service does not start a new
                     // track on its own.
                     if (playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist())) {
-                        if (playlist.canPlay(position)) {
+                        if (playlist.isCurrentIndex(position)) {
                             playerService.trackIndex = 0;
                             playerService.setAutoPlay(false);
                             intent = new Intent(playerService.getPauseAction(), null, Audio226286.this,
@@ -2042,7 +2064,7 @@ public class Audio226286 extends AndromoActivity
                     break;
                 case ID_CONTEXTMENU_STOP:
                     if (playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist())) {
-                        if (playlist.canPlay(position)) {
+                        if (playlist.isCurrentIndex(position)) {
                             playerService.trackIndex = 0;
                             playerService.setAutoPlay(false);
                             intent = new Intent(playerService.getStopAction(), null, Audio226286.this,
@@ -2057,7 +2079,7 @@ public class Audio226286 extends AndromoActivity
                         // On our playing list the service seeks to 0. In both branches the cache
                         // record's size for that URL is reset to 0 when the cache service is
                         // bound. Rows are redrawn only if something changed.
-                        if (playlist.isSameAs(playerService.getPlaylist()) && playlist.canPlay(position)) {
+                        if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             playerService.trackIndex = 0;
                             playerService.setAutoPlay(false);
                             playerService.seekTo(0);
@@ -2157,7 +2179,7 @@ public class Audio226286 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         if (stationType == -1) {
-            stationType = AppInfo.getDefaultColor(this);
+            stationType = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // Restores the track-info dialog state, the title and the refresh-menu flags saved by
@@ -2189,8 +2211,8 @@ public class Audio226286 extends AndromoActivity
         // If the manager has no list yet, expandable resources trigger an asynchronous load that
         // answers by broadcast, while plain resources are built straight into a playlist here.
         // Existing lists are left for onStart and the receivers to reconcile.
-        if (!Audio226286_PlaylistManager.isLoaded(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio226286_track_types,
+        if (!Audio226286_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio226286_track_types,
                     R.array.Audio226286_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2215,19 +2237,19 @@ public class Audio226286 extends AndromoActivity
             // On a fresh start the expandable flag is recomputed from the resources. After a
             // restore the saved value is kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio226286_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio226286_track_types,
                         R.array.Audio226286_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // Shows the refresh indicator, or defers it until the menu exists, if an expansion is
             // still running.
-            if (Audio226286_PlaylistManager.isExpansionPending(this)) {
+            if (Audio226286_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
         // Volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2351,18 +2373,18 @@ public class Audio226286 extends AndromoActivity
                         currentTrackText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = playerService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (currentTrackText.length() > 0) {
                             currentTrackText = currentTrackText + " ";
                         }
                         currentTrackText = currentTrackText + currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    currentTrackText = describeTrack(playlist.getItem());
+                    currentTrackText = describeTrack(playlist.getCurrentItem());
                 }
                 if (currentTrackText.length() == 0) {
                     String defText = getString(R.string.listening_to,
-                            AppInfo.getStationTypeName(this, stationType));
+                            AppInfo.getAppName(this, stationType));
                     currentTrackText = defText;
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2642,7 +2664,7 @@ public class Audio226286 extends AndromoActivity
                             }
                         };
                         if (item.isLocalAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoCallback(this, item));
                             trackInfoTask = assetTask;
                             try {
                                 String path = item.url;
@@ -2765,7 +2787,7 @@ public class Audio226286 extends AndromoActivity
         // For expandable lists, an EXPANDED status rebuilds from resources again and a SAVED
         // status reloads the saved file if it is at most 86400000 ms old.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Audio226286_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
