@@ -9,7 +9,7 @@ Serves, on this machine:
   /files/NAME     a remote sound file from files/, sent at --rate bytes per second
   /playlist.m3u   the list of the remote files, which the playlist expands into tracks
 
-Start: python3 stubs/server/radio_server.py [--port 18086] [--rate 16000]
+Start: python3 stubs/server/radio_server.py [--port 18086] [--rate 16000] [--files DIR]
 It prints "listening on http://127.0.0.1:PORT" once it serves.
 """
 import argparse
@@ -49,8 +49,8 @@ class Radio:
                                             len(set(self.listeners)), SAMPLE_RATE * 8 // 1000, self.title)
 
 
-def sound_files():
-    return sorted(name for name in os.listdir(FILES) if name.endswith(".wav"))
+def sound_files(folder):
+    return sorted(name for name in os.listdir(folder) if name.endswith(".wav"))
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -69,11 +69,11 @@ class Handler(BaseHTTPRequestHandler):
         elif path == "/playlist.m3u":
             base = "http://%s" % self.headers.get("Host", "127.0.0.1:%d" % self.server.server_port)
             lines = ["#EXTM3U"]
-            for name in sound_files():
+            for name in sound_files(self.server.files):
                 lines += ["#EXTINF:-1,%s" % os.path.splitext(name)[0].replace("_", " "), "%s/files/%s" % (base, name)]
             self.send_text("\n".join(lines) + "\n", "audio/x-mpegurl", send_body)
-        elif path.startswith("/files/") and os.path.basename(path) in sound_files():
-            self.send_file(os.path.join(FILES, os.path.basename(path)), send_body)
+        elif path.startswith("/files/") and os.path.basename(path) in sound_files(self.server.files):
+            self.send_file(os.path.join(self.server.files, os.path.basename(path)), send_body)
         elif path == "/stream":
             self.send_stream(send_body)
         else:
@@ -116,9 +116,9 @@ class Handler(BaseHTTPRequestHandler):
                              + struct.pack("<IHHIIHH", 16, 1, 1, SAMPLE_RATE, SAMPLE_RATE, 1, 8)
                              + b"data" + struct.pack("<I", 0xFFFFFFFF - 36))
             while True:
-                for name in sound_files():
+                for name in sound_files(self.server.files):
                     radio.title = os.path.splitext(name)[0].replace("_", " ")
-                    with wave.open(os.path.join(FILES, name)) as w:
+                    with wave.open(os.path.join(self.server.files, name)) as w:
                         for data in iter(lambda: w.readframes(SAMPLE_RATE // 10), b""):
                             self.wfile.write(data)
                             time.sleep(len(data) / SAMPLE_RATE)
@@ -132,11 +132,13 @@ def main():
     parser = argparse.ArgumentParser(description="Stand-in remote server: radio stream, status page, files, list")
     parser.add_argument("--port", type=int, default=18086)
     parser.add_argument("--rate", type=int, default=16000, help="bytes per second for /files/")
+    parser.add_argument("--files", default=FILES, help="folder of the served WAV files (8 kHz, 8-bit, mono)")
     args = parser.parse_args()
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     server.daemon_threads = True
     server.radio = Radio()
     server.rate = args.rate
+    server.files = args.files
     print("listening on http://127.0.0.1:%d" % server.server_port, flush=True)
     server.serve_forever()
 
