@@ -8,7 +8,11 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio226286Test {
@@ -60,5 +66,36 @@ public class Audio226286Test {
         System.out.println(texts);
         assertEquals("Playlist 9", screen.getTitle().toString());
         assertTrue(texts.containsAll(List.of("Chime", "A short rising chime.", "Voice", "A spoken greeting.", "Tone")));
+    }
+
+    /** Taps the row of the track with this title. */
+    static void tapRow(Activity screen, String title) {
+        ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((TextView) rows.getChildAt(i).findViewById(R.id.title)).getText().equals(title)) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        idle();
+        ShadowLooper.idleMainLooper(AppStart.PREPARATION_DELAY_MS, TimeUnit.MILLISECONDS);
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void tappingARowPlaysItsTrackAndTheControlsFollowThePlayer() throws Exception {
+        Audio226286 screen = open().get();
+        tapRow(screen, "Voice");
+        assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
+        assertEquals("Voice", player.getCurrentTitle());
+        assertEquals("Voice", text(screen, R.id.track_title));
+        assertEquals("0:30", text(screen, R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        assertEquals("0:02", text(screen, R.id.time_current));
+        assertEquals(2000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress(), 500);
     }
 }
