@@ -5,7 +5,7 @@ package com.obvador.pikatanruakruak.ampuhmp3;
  * handled below.
  */
 final class Audio226278$16
-    implements MetadataFetcher.AudioListener
+    implements MetadataFetchTask.AudioListener
 {
 
     final Audio226278 audio;
@@ -18,7 +18,7 @@ final class Audio226278$16
     }
 
     @Override
-    public final void onResponse(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the response body in lastBadHtml. All other codes are ignored.
         switch (i)

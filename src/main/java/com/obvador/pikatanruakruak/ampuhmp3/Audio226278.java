@@ -136,9 +136,9 @@ public class Audio226278 extends AndromoActivity
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             bindSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
-                if (blinker != null) blinker.startBlinking();
+                if (blinker != null) blinker.start();
             }
             // The service keeps its own playlist across activity instances. If it holds the same
             // playlist, the service's instance is adopted so the current index and playback state
@@ -146,15 +146,15 @@ public class Audio226278 extends AndromoActivity
             if (playlist != null && audioService != null)
             {
                 Playlist activePlaylist = audioService.getPlaylist();
-                if (activePlaylist != null && activePlaylist.getCount()!=0)
+                if (activePlaylist != null && activePlaylist.size()!=0)
                 {
                     // The service's instance replaces the local one, and the adapter is pointed at
                     // it, so the list shows the service's current track.
-                    if (playlist.isSame(activePlaylist))
+                    if (playlist.isSameAs(activePlaylist))
                     {
                         playlist = activePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(activePlaylist);
                     }
@@ -162,8 +162,8 @@ public class Audio226278 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // pendingRefresh asks for playback from the first track once the service is
                 // connected. It is cleared so the request runs only once.
@@ -239,13 +239,13 @@ public class Audio226278 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int seekTime = audioService.getCurrentPosition();
+                    int seekTime = audioService.getPosition();
                     // getCurrentPosition returns -1 when no position is available. The -1 still
                     // goes to the seek bar, but the label shows 0:00.
                     if (seekTime!=-1)
                     {
                         seekBar.setProgress(seekTime);
-                        setCurrentTime(TimeFormatter.formatTime(seekTime));
+                        setCurrentTime(TimeFormatter.format(seekTime));
                     }
                     else
                     {
@@ -295,7 +295,7 @@ public class Audio226278 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // The default colour is resolved once and then reused.
-        if (defaultColor == -1) defaultColor = AppInfo.resolveDefault(this);
+        if (defaultColor == -1) defaultColor = AppInfo.getAppNameResId(this);
         boolean retainedTrackInfo = false;
 
         if (state != null)
@@ -338,12 +338,12 @@ public class Audio226278 extends AndromoActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio226278/playlist_706532_633959_226278";
-                Playlist.PlaylistBuilder loaded = builder.fromResources(this,R.array.Audio226278_track_files,R.array.Audio226278_track_titles,R.array.Audio226278_track_descriptions,R.array.Audio226278_track_types);
+                builder.playlistId = "Audio226278/playlist_706532_633959_226278";
+                Playlist.PlaylistBuilder loaded = builder.addResources(this,R.array.Audio226278_track_files,R.array.Audio226278_track_titles,R.array.Audio226278_track_descriptions,R.array.Audio226278_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
@@ -363,7 +363,7 @@ public class Audio226278 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Insert ad.
-        AdLoader.insertContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -561,13 +561,13 @@ public class Audio226278 extends AndromoActivity
             final AudioItem track = pendingTrack;
             if (track != null)
             {
-                if (track.type.isStream())
+                if (track.source.isLive())
                 {
                     // A stream is fetched again only when its URI differs from lastBadHtml, the
                     // value stored after a fetch that gave no song title or failed. A stream that
                     // just failed therefore gets the empty info at once instead of a second slow
                     // request.
-                    if (isHtmlChanged(track.uri))
+                    if (isHtmlChanged(track.url))
                     {
                         pendingTrack = track;
                         final RemoteInfoTask.ProgressListener listener = new RemoteInfoTask.ProgressListener()
@@ -581,7 +581,7 @@ public class Audio226278 extends AndromoActivity
                                 // lastBadHtml is cleared only when the fetch returned a song
                                 // title. An empty title or an error stores the HTML, which stops
                                 // repeated fetches (see isHtmlChanged).
-                                if (!TextUtils.isEmpty(result.getSongTitle()))
+                                if (!TextUtils.isEmpty(result.getStreamTitle()))
                                 {
                                     lastBadHtml = null;
                                 }
@@ -604,7 +604,7 @@ public class Audio226278 extends AndromoActivity
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         infoTask = fetchTask;
-                        fetchTask.execute(new String[]{track.uri});
+                        fetchTask.execute(new String[]{track.url});
                     }
                     else
                     {
@@ -634,13 +634,13 @@ public class Audio226278 extends AndromoActivity
                         {
                         }
                     };
-                    if (track.isAsset())
+                    if (track.isLocalAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
                         try
                         {
-                            String assetPath = track.uri;
+                            String assetPath = track.url;
                             // Asset paths are relative to the playlist folder when it is set; for
                             // example folder "songs" and uri "a.mp3" open "songs/a.mp3".
                             String assetFolder = playlist.folder;
@@ -673,7 +673,7 @@ public class Audio226278 extends AndromoActivity
                     {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{track.uri});
+                        task.execute(new String[]{track.url});
                     }
                 }
             }
@@ -719,18 +719,18 @@ public class Audio226278 extends AndromoActivity
                     // left blank.
                     if (metadata != null && metadata != StreamMetadata.empty())
                     {
-                        if (metadata.getSongTitle().length() > 0)
+                        if (metadata.getStreamTitle().length() > 0)
                         {
                             // The song title goes two line breaks below the track title; for
                             // example "Radio X", a blank line, then "Song".
-                            trackTitle = track.title + separator + separator + metadata.getSongTitle();
+                            trackTitle = track.title + separator + separator + metadata.getStreamTitle();
                         }
                         else
                         {
                             trackTitle = track.title;
                         }
                         // A non-zero status is shown as online, and zero as offline.
-                        String status = metadata.status != 0?getString(R.string.metadata_status_online):getString(R.string.metadata_status_offline);
+                        String status = metadata.onlineStatus != 0?getString(R.string.metadata_status_online):getString(R.string.metadata_status_offline);
                         trackShoutcast = status + separator + getString(R.string.metadata_current_listeners,Integer.valueOf(metadata.currentListeners),Integer.valueOf(metadata.uniqueListeners)) + separator + getString(R.string.metadata_peak_listeners,Integer.valueOf(metadata.peakListeners)) + separator + getString(R.string.metadata_max_listeners,Integer.valueOf(metadata.maxListeners)) + separator + getString(R.string.metadata_bitrate,Integer.valueOf(metadata.bitrate));
                     }
                     else
@@ -746,7 +746,7 @@ public class Audio226278 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     // Called for its result only; the return value is not used here.
-                    isHtmlChanged(track.uri);
+                    isHtmlChanged(track.url);
                 }
             });
         }
@@ -770,11 +770,11 @@ public class Audio226278 extends AndromoActivity
     }
 
     /**
-     * onPrepareDialog fills the info dialog's views from the fields when showDialog(2) follows, so
-     * nothing else is refreshed here.
+     * Drops the info dialog of an earlier track, so that the next one is laid out afresh.
      */
     void updateTrackInfoDisplay()
     {
+        removeDialog(2);
     }
 
     private void refreshPlaylistAdapter()
@@ -802,7 +802,7 @@ public class Audio226278 extends AndromoActivity
             // paused on another playlist. Paused playback of this same playlist is not restarted.
             if (pendingRefresh && playlist!=null && audioService!=null)
             {
-                boolean currentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist))
                 {
                     playTrackAt(0);
@@ -841,11 +841,11 @@ public class Audio226278 extends AndromoActivity
     {
         Intent expandIntent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.Audio226278.PlaylistManager.action.EXPAND",null,getApplicationContext(),Audio226278_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio226278/playlist_706532_633959_226278";
+        builder.playlistId = "Audio226278/playlist_706532_633959_226278";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio226278_PlaylistManager.setPlaylist(builder.build());
         expandIntent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILES_RES_ID",R.array.Audio226278_track_files);
         expandIntent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.TITLES_RES_ID",R.array.Audio226278_track_titles);
@@ -881,25 +881,25 @@ public class Audio226278 extends AndromoActivity
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepareCompare();
                 // The service's playlist is matched against the new one only when it differs from
                 // the local playlist. A playlist from another screen (not isSame) is left
                 // untouched, and the method returns before setPlaylist.
-                if (!activePlaylist.isEqualTo(playlist))
+                if (!activePlaylist.isIdenticalTo(playlist))
                 {
-                    if (!activePlaylist.isSame(newPlaylist)) return;
+                    if (!activePlaylist.isSameAs(newPlaylist)) return;
                     int currentIndex = activePlaylist.getCurrentIndex();
                     // The stored index is kept while it still points at the item the service is
                     // playing. Otherwise the playing item is looked up in the new list, first by
                     // item and then by URI, because a reloaded list may hold new AudioItem objects
                     // for the same tracks.
-                    if (currentIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(currentIndex),audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(activePlaylist.getItem(currentIndex),audioService.getCurrentItem()))
                     {
                         AudioItem foundItem = audioService.getCurrentItem();
                         if (foundItem != null)
                         {
-                            currentIndex = newPlaylist.indexOfItem(foundItem);
-                            if (currentIndex == -1) currentIndex = newPlaylist.indexOfUri(foundItem.uri);
+                            currentIndex = newPlaylist.indexOf(foundItem);
+                            if (currentIndex == -1) currentIndex = newPlaylist.indexOf(foundItem.url);
                         }
                         else
                         {
@@ -912,10 +912,10 @@ public class Audio226278 extends AndromoActivity
                 }
                 // The playback state is copied over so the new playlist reports playing or paused
                 // as the service does, even when no index was carried over.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -928,14 +928,14 @@ public class Audio226278 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The track is taken from the adapter. If the adapter has no item at this index, nothing
         // is played.
-        if (adapter != null) track = (AudioItem) adapter.getItemAt(index);
+        if (adapter != null) track = (AudioItem) adapter.getItem(index);
         if (track != null)
         {
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setStartPaused(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent audioIntent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
                 audioIntent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.TRACK_INDEX",index);
                 startService(audioIntent);
@@ -965,17 +965,17 @@ public class Audio226278 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasCurrentTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // titleView is reset to null by playTrackAt and onStop. That forces the
                     // now-playing text to be set again the next time the seek bar is bound.
-                    if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
-                    int position = audioService.getCurrentPosition();
+                    if (titleView == null) setTrackTitle(audioService.getCurrentTitle());
+                    int position = audioService.getPosition();
                     if (position!=-1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -985,7 +985,7 @@ public class Audio226278 extends AndromoActivity
                     int duration = audioService.getDuration();
                     if (duration!=-1)
                     {
-                        setTotalTime(TimeFormatter.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     }
                     else
                     {
@@ -1007,7 +1007,7 @@ public class Audio226278 extends AndromoActivity
                             // Dragging the bar seeks only when this playlist is the one playing,
                             // but the time label follows the thumb either way.
                             if (isPlayingCurrentPlaylist()) audioService.seekTo(progress);
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1036,7 +1036,7 @@ public class Audio226278 extends AndromoActivity
         if (audioService != null && playlist != null)
         {
             Playlist activePlaylist = audioService.getPlaylist();
-            currentPlaylist = playlist.isSame(activePlaylist);
+            currentPlaylist = playlist.isSameAs(activePlaylist);
         }
         return currentPlaylist;
     }
@@ -1147,16 +1147,16 @@ public class Audio226278 extends AndromoActivity
         // tinted with the secondary colour so they look inactive.
         if (color == -1)
         {
-            int themeId = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
-            if (themeId != 0) activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this,themeId));
+            int themeId = ThemeUtils.resolveAttributeResId(this,R.attr.toolbar_theme);
+            if (themeId != 0) activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this,themeId));
         }
         else
         {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
-        if (themeId != 0) inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this,themeId),activeColor);
+        int themeId = ThemeUtils.resolveAttributeResId(this,R.attr.toolbar_theme);
+        if (themeId != 0) inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this,themeId),activeColor);
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         ImageView pauseView = (ImageView) findViewById(R.id.pause);
@@ -1237,7 +1237,7 @@ public class Audio226278 extends AndromoActivity
                 // currentPlaylist is decided before `playlist` is replaced, because afterwards
                 // isSame would compare against the new instance. It is true when the service has
                 // no playlist yet, and false when there is no service.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     currentPlaylist = false;
                 }
@@ -1262,13 +1262,13 @@ public class Audio226278 extends AndromoActivity
                     if (currentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     bindSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused)
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
-                        if (blinker != null) blinker.startBlinking();
+                        if (blinker != null) blinker.start();
                     }
                 }
             }
@@ -1281,7 +1281,7 @@ public class Audio226278 extends AndromoActivity
             else if ("com.obvador.pikatanruakruak.ampuhmp3.Audio226278.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean currentPlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     currentPlaylist = false;
                 }
@@ -1300,7 +1300,7 @@ public class Audio226278 extends AndromoActivity
                     if (currentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The spinner stops even if the manager returned no playlist, so it cannot keep
@@ -1350,11 +1350,11 @@ public class Audio226278 extends AndromoActivity
                     switch (audioState)
                     {
                         case Preparing:
-                            if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
+                            if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null)
                             {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) seekBar.setProgress(0);
@@ -1367,7 +1367,7 @@ public class Audio226278 extends AndromoActivity
                             updatePlayPauseButtons(false);
                             if (blinker != null && currentTimeView != null)
                             {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // When playback stops, the title is cleared, unless it already shows
@@ -1382,13 +1382,13 @@ public class Audio226278 extends AndromoActivity
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null)
                             {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
-                            if (blinker != null) blinker.startBlinking();
+                            if (blinker != null) blinker.start();
                             break;
                         default:
                             break;
@@ -1402,7 +1402,7 @@ public class Audio226278 extends AndromoActivity
                     {
                         int position = intent.getIntExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.SEEK_POSITION",0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.obvador.pikatanruakruak.ampuhmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1412,7 +1412,7 @@ public class Audio226278 extends AndromoActivity
                     {
                         // After a stop, a late now-playing update must not bring the old title
                         // back, so it is blanked unless the title already shows "no track".
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             {
@@ -1794,7 +1794,7 @@ public class Audio226278 extends AndromoActivity
                         AudioItem selectedTrack = playlist.getItem(itemId);
                         if (selectedTrack != null)
                         {
-                            selectedTrack.type.isStream();
+                            selectedTrack.source.isLive();
                             pendingTrack = selectedTrack;
                             showDialog(3);
                         }
@@ -1806,16 +1806,16 @@ public class Audio226278 extends AndromoActivity
                         AudioItem selectedTrack = playlist.getItem(itemId);
                         // Only cacheable, non-stream items are downloaded. The service is called
                         // directly when it is bound, otherwise it is started with an intent.
-                        if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.type.isStream())
+                        if (selectedTrack != null && selectedTrack.isRemote() && !selectedTrack.source.isLive())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadAudio(selectedTrack.uri,false,true);
+                                cacheService.downloadAudio(selectedTrack.url,false,true);
                             }
                             else
                             {
                                 Intent requestIntent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-                                requestIntent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI",selectedTrack.uri);
+                                requestIntent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI",selectedTrack.url);
                                 requestIntent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.AUTOPLAY",true);
                                 startService(requestIntent);
                             }
@@ -1828,16 +1828,16 @@ public class Audio226278 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem selectedTrack = playlist.getItem(itemId);
-                        if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.type.isStream())
+                        if (selectedTrack != null && selectedTrack.isRemote() && !selectedTrack.source.isLive())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadAudio(selectedTrack.uri,false,false);
+                                cacheService.downloadAudio(selectedTrack.url,false,false);
                             }
                             else
                             {
                                 Intent requestIntent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-                                requestIntent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI",selectedTrack.uri);
+                                requestIntent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI",selectedTrack.url);
                                 requestIntent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.AUTOPLAY",false);
                                 startService(requestIntent);
                             }
@@ -1848,7 +1848,7 @@ public class Audio226278 extends AndromoActivity
                     if (playlist != null && cacheService != null)
                     {
                         AudioItem selectedTrack = playlist.getItem(itemId);
-                        if (selectedTrack != null) cacheService.cancelDownload(selectedTrack.uri);
+                        if (selectedTrack != null) cacheService.cancelDownload(selectedTrack.url);
                     }
                     break;
                 case 14:
@@ -1866,11 +1866,11 @@ public class Audio226278 extends AndromoActivity
                     {
                         // Pausing or stopping from the context menu acts only when the row is the
                         // track this playlist's service is playing.
-                        boolean startPlayback = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean startPlayback = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (startPlayback)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setStartPaused(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent playIntent = new Intent(audioService.getPauseAction(),null,this,audioService.getClass());
                             startService(playIntent);
                         }
@@ -1879,11 +1879,11 @@ public class Audio226278 extends AndromoActivity
                 case 17:
                     if (audioService!=null && playlist!=null)
                     {
-                        boolean stopPlayback = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean stopPlayback = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (stopPlayback)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setStartPaused(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),null,this,audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1893,22 +1893,22 @@ public class Audio226278 extends AndromoActivity
                     if (audioService!=null && playlist!=null)
                     {
                         boolean status = false;
-                        boolean stopPlayback = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean stopPlayback = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (stopPlayback)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setStartPaused(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             // The cached size of the row's URI is reset to 0 so the adapter
                             // redraws it. The list refreshes only if a reset actually ran.
-                            if (cacheService != null) cacheService.setItemSize(playlist.getItemUri(itemId),0);
+                            if (cacheService != null) cacheService.setItemSize(playlist.getUrl(itemId),0);
                             status = true;
                         }
                         else
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setItemSize(playlist.getItemUri(itemId),0);
+                                cacheService.setItemSize(playlist.getUrl(itemId),0);
                                 status = true;
                             }
                         }
@@ -1927,12 +1927,12 @@ public class Audio226278 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteAudio(selectedTrack.uri);
+                                cacheService.deleteAudio(selectedTrack.url);
                             }
                             else
                             {
                                 Intent requestIntent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DELETE",null,getApplicationContext(),AudioCacheService.class);
-                                requestIntent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI",selectedTrack.uri);
+                                requestIntent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI",selectedTrack.url);
                                 startService(requestIntent);
                             }
                         }
@@ -2091,17 +2091,17 @@ public class Audio226278 extends AndromoActivity
                 {
                     label = trackInfo.title;
                 }
-                if (trackInfo.hasWebUri())
+                if (trackInfo.isRemote())
                 {
                     if (label.length() > 0) label += " ";
-                    label += trackInfo.uri;
+                    label += trackInfo.url;
                 }
             }
             else
             {
-                String uri = trackInfo.uri;
+                String uri = trackInfo.url;
                 if (uri != null && uri.length() > 0)
-                    label = trackInfo.uri;
+                    label = trackInfo.url;
             }
         }
         label = getString(R.string.listening_to,label);
@@ -2253,7 +2253,7 @@ public class Audio226278 extends AndromoActivity
                 if (playlist.isValidIndex(itemId)) selectedTrack = playlist.getItem(itemId);
                 if (selectedTrack!=null)
                 {
-                    if (selectedTrack.type.isStream())
+                    if (selectedTrack.source.isLive())
                     {
                         Toast.makeText(this,getString(R.string.unable_to_set_live_stream,getTypeLabel(type)),Toast.LENGTH_LONG).show();
                     }
@@ -2309,7 +2309,7 @@ public class Audio226278 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this,R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this,R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2389,18 +2389,18 @@ public class Audio226278 extends AndromoActivity
                 break;
             case R.id.share:
                 String text = "";
-                if (audioService!=null && audioService.isPrepared())
+                if (audioService!=null && audioService.hasCurrentTrack())
                 {
-                    String trackTitle = audioService.getNowPlayingText();
+                    String trackTitle = audioService.getCurrentTitle();
                     if (trackTitle!=null && trackTitle.length()>0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to,trackTitle);
                     }
                     AudioItem trackInfo = audioService.getCurrentItem();
-                    if (trackInfo!=null && trackInfo.hasWebUri())
+                    if (trackInfo!=null && trackInfo.isRemote())
                     {
                         if (text.length()>0) text += " ";
-                        text += trackInfo.uri;
+                        text += trackInfo.url;
                     }
                 }
                 else if (playlist!=null && playlist.getCurrentIndex() != -1)
@@ -2511,7 +2511,7 @@ public class Audio226278 extends AndromoActivity
         audioService = null;
     }
 
-    @Override public final void onTrackSelected(int position)
+    @Override public final void onItemClick(int position)
     {
         if (position>=0)
         {
@@ -2531,7 +2531,7 @@ public class Audio226278 extends AndromoActivity
                 if (audioService!=null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     Intent service = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
                     // The current index is passed as the track to play, or 0 when there is no
                     // playlist.
@@ -2571,7 +2571,7 @@ public class Audio226278 extends AndromoActivity
                     // selection in the list, without starting the service.
                     if (playlist != null)
                     {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter!=null) adapter.notifyDataSetChanged();
                     }
@@ -2592,7 +2592,7 @@ public class Audio226278 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter!=null) adapter.notifyDataSetChanged();
                     }
@@ -2636,7 +2636,7 @@ public class Audio226278 extends AndromoActivity
         }
     }
 
-    @Override public final void onCreateTrackContextMenu(ContextMenu menu,int position)
+    @Override public final void onCreateItemContextMenu(ContextMenu menu,int position)
     {
         // Each menu entry's item id is the row position, which onContextItemSelected reads back as
         // itemId. The group id selects the action.
@@ -2676,20 +2676,20 @@ public class Audio226278 extends AndromoActivity
             // to STOPPED and marks the playing item. The loop checks isCancelled on every pass.
             if (activity.playlist!=null && activity.cacheService!=null)
             {
-                boolean deleteCache = !CacheSettings.isCacheEnabled();
+                boolean deleteCache = !CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService!=null)
                 {
-                    boolean currentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem activeItem = currentPlaylist?activity.audioService.getCurrentItem(): AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i=0; i<count && !isCancelled(); i++)
                     {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem!=null)
                         {
-                            String sourceUri = audioItem.uri;
-                            boolean currentItem = audioItem.isSameAs(activeItem);
+                            String sourceUri = audioItem.url;
+                            boolean currentItem = audioItem.matches(activeItem);
                             if (activity.cacheService.containsItem(sourceUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
@@ -2725,9 +2725,9 @@ public class Audio226278 extends AndromoActivity
                                         changed = true;
                                     }
                                 }
-                                else if (audioItem.isCacheable() && !audioItem.type.isStream())
+                                else if (audioItem.isRemote() && !audioItem.source.isLive())
                                 {
-                                    activity.cacheService.downloadAudio(audioItem.uri,false,false);
+                                    activity.cacheService.downloadAudio(audioItem.url,false,false);
                                 }
                             }
                             // The current item's state is set from the service: streaming, playing
@@ -2757,13 +2757,13 @@ public class Audio226278 extends AndromoActivity
                 }
                 else
                 {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i=0; i<count && !isCancelled(); i++)
                     {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem!=null)
                         {
-                            String sourceUri = audioItem.uri;
+                            String sourceUri = audioItem.url;
                             if (activity.cacheService.containsItem(sourceUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(sourceUri);

@@ -51,9 +51,9 @@ public class Audio226278_PlaylistManager extends IntentService
             // playlist's age.
             long now = System.currentTimeMillis();
             this.loader.load(this, fileName);
-            if (!this.loader.isCancelled() && !this.loader.isFailed())
+            if (!this.loader.isCancelled() && !this.loader.isEmpty())
             {
-               long age = now - this.loader.savedTime;
+               long age = now - this.loader.lastModified;
                // A maxAgeMillis of zero or below turns the age check off. A negative age means the
                // saved time lies in the future, and that is also treated as stale.
                if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
@@ -64,7 +64,7 @@ public class Audio226278_PlaylistManager extends IntentService
                }
                else
                {
-                  playlist = this.loader.createPlaylist(this);
+                  playlist = this.loader.getPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                }
             }
@@ -219,7 +219,7 @@ public class Audio226278_PlaylistManager extends IntentService
       // Loads and builds are cancelled.
       if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
       {
-         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+         this.loader.cancel();
       }
 
       if (this.builder != null && (this.builder.isPending() || this.builder.isRunning()))
@@ -325,7 +325,7 @@ public class Audio226278_PlaylistManager extends IntentService
                      Resources resources = this.getResources();
                      if (resources != null)
                      {
-                        this.builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+                        this.builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                         if (this.builder != null)
                         {
                            String[] files = resources.getStringArray(filesResId);
@@ -415,7 +415,7 @@ public class Audio226278_PlaylistManager extends IntentService
          this.cancelled = true;
          if (this.loader != null)
          {
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            this.loader.cancel();
          }
 
          if (this.builder != null)

@@ -21,7 +21,7 @@ final class Audio226280$16 implements MetadataFetchTask.AudioListener
    }
 
    @Override
-   public final void onFailure(String message, int code)
+   public final void onError(String message, int code)
    {
       // Only codes -3 and -1 keep the message as lastFailedHtml; every other failure code is
       // ignored.

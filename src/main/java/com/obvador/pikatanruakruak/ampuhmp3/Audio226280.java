@@ -118,7 +118,7 @@ public class Audio226280 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheStatusTracker cacheStatusTracker;
+    private MetadataLoader cacheStatusTracker;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private SeekBar seekBar;
@@ -212,16 +212,16 @@ public class Audio226280 extends AndromoActivity
                 } else {
                     nowPlaying = trackTitle;
                 }
-                if (audioItem.hasShareLink()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.location;
+                    nowPlaying += audioItem.url;
                 }
             } else {
-                String trackLocation = audioItem.location;
+                String trackLocation = audioItem.url;
                 if (trackLocation != null && trackLocation.length() > 0) {
-                    nowPlaying = audioItem.location;
+                    nowPlaying = audioItem.url;
                 }
             }
         }
@@ -319,7 +319,7 @@ public class Audio226280 extends AndromoActivity
 
     /**
      * This clears the pending fetch, then posts the dialog swap to the handler. The result
-     * StreamMetadata.none() or null shows only the title and description. Artist, album and year
+     * StreamMetadata.empty() or null shows only the title and description. Artist, album and year
      * are always blank for streams.
      */
     void showTrackInfo(final AudioItem track, final StreamMetadata result) {
@@ -331,18 +331,18 @@ public class Audio226280 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACKINFO);
                     String lineSeparator = System.getProperty("line.separator");
-                    if (result != null && result != StreamMetadata.none()) {
+                    if (result != null && result != StreamMetadata.empty()) {
                         String shoutcastDescription;
                         // The current song, when present, goes under the station title, separated
                         // by a blank line.
-                        if (result.getSongTitle().length() > 0) {
+                        if (result.getStreamTitle().length() > 0) {
                             trackInfoTitle = track.title + lineSeparator + lineSeparator
-                                    + result.getSongTitle();
+                                    + result.getStreamTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
                         // A nonzero status counts as online.
-                        shoutcastDescription = result.status != 0
+                        shoutcastDescription = result.onlineStatus != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         shoutcastDescription
@@ -367,7 +367,7 @@ public class Audio226280 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    isNewHtml(track.location);
+                    isNewHtml(track.url);
                 }
             });
         }
@@ -389,10 +389,10 @@ public class Audio226280 extends AndromoActivity
     }
 
     /**
-     * onPrepareDialog fills the info dialog's views from the fields when showDialog follows, so
-     * nothing else is refreshed here.
+     * Drops the info dialog of an earlier track, so that the next one is laid out afresh.
      */
     void updateTrackInfoDisplay() {
+        removeDialog(DIALOG_TRACKINFO);
     }
 
     /**
@@ -437,7 +437,7 @@ public class Audio226280 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.isSame(playlist))) {
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -480,7 +480,7 @@ public class Audio226280 extends AndromoActivity
                     // The following SRC_IN filter replaces this one, so the active color is what
                     // shows.
                     repeatImage.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -588,7 +588,7 @@ public class Audio226280 extends AndromoActivity
                     = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -600,12 +600,12 @@ public class Audio226280 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -721,7 +721,7 @@ public class Audio226280 extends AndromoActivity
                     stateEditor.putInt(TAG_LIST_INDEX, firstVisibleListItemIndex);
                     if (playlist != null) {
                         stateEditor.putString(TAG_PLAYER_STATE,
-                                playlist.state.name());
+                                playlist.playbackState.name());
                         int currentTrack = playlist.getCurrentIndex();
                         stateEditor.putInt(TAG_CURRENT_TRACK, currentTrack);
                     }
@@ -735,7 +735,7 @@ public class Audio226280 extends AndromoActivity
         boolean isPlaying
                 = (audioService != null)
                 && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -796,14 +796,14 @@ public class Audio226280 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is seeded from the service only when the title view has not been
                     // fetched yet, for example after playTrackAt cleared it.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // The value -1 from the service means the position is unknown, so 0:00 is
                     // shown.
                     if (currentPosition != -1) {
@@ -949,20 +949,20 @@ public class Audio226280 extends AndromoActivity
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context toolbarContext = ThemeUtils.themedContext(this, toolbarTheme);
-                activeIconColor = ThemeUtils.getTextColor(toolbarContext);
+                Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+                activeIconColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
             }
         } else {
             activeIconColor = swatchColor;
         }
         // Default to using same color for both active and inactive icons
         inactiveIconColor = activeIconColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context toolbarContext = ThemeUtils.themedContext(this, toolbarTheme);
-            inactiveIconColor = ThemeUtils.getInactiveColor(toolbarContext,
+            Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(toolbarContext,
                     activeIconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1020,7 +1020,7 @@ public class Audio226280 extends AndromoActivity
                     audioItem = playlist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.kind.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)),
@@ -1073,8 +1073,8 @@ public class Audio226280 extends AndromoActivity
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackNumber) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra(EXTRA_TRACK_INDEX, trackNumber);
@@ -1134,11 +1134,11 @@ public class Audio226280 extends AndromoActivity
                 null, getApplicationContext(), Audio226280_PlaylistManager.class);
         Playlist.PlaylistBuilder builder
                 = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio226280/playlist_706532_633959_226280";
+        builder.playlistId = "Audio226280/playlist_706532_633959_226280";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio226280_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio226280_track_files);
@@ -1165,7 +1165,7 @@ public class Audio226280 extends AndromoActivity
             if (audioService != null) {
                 if (seekBar != null) {
                     int seekPosition
-                            = audioService.getCurrentPosition();
+                            = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1211,7 +1211,7 @@ public class Audio226280 extends AndromoActivity
             if (refreshPending && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean playingThisPlaylist
-                        = playlist.matches(servicePlaylist);
+                        = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrackAt(0);
@@ -1232,7 +1232,7 @@ public class Audio226280 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -1393,7 +1393,7 @@ public class Audio226280 extends AndromoActivity
         // The theme color is resolved once and later passed to AppInfo.getAppName for the share
         // fallback text.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoRequested = false;
         if (savedInstanceState != null) {
@@ -1446,9 +1446,9 @@ public class Audio226280 extends AndromoActivity
                 loadPlaylistIfStale((trackRecentlyRequested) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio226280/playlist_706532_633959_226280";
+                builder.playlistId = "Audio226280/playlist_706532_633959_226280";
                 Playlist.PlaylistBuilder resourceBuilder = builder
-                        .fromResources(this,
+                        .addResources(this,
                                 R.array.Audio226280_track_files,
                                 R.array.Audio226280_track_titles,
                                 R.array.Audio226280_track_descriptions,
@@ -1456,7 +1456,7 @@ public class Audio226280 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1477,7 +1477,7 @@ public class Audio226280 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout
                 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1494,7 +1494,7 @@ public class Audio226280 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Playback resumes at the playlist's current index, or at track 0 with no
@@ -1522,7 +1522,7 @@ public class Audio226280 extends AndromoActivity
                 // While the service plays this list, prev and next go through the service.
                 // Otherwise they only move the local current index and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -1542,7 +1542,7 @@ public class Audio226280 extends AndromoActivity
                     startService(nextIntent);
                 } else if (playlist != null) {
                     playlist
-                            .next(Playlist.AdvanceReason.MANUAL);
+                            .advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1672,17 +1672,17 @@ public class Audio226280 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackNumber);
                         if ((audioItem != null)
-                                && audioItem.isDownloadable()
-                                && !audioItem.kind.isLiveStream()) {
+                                && audioItem.isRemote()
+                                && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(audioItem.location, false, true);
+                                audioCacheService.downloadAudio(audioItem.url, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI",
-                                        audioItem.location);
+                                        audioItem.url);
                                 intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.AUTOPLAY",
                                         true);
                                 startService(intent);
@@ -1699,16 +1699,16 @@ public class Audio226280 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackNumber);
                         if ((audioItem != null)
-                                && audioItem.isDownloadable()
-                                && !audioItem.kind.isLiveStream()) {
+                                && audioItem.isRemote()
+                                && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(audioItem.location, false, false);
+                                audioCacheService.downloadAudio(audioItem.url, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI",
-                                        audioItem.location);
+                                        audioItem.url);
                                 intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
@@ -1723,7 +1723,7 @@ public class Audio226280 extends AndromoActivity
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(trackNumber);
                         if ((audioItem != null)) {
-                            audioCacheService.cancelDownload(audioItem.location);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1745,10 +1745,10 @@ public class Audio226280 extends AndromoActivity
                 case CONTEXT_MENU_PAUSE: {
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist())
-                                    && playlist.isCurrent(trackNumber)) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                            if (playlist.isSameAs(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(trackNumber)) {
+                                audioService.trackIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
                                 startService(pauseIntent);
@@ -1760,10 +1760,10 @@ public class Audio226280 extends AndromoActivity
                 case CONTEXT_MENU_STOP: {
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist())
-                                    && playlist.isCurrent(trackNumber)) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                            if (playlist.isSameAs(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(trackNumber)) {
+                                audioService.trackIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent stopIntent = new Intent(
                                         audioService.getStopAction(),
                                         null,
@@ -1781,19 +1781,19 @@ public class Audio226280 extends AndromoActivity
                 case CONTEXT_MENU_RESTART_TRACK: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean updated = false;
-                        if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrent(trackNumber)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(trackNumber)) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemSize(
-                                        playlist.getLocation(trackNumber), 0);
+                                        playlist.getUrl(trackNumber), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setItemSize(
-                                    playlist.getLocation(trackNumber), 0);
+                                    playlist.getUrl(trackNumber), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1812,13 +1812,13 @@ public class Audio226280 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(trackNumber);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteAudio(audioItem.location);
+                                audioCacheService.deleteAudio(audioItem.url);
                             } else {
                                 Intent intent = new Intent(
                                         "com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI",
-                                        audioItem.location);
+                                        audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1831,7 +1831,7 @@ public class Audio226280 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackNumber);
                         if (audioItem != null) {
-                            audioItem.kind.isLiveStream();
+                            audioItem.source.isLive();
                             pendingTrack = audioItem;
                             showDialog(DIALOG_GETTING_TRACKINFO);
                         }
@@ -1880,7 +1880,7 @@ public class Audio226280 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
             PlaylistStatus status
                     = Audio226280_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2115,19 +2115,19 @@ public class Audio226280 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.share: {
                 String messageText = "";
-                if ((audioService != null) && audioService.isTrackLoaded()) {
-                    String trackName = audioService.getNowPlayingText();
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                    String trackName = audioService.getCurrentTitle();
                     // The service's no-track placeholder is not shared as if it were a track name.
                     if ((trackName != null) && (trackName.length() > 0)
                             && !trackName.equals(getString(R.string.no_track))) {
                         messageText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
-                        messageText += audioItem.location;
+                        messageText += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -2368,27 +2368,27 @@ public class Audio226280 extends AndromoActivity
             // remotely. A null pendingTrack just closes the dialog.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.kind.isLiveStream()) {
+                if (track.source.isLive()) {
                     // A stream whose location equals lastFailedHtml skips the network call and
                     // shows the info without metadata.
-                    if (isNewHtml(track.location)) {
+                    if (isNewHtml(track.url)) {
                         pendingTrack = track;
-                        MetadataListener listener
-                                = new MetadataListener() {
+                        MetadataFetchTask.Listener listener
+                                = new MetadataFetchTask.Listener() {
                             @Override
-                            public void onStreamMetadataReady(StreamMetadata result) {
+                            public void onPostExecute(StreamMetadata result) {
                                 showTrackInfo(track, result);
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] {track.location});
+                        task.execute(new String[] {track.url});
                     } else {
-                        showTrackInfo(track, StreamMetadata.none());
+                        showTrackInfo(track, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrack = track;
-                    TrackInfoCallback listener = new TrackInfoCallback() {
+                    TrackDescriptionListener listener = new TrackDescriptionListener() {
                         @Override
                         public void onTrackInfoReady(final String description) {
                             trackInfoTask = null;
@@ -2415,11 +2415,11 @@ public class Audio226280 extends AndromoActivity
                     // An asset path is relative to the playlist folder. For example, folder
                     // "music" and location "a.mp3" open "music/a.mp3". An empty or null folder
                     // uses the location as is.
-                    if (track.isAsset()) {
+                    if (track.isLocalAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String assetFile = track.location;
+                            String assetFile = track.url;
                             String folder = playlist.folder;
                             if ((folder != null) && !"".equals(folder)) {
                                 assetFile = folder + "/" + assetFile;
@@ -2442,7 +2442,7 @@ public class Audio226280 extends AndromoActivity
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] {track.location});
+                        task.execute(new String[] {track.url});
                     }
                 }
             } else {
@@ -2589,7 +2589,7 @@ public class Audio226280 extends AndromoActivity
                 // playing this one.
                 boolean playingThisPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode positiveRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
                 Playlist basePlaylist = Audio226280_PlaylistManager.getCurrentPlaylist();
@@ -2604,9 +2604,9 @@ public class Audio226280 extends AndromoActivity
                         if (audioService != null && playlistCopy != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
-                                Playlist.isLoggingEnabled();
-                                if (servicePlaylist.isEqualTo((Object) playlist) == false) {
-                                    if (servicePlaylist.matches(playlistCopy) == false) {
+                                Playlist.prepareCompare();
+                                if (servicePlaylist.isIdenticalTo((Object) playlist) == false) {
+                                    if (servicePlaylist.isSameAs(playlistCopy) == false) {
                                         break play_locations;
                                     }
                                     // The service's own index is trusted only while it still
@@ -2615,7 +2615,7 @@ public class Audio226280 extends AndromoActivity
                                     // and then by location.
                                     int trackLocation = servicePlaylist.getCurrentIndex();
                                     if (trackLocation == -1 ||
-                                            AudioItem.same(servicePlaylist.getItem(trackLocation),
+                                            AudioItem.isSameTrack(servicePlaylist.getItem(trackLocation),
                                                     audioService.getCurrentItem()) == false) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
@@ -2625,7 +2625,7 @@ public class Audio226280 extends AndromoActivity
                                                 // freshly loaded list holds new item objects. An
                                                 // item at the same location may not compare as the
                                                 // same object.
-                                                trackLocation = playlistCopy.indexOfLocation(currentItem.location);
+                                                trackLocation = playlistCopy.indexOf(currentItem.url);
                                             }
                                         } else {
                                             trackLocation = -1;
@@ -2640,10 +2640,10 @@ public class Audio226280 extends AndromoActivity
                                 }
                                 // The playback state is copied from the service so the list rows
                                 // show the correct playing or paused marker after the swap.
-                                playlistCopy.state = audioService.getState();
+                                playlistCopy.playbackState = audioService.getPlaybackState();
                             }
                             audioService.setPlaylist(playlistCopy);
-                            audioService.startPosition = 0;
+                            audioService.trackIndex = 0;
                         }
                     }
                     refreshPlaylistAdapter();
@@ -2657,11 +2657,11 @@ public class Audio226280 extends AndromoActivity
                     // over.
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2675,7 +2675,7 @@ public class Audio226280 extends AndromoActivity
                     .equals(action)) {
                 boolean playingThisPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode positiveRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
                 Playlist basePlaylist = Audio226280_PlaylistManager.getCurrentPlaylist();
@@ -2690,20 +2690,20 @@ public class Audio226280 extends AndromoActivity
                         if (audioService != null && playlistCopy != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
-                                Playlist.isLoggingEnabled();
-                                if (servicePlaylist.isEqualTo((Object) playlist) == false) {
-                                    if (servicePlaylist.matches(playlistCopy) == false) {
+                                Playlist.prepareCompare();
+                                if (servicePlaylist.isIdenticalTo((Object) playlist) == false) {
+                                    if (servicePlaylist.isSameAs(playlistCopy) == false) {
                                         break play_locations;
                                     }
                                     int trackLocation = servicePlaylist.getCurrentIndex();
                                     if (trackLocation == -1 ||
-                                            AudioItem.same(servicePlaylist.getItem(trackLocation),
+                                            AudioItem.isSameTrack(servicePlaylist.getItem(trackLocation),
                                                     audioService.getCurrentItem()) == false) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
                                             trackLocation = playlistCopy.indexOf(currentItem);
                                             if (trackLocation == -1) {
-                                                trackLocation = playlistCopy.indexOfLocation(currentItem.location);
+                                                trackLocation = playlistCopy.indexOf(currentItem.url);
                                             }
                                         } else {
                                             trackLocation = -1;
@@ -2713,10 +2713,10 @@ public class Audio226280 extends AndromoActivity
                                         playlistCopy.setCurrentIndex(trackLocation);
                                     }
                                 }
-                                playlistCopy.state = audioService.getState();
+                                playlistCopy.playbackState = audioService.getPlaybackState();
                             }
                             audioService.setPlaylist(playlistCopy);
-                            audioService.startPosition = 0;
+                            audioService.trackIndex = 0;
                         }
                     }
                     refreshPlaylistAdapter();
@@ -2724,7 +2724,7 @@ public class Audio226280 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The refresh progress is hidden even when the manager returned no playlist, so
@@ -2772,7 +2772,7 @@ public class Audio226280 extends AndromoActivity
                     switch (playbackState) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getCurrentTitle());
                             }
                             updatePlayPauseButtons(true);
                             if ((blinkTimer != null) && (currentTimeView != null)) {
@@ -2848,7 +2848,7 @@ public class Audio226280 extends AndromoActivity
                     if ((serviceStatusText == null) || (serviceStatusText.length() == 0)) {
                         serviceStatusText = getString(R.string.no_track);
                     } else if ((audioService != null)
-                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && !statusText.equals(
                             getString(R.string.no_track))) {
                         serviceStatusText = "";
@@ -2887,10 +2887,10 @@ public class Audio226280 extends AndromoActivity
         final protected Object doInBackground(Object[] params) {
             boolean cacheUpdated = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
-                boolean resetCache = CacheSettings.isResumeQueuedEnabled();
+                boolean autoCache = CacheSettings.isCachingEnabled();
+                boolean resetCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     AudioItem playerItem = playingThisPlaylist
                             ? activity.audioService.getCurrentItem()
@@ -2899,8 +2899,8 @@ public class Audio226280 extends AndromoActivity
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String itemLocation = audioItem.location;
-                            boolean itemActive = audioItem.isSameAs(playerItem);
+                            String itemLocation = audioItem.url;
+                            boolean itemActive = audioItem.matches(playerItem);
                             if (activity.audioCacheService.containsItem(itemLocation)) {
                                 CacheItem cacheItem
                                         = activity.audioCacheService.getItem(itemLocation);
@@ -2930,10 +2930,10 @@ public class Audio226280 extends AndromoActivity
                                 // not on are set to STOPPED.
                                 if (resetCache
                                         && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable()
-                                            && !audioItem.kind.isLiveStream()) {
+                                    if (audioItem.isRemote()
+                                            && !audioItem.source.isLive()) {
                                         activity.audioCacheService.downloadAudio(
-                                                audioItem.location, false, false);
+                                                audioItem.url, false, false);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING))
@@ -2973,7 +2973,7 @@ public class Audio226280 extends AndromoActivity
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String itemLocation = audioItem.location;
+                            String itemLocation = audioItem.url;
                             if (activity.audioCacheService.containsItem(itemLocation)) {
                                 CacheItem cacheItem
                                         = activity.audioCacheService.getItem(itemLocation);

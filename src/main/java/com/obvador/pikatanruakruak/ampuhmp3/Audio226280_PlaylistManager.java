@@ -117,7 +117,7 @@ public class Audio226280_PlaylistManager extends IntentService {
                 /* The loader may have been canceled and not have any items in it */
                 if (!loader.isCancelled() && !loader.isEmpty()) {
                     //check file isn't too old
-                    long thenDiff = now - loader.timestamp;
+                    long thenDiff = now - loader.lastModified;
                     // A maxAge of zero or less disables the age check; otherwise a timestamp in
                     // the future or older than maxAge counts as stale, e.g. 25 hours with the 24
                     // hour default.
@@ -212,7 +212,7 @@ public class Audio226280_PlaylistManager extends IntentService {
         // destruction.
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-                loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+                loader.cancel();
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -367,7 +367,7 @@ public class Audio226280_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+                loader.cancel();
             }
             if (expander != null) {
                 expander.cancel();

@@ -24,12 +24,26 @@ public class MetadataFetchTask extends TrackInfoTask<String, StreamMetadata> {
         void onError(String url, int error);
     }
 
+    private AudioListener audioListener;
+    /** The stream url that the fetch reads. */
+    private String url;
+
     public MetadataFetchTask(Listener listener) {
         super(listener);
     }
 
+    /**
+     * The AudioListener hears the fetched metadata; a fetch that cannot read the status page first
+     * reports the url that it fetched with error -1, then the empty metadata.
+     */
+    public MetadataFetchTask(AudioListener listener) {
+        super(null);
+        audioListener = listener;
+    }
+
     @Override
     protected StreamMetadata doInBackground(String... urls) {
+        url = urls[0];
         try {
             final HttpURLConnection connection = (HttpURLConnection) new URL(new URL(urls[0]), "/7.html").openConnection();
             // Stream servers send the stream itself to players; the status page goes to browsers.
@@ -57,5 +71,17 @@ public class MetadataFetchTask extends TrackInfoTask<String, StreamMetadata> {
         catch (IOException | RuntimeException e) {
             return StreamMetadata.empty();
         }
+    }
+
+    @Override
+    protected void onPostExecute(StreamMetadata metadata) {
+        if (audioListener == null) {
+            super.onPostExecute(metadata);
+            return;
+        }
+        if (metadata == StreamMetadata.empty()) {
+            audioListener.onError(url, -1);
+        }
+        audioListener.onMetadata(metadata);
     }
 }

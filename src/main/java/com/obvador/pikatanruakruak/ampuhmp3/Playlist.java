@@ -50,6 +50,8 @@ public class Playlist {
     /** The assets folder that the tracks' file names are relative to; "" for the top. */
     public String folder = "";
     public String ownerClassName;
+    /** What the playlist says of itself; null when it says nothing. */
+    public String description, copyright, author, version, category;
     public ExpandMode expandMode;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -205,12 +207,15 @@ public class Playlist {
         public String playlistId;
         public String playlistTitle;
         public String ownerClassName;
+        public String description, copyright, author, version, category;
         public ExpandMode expandMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile boolean cancelled;
+        /** addTracks has started; it is running until it returns. */
+        private volatile boolean started, running;
 
         public PlaylistBuilder(Context context) {
             playlistTitle = "";
@@ -229,12 +234,22 @@ public class Playlist {
         }
 
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+            started = running = true;
             for (int i = 0; i < files.length && !cancelled; i++) {
                 items.add(new AudioItem(files[i], i < titles.length ? titles[i] : "",
                         i < descriptions.length ? descriptions[i] : "",
                         AudioItem.Source.of(files[i], i < types.length ? types[i] : "")));
             }
+            running = false;
             return this;
+        }
+
+        public boolean isPending() {
+            return !started;
+        }
+
+        public boolean isRunning() {
+            return running;
         }
 
         public void cancel() {
@@ -248,6 +263,11 @@ public class Playlist {
         public Playlist build() {
             Playlist playlist = new Playlist(playlistId, playlistTitle, new ArrayList<AudioItem>(items));
             playlist.ownerClassName = ownerClassName;
+            playlist.description = description;
+            playlist.copyright = copyright;
+            playlist.author = author;
+            playlist.version = version;
+            playlist.category = category;
             playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
@@ -267,6 +287,8 @@ public class Playlist {
 
         private JSONObject json;
         private volatile boolean cancelled;
+        /** load or save has started; it is running until it ends. */
+        private volatile boolean started, running;
 
         public PlaylistLoader() {
         }
@@ -289,16 +311,26 @@ public class Playlist {
         }
 
         public void load(Context context, String fileName) throws IOException {
-            File file = context.getFileStreamPath(fileName);
-            if (!file.exists()) {
-                throw new FileNotFoundException(file.getPath());
-            }
-            lastModified = file.lastModified();
+            started = running = true;
             try {
+                File file = context.getFileStreamPath(fileName);
+                if (!file.exists()) {
+                    throw new FileNotFoundException(file.getPath());
+                }
+                lastModified = file.lastModified();
                 json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
             } catch (JSONException e) {
                 throw new IOException(e);
+            } finally {
+                running = false;
             }
+        }
+
+        /**
+         * True when load read a playlist without tracks.
+         */
+        public boolean isEmpty() {
+            return json == null || json.optJSONArray("tracks") == null || json.optJSONArray("tracks").length() == 0;
         }
 
         /**
@@ -330,9 +362,20 @@ public class Playlist {
         }
 
         public void save(Context context, String fileName) throws IOException {
+            started = running = true;
             try (FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
                 out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+            } finally {
+                running = false;
             }
+        }
+
+        public boolean isPending() {
+            return !started;
+        }
+
+        public boolean isRunning() {
+            return running;
         }
 
         public void cancel() {

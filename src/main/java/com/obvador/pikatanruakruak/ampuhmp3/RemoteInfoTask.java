@@ -12,6 +12,47 @@ public class RemoteInfoTask extends TrackInfoTask<String, RemoteInfoCache.CacheI
 
     public interface Listener extends ResultListener<RemoteInfoCache.CacheItem> { }
 
+    /**
+     * Hears any of the info lookups as stream metadata with the url that was looked up (html;
+     * null where none was), or as an error when nothing was found. A stream fetch that fails
+     * reports its url first and then the empty metadata, so that the url comes with it.
+     */
+    public abstract static class ProgressListener implements MetadataFetchTask.AudioListener, TrackInfoListener, Listener {
+        private String failedUrl;
+
+        public abstract void onMetadata(StreamMetadata metadata, String html);
+
+        public abstract void onError(String message, String html);
+
+        @Override
+        public void onError(String url, int error) {
+            failedUrl = url;
+        }
+
+        @Override
+        public void onMetadata(StreamMetadata metadata) {
+            onMetadata(metadata, failedUrl);
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo trackInfo) {
+            if (trackInfo != null) {
+                onMetadata(StreamMetadata.empty(), null);
+            } else {
+                onError(null, null);
+            }
+        }
+
+        @Override
+        public void onPostExecute(RemoteInfoCache.CacheItem item) {
+            if (item != null) {
+                onMetadata(item.metadata, null);
+            } else {
+                onError(null, null);
+            }
+        }
+    }
+
     public RemoteInfoTask(Listener listener) {
         super(listener);
     }
