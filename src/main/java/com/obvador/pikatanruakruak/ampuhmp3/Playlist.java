@@ -152,10 +152,13 @@ public class Playlist {
     }
 
     /**
-     * Puts the tracks in a new random play order.
+     * Puts the tracks in a new random play order that starts with the current track.
      */
     public void shuffle() {
         Collections.shuffle(order);
+        if (order.remove((Integer) currentIndex)) {
+            order.add(0, currentIndex);
+        }
     }
 
     /**
@@ -173,8 +176,8 @@ public class Playlist {
 
     /**
      * Moves the current track on in play order. A track that ended plays again when one track
-     * repeats; after the last track comes the first one when all tracks repeat, and in shuffle
-     * mode a new order. Returns false when there is no track to move on to.
+     * repeats; after the last track comes the first one when all tracks repeat, in shuffle mode
+     * of a new order. Returns false when there is no track to move on to.
      */
     public boolean advance(AdvanceReason reason) {
         if (order.isEmpty()) {
@@ -189,7 +192,11 @@ public class Playlist {
                 return false;
             }
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                shuffle();
+                // A new random order, with the track that just played last.
+                Collections.shuffle(order);
+                if (order.remove((Integer) currentIndex)) {
+                    order.add(currentIndex);
+                }
             }
             position = 0;
         }

@@ -98,4 +98,75 @@ public class Audio226286Test {
         assertEquals("0:02", text(screen, R.id.time_current));
         assertEquals(2000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress(), 500);
     }
+
+    static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        idle();
+        ShadowLooper.idleMainLooper(AppStart.PREPARATION_DELAY_MS, TimeUnit.MILLISECONDS);
+    }
+
+    /** Lets the playing track run to its end, and the next one, if any, get ready. */
+    static void playToEnd() {
+        ShadowLooper.idleMainLooper(AppStart.TRACK_DURATION_MS, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(AppStart.PREPARATION_DELAY_MS, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void theButtonsTheMenuAndTheSeekBarDriveThePlayer() throws Exception {
+        Audio226286 screen = open().get();
+        tapRow(screen, "Chime");
+        click(screen, R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, player.getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(screen, R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
+        assertEquals("Chime", player.getCurrentTitle());
+        click(screen, R.id.next);
+        assertEquals("Voice", text(screen, R.id.track_title));
+        click(screen, R.id.prev);
+        assertEquals("Chime", text(screen, R.id.track_title));
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 15000, true);
+        idle();
+        assertEquals(15000, player.getPosition(), 100);
+        assertEquals("0:15", text(screen, R.id.time_current));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        idle();
+        assertEquals(AudioService.PlaybackState.Stopped, player.getPlaybackState());
+        assertEquals("", text(screen, R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void theEndOfATrackMovesOnAsTheRepeatAndShuffleModesSay() throws Exception {
+        Audio226286 screen = open().get();
+        tapRow(screen, "Chime");
+        playToEnd();
+        assertEquals("repeat off: the next track", "Voice", player.getCurrentTitle());
+        tapRow(screen, "Tone");
+        playToEnd();
+        assertEquals("repeat off: the last track ends the list", AudioService.PlaybackState.Stopped,
+                player.getPlaybackState());
+
+        click(screen, R.id.indicator_repeat);
+        tapRow(screen, "Voice");
+        playToEnd();
+        assertEquals("repeat one", "Voice", player.getCurrentTitle());
+        assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
+
+        click(screen, R.id.indicator_repeat);
+        tapRow(screen, "Tone");
+        playToEnd();
+        assertEquals("repeat all: the first track after the last", "Chime", player.getCurrentTitle());
+
+        click(screen, R.id.indicator_shuffle);
+        java.util.Set<String> played = new java.util.HashSet<>(List.of(player.getCurrentTitle()));
+        for (int i = 0; i < 2; i++) {
+            playToEnd();
+            played.add(player.getCurrentTitle());
+        }
+        assertEquals("shuffle: one pass plays each track once", 3, played.size());
+    }
 }
