@@ -75,28 +75,31 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         ContentResolver resolver = getContentResolver();
         Uri uri;
-        OutputStream out;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
-            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            out = resolver.openOutputStream(uri);
-        } else {
-            File dir = Environment.getExternalStoragePublicDirectory(dirName);
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                throw new IOException(getString(R.string.unable_to_set_no_external_storage, getString(alarm
-                        ? R.string.alarm_sound : notification ? R.string.notification_sound : R.string.ringtone)));
+        // The track is opened first, so a track that can't be read leaves no copy behind.
+        try (InputStream from = openTrack(item, folder)) {
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = resolver.openOutputStream(uri);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(dirName);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException(getString(R.string.unable_to_set_no_external_storage, getString(alarm
+                            ? R.string.alarm_sound : notification ? R.string.notification_sound : R.string.ringtone)));
+                }
+                File file = new File(dir, name);
+                out = new FileOutputStream(file);
+                values.put(MediaStore.MediaColumns.DATA, file.getPath());
+                resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?",
+                        new String[] { file.getPath() });
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             }
-            File file = new File(dir, name);
-            out = new FileOutputStream(file);
-            values.put(MediaStore.MediaColumns.DATA, file.getPath());
-            resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?",
-                    new String[] { file.getPath() });
-            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        }
-        try (OutputStream to = out; InputStream from = openTrack(item, folder)) {
-            byte[] buffer = new byte[8192];
-            for (int n = from.read(buffer); n > 0; n = from.read(buffer)) {
-                to.write(buffer, 0, n);
+            try (OutputStream to = out) {
+                byte[] buffer = new byte[8192];
+                for (int n = from.read(buffer); n > 0; n = from.read(buffer)) {
+                    to.write(buffer, 0, n);
+                }
             }
         }
         return uri;
