@@ -14,7 +14,7 @@ final class Audio226283$16 implements StreamMetadataReader.AudioListener {
     public final void onMetadata(final StreamMetadata track)
     {
         // Passes the metadata and the item it was requested for back to the activity.
-        Audio226283.access$3100(this$0, item, track);
+        this$0.showTrackInfo(item, track);
     }
 
     @Override

@@ -94,7 +94,7 @@ public class Audio226283
     private boolean refreshShowPending;
     private MenuItem refreshMenuItem;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private SeekBar progressBar;
     private TextView currentTimeView;
@@ -199,7 +199,7 @@ public class Audio226283
             {
                 if (blinker != null)
                 {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -261,7 +261,7 @@ public class Audio226283
             cacheService = (AudioCacheService) cacheBinder.serviceReference.get();
             cacheBound = true;
             // Each screen keeps its own cache file, named after this activity.
-            cacheService.switchCacheFile("Audio226283" + "_cache.dat");
+            cacheService.setCacheFileName("Audio226283" + "_cache.dat");
         }
 
         @Override
@@ -302,7 +302,7 @@ public class Audio226283
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null)
                             {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -312,7 +312,7 @@ public class Audio226283
                             updatePlayPauseButtons(false);
                             if (blinker != null)
                             {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         }
@@ -329,7 +329,7 @@ public class Audio226283
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null)
                             {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (progressBar != null)
@@ -354,7 +354,7 @@ public class Audio226283
                             updatePlayPauseButtons(false);
                             if (blinker != null && currentTimeView != null)
                             {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -645,7 +645,7 @@ public class Audio226283
                         {
                             if (blinker != null)
                             {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -2371,23 +2371,8 @@ public class Audio226283
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            // Show an error dialog.
-                            if (handler != null)
-                            {
-                                // Posting delays the dialog swap until onPrepareDialog has
-                                // returned, instead of removing a dialog while it is being
-                                // prepared.
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
+                            // Show the item's own title and description.
+                            showTrackInfo(item, null);
                         }
                     }
                     else
@@ -2639,7 +2624,7 @@ public class Audio226283
      */
     private boolean isCachedFileAvailable(String uri)
     {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -2647,7 +2632,7 @@ public class Audio226283
      * fetch. The dialog swap is posted to the handler, so it runs on the main thread even when the
      * loader calls back from elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;

@@ -27,6 +27,6 @@ final class Audio226284$16 implements StreamMetadataFetcher.AudioListener {
 
     @Override
     public final void onTrackResult(final StreamMetadata trackInfo) {
-        Audio226284.showTrackInfo(this.this$0, this.val$item, trackInfo);
+        this.this$0.showStreamTrackInfo(this.val$item, trackInfo);
     }
 }

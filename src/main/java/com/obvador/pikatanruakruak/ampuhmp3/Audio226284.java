@@ -167,7 +167,7 @@ public class Audio226284
             cacheServiceBound = true;
             // The cache service is pointed at this activity's own cache file each time it
             // connects, so cache state from other audio screens is not mixed in.
-            cacheService.switchCacheFile("Audio226284_cache.dat");
+            cacheService.setCacheFileName("Audio226284_cache.dat");
         }
 
         @Override
@@ -397,7 +397,7 @@ public class Audio226284
      * handler. Clearing trackInfoTask and pendingTrackInfoItem first marks the fetch as finished
      * for onSaveInstanceState and the progress dialog's cancel listener.
      */
-    private void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -566,7 +566,7 @@ public class Audio226284
      * URI.
      */
     private boolean isCachedFileAvailable(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -872,7 +872,7 @@ public class Audio226284
         builder.playMode = loadPlayMode();
         builder.repeatMode = loadRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio226284_PlaylistManager.setPlaylist(builder.build());
+        Audio226284_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio226284_track_files);
         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.TITLES_RES_ID",
@@ -1118,7 +1118,7 @@ public class Audio226284
                 null, this, Audio226284_PlaylistManager.class);
         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME",
                 "Audio226284_playlist.json");
-        Audio226284_PlaylistManager.setPlaylist(playlist);
+        Audio226284_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1385,7 +1385,7 @@ public class Audio226284
                         // downloads with autoplay on and group 12 with autoplay off.
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.downloadAudio(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1403,7 +1403,7 @@ public class Audio226284
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.downloadAudio(audioItem.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DOWNLOAD",
@@ -1461,11 +1461,11 @@ public class Audio226284
                             audioService.setPendingStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                cacheService.setItemSize(playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemSize(playlist.getItemUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1483,7 +1483,7 @@ public class Audio226284
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem.uri);
+                                cacheService.deleteAudio(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DELETE",
@@ -1582,7 +1582,7 @@ public class Audio226284
         pendingRefresh = false;
         // While the playlist manager is busy, its result arrives later by broadcast; only the
         // expandability and refresh flags are worked out here.
-        if (!Audio226284_PlaylistManager.isBusy(this)) {
+        if (!Audio226284_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio226284_track_types,
                     R.array.Audio226284_track_files);
             if (playlistExpandable) {
@@ -2189,7 +2189,7 @@ public class Audio226284
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBindRequested stops a second bind while the first is still connecting.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -2240,7 +2240,7 @@ public class Audio226284
         super.onStop();
         // An expandable playlist not yet saved is written out before the activity stops, so the
         // next start can load it.
-        if (playlistExpandable && !Audio226284_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio226284_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheCheckTask != null) {
@@ -2318,7 +2318,7 @@ public class Audio226284
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.PlayMode playMode = loadPlayMode();
-                Playlist loaded = Audio226284_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio226284_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2349,7 +2349,7 @@ public class Audio226284
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.PlayMode playMode = loadPlayMode();
-                Playlist expanded = Audio226284_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio226284_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2489,34 +2489,34 @@ public class Audio226284
                             // When the service is on another playlist, currentItem is
                             // AudioItem.none(), so no row counts as current.
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemCached(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!serviceUsesPlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (serviceUsesPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2529,9 +2529,9 @@ public class Audio226284
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).cached
                                     && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setItemCached(uri, false);
                                 changed = true;
                             }
                         }
