@@ -188,7 +188,7 @@ public class Audio226283
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder mediaPlayerBinder = (ServiceBinder) binder;
-            audioService = (AudioService) mediaPlayerBinder.serviceReference.get();
+            audioService = (AudioService) mediaPlayerBinder.serviceRef.get();
             serviceBound = true;
 
             // View might need updating.
@@ -258,7 +258,7 @@ public class Audio226283
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder cacheBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) cacheBinder.serviceReference.get();
+            cacheService = (AudioCacheService) cacheBinder.serviceRef.get();
             cacheBound = true;
             // Each screen keeps its own cache file, named after this activity.
             cacheService.setCacheFileName("Audio226283" + "_cache.dat");
@@ -440,7 +440,7 @@ public class Audio226283
             if (activity.playlist != null && activity.cacheService != null)
             {
                 Playlist playlist = activity.playlist;
-                boolean cleanup = CacheSettings.isCacheCleanupEnabled();
+                boolean cleanup = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
@@ -2316,7 +2316,7 @@ public class Audio226283
                         pendingTrackItem = item;
 
                         // Set up the shoutcast loader.
-                        MetadataLoader loader = new MetadataLoader()
+                        MetadataFetchTask.Listener loader = new MetadataFetchTask.Listener()
                         {
                             @Override
                             public void onPostExecute(StreamMetadata metadata)
@@ -2665,7 +2665,7 @@ public class Audio226283
                         }
                         // A nonzero status counts as online; each listener and bitrate line is
                         // separated by the platform line separator.
-                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online)
+                        trackInfoShoutcast = (metadata.onlineStatus != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + newLine +
                                 getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newLine +
                                 getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newLine +
