@@ -15,7 +15,7 @@ final class Audio226283$17 implements TrackInfoListener {
     {
         // Dialog 3 is removed before track info dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio226283.access$5100(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = item.title;
         // A null result still opens the dialog, with blank artist, album and year.
         if (trackinfo != null)
@@ -32,9 +32,9 @@ final class Audio226283$17 implements TrackInfoListener {
         // Always blank here, even when track info was found.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio226283.access$4900(this$0);
+        this$0.updateTrackViews();
         this$0.showingTrackInfo = true;
-        Audio226283.access$5300(this$0);
+        this$0.dismissTrackProgress();
         this$0.showDialog(2);
     }
 }

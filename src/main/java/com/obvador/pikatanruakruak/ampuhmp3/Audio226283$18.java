@@ -17,15 +17,15 @@ final class Audio226283$18 implements Runnable {
         // Shows the dialog with only the item's title and description, and every other field
         // blank.
         this$0.removeDialog(3);
-        Audio226283.access$5100(this$0);
-        Audio226283.access$5300(this$0);
+        this$0.clearTrackInfo();
+        this$0.dismissTrackProgress();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio226283.access$4900(this$0);
+        this$0.updateTrackViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

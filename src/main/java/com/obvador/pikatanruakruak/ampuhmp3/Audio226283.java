@@ -2372,7 +2372,13 @@ public class Audio226283
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             // Show the item's own title and description.
-                            showTrackInfo(item, null);
+                            if (handler != null)
+                            {
+                                // Posting delays the dialog swap until onPrepareDialog has
+                                // returned, instead of removing a dialog while it is being
+                                // prepared.
+                                handler.post(new Audio226283$18(this, item));
+                            }
                         }
                     }
                     else
@@ -2685,6 +2691,31 @@ public class Audio226283
                 }
             });
         }
+    }
+
+    /**
+     * The track info has arrived, so the fetch is over: the task and its item are dropped.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * New track info starts scrolled to the top; onPrepareDialog shows the fields.
+     */
+    void updateTrackViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Closes the progress dialog of the track info fetch.
+     */
+    void dismissTrackProgress()
+    {
+        removeDialog(3);
     }
 
     private void syncServicePlaylist(Playlist newPlaylist)

@@ -19,7 +19,7 @@ final class Audio226284$17 implements TrackInfoListener {
         // Removes dialog 3 and clears the old fields before filling new values, so nothing stale
         // is shown.
         this.this$0.removeDialog(3);
-        Audio226284.clearTrackInfo(this.this$0);
+        this.this$0.clearTrackInfo();
 
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
@@ -35,10 +35,10 @@ final class Audio226284$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio226284.updateTrackViews(this.this$0);
+        this.this$0.updateTrackViews();
         // The flag is set before dialog 2 opens.
         this.this$0.showingTrackInfo = true;
-        Audio226284.dismissTrackProgress(this.this$0);
+        this.this$0.dismissTrackProgress();
         this.this$0.showDialog(2);
     }
 }

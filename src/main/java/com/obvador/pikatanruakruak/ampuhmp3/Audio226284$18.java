@@ -18,15 +18,15 @@ final class Audio226284$18 implements Runnable {
     public final void run() {
         // Same steps as the track info listener, with the metadata fields left empty.
         this.this$0.removeDialog(3);
-        Audio226284.clearTrackInfo(this.this$0);
-        Audio226284.dismissTrackProgress(this.this$0);
+        this.this$0.clearTrackInfo();
+        this.this$0.dismissTrackProgress();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio226284.updateTrackViews(this.this$0);
+        this.this$0.updateTrackViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -417,6 +417,28 @@ public class Audio226284
         }
     }
 
+    /**
+     * The track info has arrived, so the fetch is over: the task and its item are dropped.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * New track info starts scrolled to the top; onPrepareDialog shows the fields.
+     */
+    void updateTrackViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Closes the progress dialog of the track info fetch.
+     */
+    void dismissTrackProgress() {
+        removeDialog(3);
+    }
+
     private void updateShuffleIcon(Playlist.PlayMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
