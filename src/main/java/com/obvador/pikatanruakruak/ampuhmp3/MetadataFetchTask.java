@@ -15,6 +15,15 @@ public class MetadataFetchTask extends TrackInfoTask<String, StreamMetadata> {
 
     public interface Listener extends ResultListener<StreamMetadata> { }
 
+    /**
+     * Hears a fetch's metadata, or the url and an error code when it fails.
+     */
+    public interface AudioListener {
+        void onMetadata(StreamMetadata metadata);
+
+        void onError(String url, int error);
+    }
+
     public MetadataFetchTask(Listener listener) {
         super(listener);
     }
