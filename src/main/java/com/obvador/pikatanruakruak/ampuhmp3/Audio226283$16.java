@@ -1,6 +1,6 @@
 package com.obvador.pikatanruakruak.ampuhmp3;
 
-final class Audio226283$16 implements StreamMetadataReader.AudioListener {
+final class Audio226283$16 implements MetadataFetchTask.AudioListener {
     final AudioItem item;
     final Audio226283 this$0;
 

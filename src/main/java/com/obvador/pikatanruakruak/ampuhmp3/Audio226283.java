@@ -212,8 +212,8 @@ public class Audio226283
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -223,8 +223,8 @@ public class Audio226283
                         // Adopting the service's own instance means later changes made by the
                         // service show up in this list without a copy being synced.
                         playlist = servicePlaylist;
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -321,7 +321,7 @@ public class Audio226283
                             if (audioService != null)
                             {
                                 // Try to get the title.
-                                String currentTitle = audioService.getCurrentTrackTitle();
+                                String currentTitle = audioService.getCurrentTitle();
                                 setTrackTitle(currentTitle);
                             }
 
@@ -447,14 +447,14 @@ public class Audio226283
                     boolean servicePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used so that no row of
                     // this list counts as the current track.
-                    AudioItem item = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem item = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
                         AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null)
                         {
-                            String uri = playlistItem.uri;
+                            String uri = playlistItem.url;
                             boolean sameTrack = playlistItem.matches(item);
                             if (activity.cacheService.containsItem(uri))
                             {
@@ -480,9 +480,9 @@ public class Audio226283
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED)
                                 {
                                     // Download is pending.
-                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLive())
+                                    if (playlistItem.isRemote() && !playlistItem.source.isLive())
                                     {
-                                        activity.cacheService.downloadAudio(playlistItem.uri, false, false);
+                                        activity.cacheService.downloadAudio(playlistItem.url, false, false);
                                     }
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -531,7 +531,7 @@ public class Audio226283
                         AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null)
                         {
-                            String uri = playlistItem.uri;
+                            String uri = playlistItem.url;
                             if (activity.cacheService.containsItem(uri))
                             {
                                 // Drop the cached flag unless the cached file is still usable.
@@ -634,7 +634,7 @@ public class Audio226283
                     if (saveState)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     refreshPlaybackControls();
@@ -682,7 +682,7 @@ public class Audio226283
                     if (saveState)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -797,7 +797,7 @@ public class Audio226283
 
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean showTrack = false;
@@ -852,11 +852,11 @@ public class Audio226283
                 // Not expandable, just create the playlist out of the resource array.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistId = "Audio226283" + "/" + "playlist_706532_633959_226283";
-                builder = builder.withResources(this, R.array.Audio226283_track_files, R.array.Audio226283_track_titles, R.array.Audio226283_track_descriptions, R.array.Audio226283_track_types);
+                builder = builder.addResources(this, R.array.Audio226283_track_files, R.array.Audio226283_track_titles, R.array.Audio226283_track_descriptions, R.array.Audio226283_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.sourceName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -879,7 +879,7 @@ public class Audio226283
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad.
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Record starting rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1008,7 +1008,7 @@ public class Audio226283
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String trackTitle = audioService.getCurrentTrackTitle();
+                    String trackTitle = audioService.getCurrentTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
@@ -1021,7 +1021,7 @@ public class Audio226283
                         {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += item1.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1132,7 +1132,7 @@ public class Audio226283
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.trackIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // A null playlist sends index 0.
                         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1493,7 +1493,7 @@ public class Audio226283
         if (playlistExpandable)
         {
             // Allow the ads to resume.
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
 
             // See if we need to check for updates.
             PlaylistStatus status = Audio226283_PlaylistManager.getStatus(this);
@@ -1586,11 +1586,11 @@ public class Audio226283
         if (swatchTextColor == -1)
         {
             // Force a default.
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
                 // Get the default text color.
-                primaryColor = ThemeUtils.readColor(ThemeUtils.resolveThemeStyle(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         }
         else
@@ -1600,11 +1600,11 @@ public class Audio226283
 
         // Set the secondary display controls color.
         this.secondaryColor = this.primaryColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
             // Get the secondary text color.
-            this.secondaryColor = ThemeUtils.readColorOrDefault(ThemeUtils.resolveThemeStyle(this, themeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), this.primaryColor);
         }
 
         // Set the swatchTextColor as the button color.
@@ -1669,7 +1669,7 @@ public class Audio226283
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1826,17 +1826,17 @@ public class Audio226283
                     if (playlist != null)
                     {
                         AudioItem item1 = playlist.getItem(contextIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive())
+                        if (item1 != null && item1.isRemote() && !item1.source.isLive())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadAudio(item1.uri, false, true);
+                                cacheService.downloadAudio(item1.url, false, true);
                             }
                             else
                             {
                                 // Start the service and start the download.
                                 Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", item1.url);
                                 intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1850,17 +1850,17 @@ public class Audio226283
                     if (playlist != null)
                     {
                         AudioItem item1 = playlist.getItem(contextIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive())
+                        if (item1 != null && item1.isRemote() && !item1.source.isLive())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadAudio(item1.uri, false, false);
+                                cacheService.downloadAudio(item1.url, false, false);
                             }
                             else
                             {
                                 // Start the service and queue up the download.
                                 Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", item1.url);
                                 intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1874,7 +1874,7 @@ public class Audio226283
                         AudioItem item1 = playlist.getItem(contextIndex);
                         if (item1 != null)
                         {
-                            cacheService.cancelDownload(item1.uri);
+                            cacheService.cancelDownload(item1.url);
                         }
                     }
                     break;
@@ -1895,10 +1895,10 @@ public class Audio226283
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
                     {
                         // Pausing the current track.
-                        if (playlist.isCurrentTrack(contextIndex))
+                        if (playlist.isCurrentIndex(contextIndex))
                         {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1909,10 +1909,10 @@ public class Audio226283
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
                     {
                         // Stopping the current track.
-                        if (playlist.isCurrentTrack(contextIndex))
+                        if (playlist.isCurrentIndex(contextIndex))
                         {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1925,17 +1925,17 @@ public class Audio226283
                     if (audioService != null && playlist != null)
                     {
                         // See if the service is playing this track.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(contextIndex))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextIndex))
                         {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             // Rewind the track.
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
                                 // Set the cached file size to 0.
-                                cacheService.setItemSize(playlist.getUri(contextIndex), 0);
+                                cacheService.setItemSize(playlist.getUrl(contextIndex), 0);
                             }
                             needRefresh = true;
                         }
@@ -1944,7 +1944,7 @@ public class Audio226283
                             if (cacheService != null)
                             {
                                 // Set the cached file size to 0.
-                                cacheService.setItemSize(playlist.getUri(contextIndex), 0);
+                                cacheService.setItemSize(playlist.getUrl(contextIndex), 0);
                                 needRefresh = true;
                             }
                         }
@@ -1970,13 +1970,13 @@ public class Audio226283
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteAudio(item1.uri);
+                                cacheService.deleteAudio(item1.url);
                             }
                             else
                             {
                                 // Start the service and delete the audio file.
                                 Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", item1.url);
                                 startService(intent);
                             }
                         }
@@ -2014,7 +2014,7 @@ public class Audio226283
                 // Create layout inflater.
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
+                result = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener()
@@ -2307,7 +2307,7 @@ public class Audio226283
                 if (item.source.isLive())
                 {
                     // Get stream info.
-                    String uri = item.uri;
+                    String uri = item.url;
                     // A URI equal to lastBadHtml skips the network fetch and shows the info with
                     // empty metadata.
                     if (isNewTrackHtml(uri))
@@ -2340,24 +2340,24 @@ public class Audio226283
                     pendingTrackItem = item;
 
                     // Set up the progress listener.
-                    MetadataLoader loader = new MetadataLoader()
+                    RemoteInfoTask.Listener loader = new RemoteInfoTask.Listener()
                     {
-                        // Remote or local file.
+                        // Remote file.
                         @Override
-                        public void onPostExecute(StreamMetadata metadata)
+                        public void onPostExecute(RemoteInfoCache.CacheItem cacheItem)
                         {
-                            showTrackInfo(item, metadata);
+                            showTrackInfo(item, cacheItem != null ? cacheItem.metadata : null);
                         }
                     };
 
                     boolean localAsset = item.isLocalAsset();
                     if (localAsset)
                     {
-                        AssetInfoTask assetTask = new AssetInfoTask(loader);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio226283$17(this, item));
                         trackInfoTask = assetTask;
                         try
                         {
-                            String assetName = item.uri;
+                            String assetName = item.url;
                             if (playlist.folder != null && !"".equals(playlist.folder))
                             {
                                 assetName = playlist.folder + "/" + assetName;
@@ -2385,7 +2385,7 @@ public class Audio226283
                     {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(loader);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(new String[]{item.url});
                     }
                 }
             }
@@ -2474,7 +2474,7 @@ public class Audio226283
                     // Try to get the title.
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getCurrentTrackTitle());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
 
                     // Set the current position.
@@ -2687,7 +2687,7 @@ public class Audio226283
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrackHtml(item.uri);
+                    isNewTrackHtml(item.url);
                 }
             });
         }
@@ -2726,11 +2726,11 @@ public class Audio226283
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.prepareCompare();
                 // The early return below leaves the service's playlist untouched when the two
                 // lists hold different tracks; only matching lists get the position carried over
                 // and replace the service's list.
-                if (!servicePlaylist.isEqual(playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
                     // Only carry the position over when the lists have the same tracks.
                     if (!servicePlaylist.isSameAs(newPlaylist))
@@ -2752,7 +2752,7 @@ public class Audio226283
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else
@@ -2771,12 +2771,12 @@ public class Audio226283
                 }
 
                 // Preserve playback state from existing playlist.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Set the playlist in the audio service to the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2788,7 +2788,7 @@ public class Audio226283
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.sourceName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio226283_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio226283_track_files);
         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio226283_track_titles);
@@ -2930,7 +2930,7 @@ public class Audio226283
                     prefered.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        prefered.putString("playerState", playlist.playerState.name());
+                        prefered.putString("playerState", playlist.playbackState.name());
                         prefered.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is on disk before the activity
@@ -3022,7 +3022,7 @@ public class Audio226283
         {
             servicePlaylist.shuffleMode = shuffleMode;
             // Only shuffle the service playlist if it doesn't already hold the same tracks as ours.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracksAs(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -3064,7 +3064,7 @@ public class Audio226283
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -3136,8 +3136,8 @@ public class Audio226283
         {
             // Send the playlist to the service, in the order displayed here.
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Send the index to the service.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3249,12 +3249,12 @@ public class Audio226283
                     {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.uri;
+                    nowPlaying += audioItem.url;
                 }
             }
             else
             {
-                nowPlaying = audioItem.uri;
+                nowPlaying = audioItem.url;
                 if (nowPlaying == null || nowPlaying.length() <= 0)
                 {
                     nowPlaying = "";
@@ -3326,7 +3326,7 @@ public class Audio226283
         pendingPermissionType = index;
 
         // Get the WRITE_EXTERNAL_STORAGE permission for saving the file.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
             // Should we show an explanation?
@@ -3508,7 +3508,7 @@ public class Audio226283
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(onClickListener)
                 .b(onClickListener)
@@ -3525,7 +3525,7 @@ public class Audio226283
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             refreshShowPending = false;
         }
         else
@@ -3538,7 +3538,7 @@ public class Audio226283
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         // The pending flag is cleared even with no menu item, so a menu created later does not
         // show the spinner.

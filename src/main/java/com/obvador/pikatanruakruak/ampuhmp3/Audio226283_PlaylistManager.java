@@ -41,7 +41,7 @@ public class Audio226283_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the loader neither finished nor failed and the source is young enough.
+     * Returns null unless the loader was not cancelled and the source is young enough.
      * Status ends as FRESH, STALE, NOT_FOUND or ERROR_LOADING, or stays unchanged.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
@@ -53,13 +53,13 @@ public class Audio226283_PlaylistManager extends IntentService {
                 // source age.
                 final long nowMillis = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                if (!this.loader.isFinished() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled()) {
                     final long sourceAgeMillis = nowMillis - this.loader.lastModified;
                     // A zero or negative maxAgeMillis turns the age check off. A negative age,
                     // meaning a timestamp in the future, counts as too old. Example: with one day
                     // of 86400000 ms, a file modified 90000000 ms ago is STALE.
                     if ((maxAgeMillis <= 0) || ((sourceAgeMillis >= 0) && (sourceAgeMillis <= maxAgeMillis))) {
-                        playlist = this.loader.read(this);
+                        playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
@@ -185,11 +185,11 @@ public class Audio226283_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While a save is under way the loader is left alone, so the save can complete.
         if (this.status != PlaylistStatus.SAVING) {
-            if ((this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {
-                this.loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+            if (this.loader != null) {
+                this.loader.cancel();
             }
         }
-        if ((this.expander != null) && (this.expander.isRunning() || this.expander.isDone())) {
+        if (this.expander != null) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -207,11 +207,11 @@ public class Audio226283_PlaylistManager extends IntentService {
                         86400000L);
                 if ((filename != null) && (!"".equals(filename))) {
                     Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
-                    // A loader that reports finished is treated as cancelled here. Because
+                    // A cancelled loader ends the load here. Because
                     // loadPlaylist also skips reading in that state, playlist is null in that case
                     // anyway.
                     if (this.cancelled || ((this.loader != null)
-                            && this.loader.isFinished())
+                            && this.loader.isCancelled())
                             || ((this.expander != null) && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
@@ -268,18 +268,18 @@ public class Audio226283_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The builder is stored in a field so that onStartCommand and
                             // onDestroy can cancel it from another thread.
-                            this.expander = new Playlist.PlaylistBuilder(source.id, source.name);
+                            this.expander = new Playlist.PlaylistBuilder(source.id, source.title);
                             if (this.expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistBuilder builder = this.expander;
-                                builder.title = source.title;
+                                builder.playlistTitle = source.title;
                                 builder.author = source.author;
                                 builder.description = source.description;
                                 builder.extra = source.extra;
-                                playlist = builder.setTracks(files, titles, descriptions, trackTypes)
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             } else {
                                 playlist = null;
@@ -338,7 +338,7 @@ public class Audio226283_PlaylistManager extends IntentService {
         if ((intent != null) && ("com.obvador.pikatanruakruak.ampuhmp3.Audio226283.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+                this.loader.cancel();
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -3,7 +3,7 @@ package com.obvador.pikatanruakruak.ampuhmp3;
 /**
  * Called back with metadata for one item of the activity that created it.
  */
-final class Audio226284$16 implements StreamMetadataFetcher.AudioListener {
+final class Audio226284$16 implements MetadataFetchTask.AudioListener {
     final Audio226284 this$0;
     final AudioItem val$item;
 
@@ -26,7 +26,7 @@ final class Audio226284$16 implements StreamMetadataFetcher.AudioListener {
     }
 
     @Override
-    public final void onTrackResult(final StreamMetadata trackInfo) {
+    public final void onMetadata(final StreamMetadata trackInfo) {
         this.this$0.showStreamTrackInfo(this.val$item, trackInfo);
     }
 }

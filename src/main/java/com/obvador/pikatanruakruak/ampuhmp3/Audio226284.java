@@ -84,7 +84,7 @@ public class Audio226284
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader activeTask;
+    private Playlist.PlaylistLoader activeTask;
     private SeekBar seekBar;
     private TextView currentTimeText;
     private TextView totalTimeText;
@@ -117,7 +117,7 @@ public class Audio226284
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -130,8 +130,8 @@ public class Audio226284
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Update the adapter after it has been created or the data set will be invalid.
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -141,8 +141,8 @@ public class Audio226284
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Start playback if needed.
@@ -260,16 +260,16 @@ public class Audio226284
                     }
                     text = details + ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.uri;
+                    text = text + item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 } else {
                     text = "";
                 }
@@ -411,7 +411,7 @@ public class Audio226284
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    canFetchStreamInfo(item.uri);
+                    canFetchStreamInfo(item.url);
                 }
             });
         }
@@ -439,7 +439,7 @@ public class Audio226284
         removeDialog(3);
     }
 
-    private void updateShuffleIcon(Playlist.PlayMode mode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
@@ -463,10 +463,10 @@ public class Audio226284
      * shared playlist it is shuffled only once; the mode is then stored in shared preferences so
      * loadPlayMode() reflects it.
      */
-    private void setPlayMode(Playlist.PlayMode mode, String message) {
+    private void setPlayMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playMode = mode;
-            if (mode == Playlist.PlayMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -477,10 +477,10 @@ public class Audio226284
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playMode = mode;
+            servicePlaylist.shuffleMode = mode;
             // Skip the second shuffle when the service playlist is shared with ours, since it was
             // already shuffled above.
-            if (mode == Playlist.PlayMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSharedWith(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -513,7 +513,7 @@ public class Audio226284
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -552,7 +552,7 @@ public class Audio226284
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
     }
 
     /**
@@ -600,7 +600,7 @@ public class Audio226284
     }
 
     private static String formatTimeMillisecs(int millisecs) {
-        return TimeFormatter.formatMillisecs(millisecs);
+        return TimeFormatter.format(millisecs);
     }
 
     /**
@@ -651,8 +651,8 @@ public class Audio226284
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepareCompare();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -660,12 +660,12 @@ public class Audio226284
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only when it still points at the item
                     // the service is actually playing.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.url);
                             }
                         } else {
                             index = -1;
@@ -677,10 +677,10 @@ public class Audio226284
                 }
                 // The new playlist takes the service's playback state so list rows show the right
                 // play or pause state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -706,17 +706,17 @@ public class Audio226284
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeId));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             this.activeColor = color;
         }
         inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, themeId), this.activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), this.activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -771,7 +771,7 @@ public class Audio226284
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
                     } else if (!hasTelephony() && type == 1) {
@@ -817,8 +817,8 @@ public class Audio226284
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.TRACK_INDEX", index);
             startService(intent);
@@ -888,12 +888,12 @@ public class Audio226284
     private void expandPlaylist() {
         Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.Audio226284.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio226284_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio226284/playlist_706532_633959_226284";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.playMode = loadPlayMode();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.playlistId = "Audio226284/playlist_706532_633959_226284";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = loadPlayMode();
         builder.repeatMode = loadRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio226284_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio226284_track_files);
@@ -970,20 +970,20 @@ public class Audio226284
      * Reads the stored play mode with SEQUENTIAL as default; as with repeat mode, an unknown
      * stored name makes valueOf throw.
      */
-    private Playlist.PlayMode loadPlayMode() {
-        Playlist.PlayMode mode = null;
+    private Playlist.ShuffleMode loadPlayMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.obvador.pikatanruakruak.ampuhmp3.AudioActivity",
                 0);
         if (sharedPreferences != null) {
-            mode = Playlist.PlayMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlayMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlayMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1048,7 +1048,7 @@ public class Audio226284
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1057,7 +1057,7 @@ public class Audio226284
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1082,24 +1082,24 @@ public class Audio226284
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The status text is filled from the service only when the title view
                     // reference was cleared, for example after a track change or onStop.
                     if (trackTitleText == null) {
-                        setStatusText(audioService.getNowPlayingText());
+                        setStatusText(audioService.getCurrentTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillisecs(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatMillisecs(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1219,7 +1219,7 @@ public class Audio226284
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.canNavigateToParent(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -1256,7 +1256,7 @@ public class Audio226284
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1277,9 +1277,9 @@ public class Audio226284
                 // When the service is on this playlist, the service moves the track; otherwise
                 // only the local current index moves and the list is redrawn.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1291,7 +1291,7 @@ public class Audio226284
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1302,10 +1302,10 @@ public class Audio226284
             } else if (id == R.id.indicator_shuffle) {
                 // The stored preference, not the playlist, decides the current mode, so the toggle
                 // stays consistent across playlist reloads.
-                if (loadPlayMode() == Playlist.PlayMode.SEQUENTIAL) {
-                    setPlayMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (loadPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlayMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlayMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then OFF again.
@@ -1393,7 +1393,7 @@ public class Audio226284
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.source.isLive();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1405,13 +1405,13 @@ public class Audio226284
                         // Cache actions need a cacheable, non-live item. Without a bound cache
                         // service the same request is sent as an intent so it still runs. Group 11
                         // downloads with autoplay on and group 12 with autoplay off.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadAudio(audioItem.uri, false, true);
+                                cacheService.downloadAudio(audioItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1423,14 +1423,14 @@ public class Audio226284
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadAudio(audioItem.uri, false, false);
+                                cacheService.downloadAudio(audioItem.url, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1440,7 +1440,7 @@ public class Audio226284
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1459,16 +1459,16 @@ public class Audio226284
                     // the service is playing.
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1479,15 +1479,15 @@ public class Audio226284
                         // player and clears the stored cache position; for other rows only the
                         // cache position is cleared, which needs the cache service.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemUri(itemId), 0);
+                                cacheService.setItemSize(playlist.getUrl(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemSize(playlist.getUrl(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1505,12 +1505,12 @@ public class Audio226284
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteAudio(audioItem.uri);
+                                cacheService.deleteAudio(audioItem.url);
                                 break;
                             }
                             Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1615,16 +1615,16 @@ public class Audio226284
             } else {
                 // A non-expandable playlist is built straight from the resource arrays with no
                 // service round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio226284/playlist_706532_633959_226284";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio226284_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.playlistId = "Audio226284/playlist_706532_633959_226284";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addResources(this, R.array.Audio226284_track_files,
                         R.array.Audio226284_track_titles,
                         R.array.Audio226284_track_descriptions,
                         R.array.Audio226284_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceBuilder.playMode = loadPlayMode();
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = loadPlayMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupPlaylistAdapter();
             }
@@ -1639,7 +1639,7 @@ public class Audio226284
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1653,7 +1653,7 @@ public class Audio226284
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
@@ -1742,18 +1742,18 @@ public class Audio226284
             case R.id.share:
                 {
                     String shareText = "";
-                    if (audioService != null && audioService.hasTrack()) {
-                        String nowPlaying = audioService.getNowPlayingText();
+                    if (audioService != null && audioService.hasCurrentTrack()) {
+                        String nowPlaying = audioService.getCurrentTitle();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isWebLink()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
-                            shareText = shareText + currentItem.uri;
+                            shareText = shareText + currentItem.url;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         shareText = getShareText(playlist.getCurrentItem());
@@ -1782,12 +1782,12 @@ public class Audio226284
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                setPlayMode(Playlist.PlayMode.SHUFFLE, null);
+                setPlayMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Shuffle items report unhandled, so the superclass also receives them.
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setPlayMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
@@ -1991,10 +1991,10 @@ public class Audio226284
             // pendingTrackInfoItem, and with no item it removes the dialog at once.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLive()) {
                     // Stream info is not fetched again for a URI matching lastErrorHtml; the
                     // dialog opens with empty metadata instead.
-                    if (canFetchStreamInfo(item.uri)) {
+                    if (canFetchStreamInfo(item.url)) {
                         this.pendingTrackInfoItem = item;
                         MetadataFetchTask.Listener streamListener = new MetadataFetchTask.Listener() {
                             @Override
@@ -2004,28 +2004,22 @@ public class Audio226284
                         };
                         MetadataFetchTask streamTask = new MetadataFetchTask(streamListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.url});
                     } else {
                         showStreamTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                    RemoteInfoTask.Listener tagListener = new RemoteInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist,
-                                final String year) {
+                        public void onPostExecute(final RemoteInfoCache.CacheItem cacheItem) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
+                                    setStreamTrackInfo(item, cacheItem != null ? cacheItem.metadata : null);
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -2036,11 +2030,11 @@ public class Audio226284
                     // Bundled asset tracks are read from an asset file descriptor under the
                     // playlist folder, or from the bare URI when the folder is null or empty;
                     // other tracks are read from their URI.
-                    if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+                    if (item.isLocalAsset()) {
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio226284$17(this, item));
                         trackInfoTask = assetTask;
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2062,9 +2056,9 @@ public class Audio226284
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagListener);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(new String[]{item.url});
                     }
                 }
             } else if (handler != null) {
@@ -2084,7 +2078,7 @@ public class Audio226284
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(loadPlayMode() == Playlist.PlayMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(loadPlayMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2155,7 +2149,7 @@ public class Audio226284
         // On return from the background, an expanded playlist is expanded again and a saved one is
         // reloaded if it is at most 24 hours old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Audio226284_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2339,12 +2333,12 @@ public class Audio226284
                     serviceUsesPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlayMode playMode = loadPlayMode();
+                Playlist.ShuffleMode playMode = loadPlayMode();
                 Playlist loaded = Audio226284_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     syncServicePlaylist(playlist);
                     setupPlaylistAdapter();
                     updateModeIcons();
@@ -2352,11 +2346,11 @@ public class Audio226284
                     savePlaylist();
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2370,18 +2364,18 @@ public class Audio226284
                     serviceUsesPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlayMode playMode = loadPlayMode();
+                Playlist.ShuffleMode playMode = loadPlayMode();
                 Playlist expanded = Audio226284_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     syncServicePlaylist(playlist);
                     setupPlaylistAdapter();
                     updateModeIcons();
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2424,7 +2418,7 @@ public class Audio226284
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setStatusText(audioService.getNowPlayingText());
+                                setStatusText(audioService.getCurrentTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2469,7 +2463,7 @@ public class Audio226284
                     if (nowPlaying != null && nowPlaying.length() != 0) {
                         // A non-empty text while stopped is replaced by an empty string, unless
                         // the status already shows the no-track message.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -2501,16 +2495,16 @@ public class Audio226284
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean serviceUsesPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = serviceUsesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = serviceUsesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             // When the service is on another playlist, currentItem is
-                            // AudioItem.none(), so no row counts as current.
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            // AudioItem.empty(), so no row counts as current.
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
@@ -2519,8 +2513,8 @@ public class Audio226284
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.downloadAudio(item.uri, false, false);
+                                    if (item.isRemote() && !item.source.isLive()) {
+                                        activity.cacheService.downloadAudio(item.url, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!serviceUsesPlaylist || !isCurrent)) {
@@ -2550,7 +2544,7 @@ public class Audio226284
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).cached
                                     && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
                                 activity.cacheService.setItemCached(uri, false);

@@ -86,12 +86,10 @@ public class Audio226284_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any in-progress loading or building.
-        if ((status != PlaylistStatus.SAVING) && (loader != null)
-                && (loader.isActive() || loader.isSaving())) {
-            loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCEL;
+        if ((status != PlaylistStatus.SAVING) && (loader != null)) {
+            loader.cancel();
         }
-        if ((builder != null)
-                && (builder.isBuilding() || builder.isRunning())) {
+        if (builder != null) {
             builder.cancel();
         }
         super.onDestroy();
@@ -118,10 +116,9 @@ public class Audio226284_PlaylistManager extends IntentService {
                 return;
             }
             Playlist playlist = loadPlaylist(filename, maxAge);
-            // A loader that reports itself loaded or a finished builder is treated as cancelled
-            // here, not as success.
-            if (cancelled || (loader != null && loader.isLoaded())
-                    || (builder != null && builder.isDone())) {
+            // A cancelled loader or builder ends the load here, not as success.
+            if (cancelled || (loader != null && loader.isCancelled())
+                    || (builder != null && builder.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
             } else if (playlist != null) {
@@ -177,7 +174,7 @@ public class Audio226284_PlaylistManager extends IntentService {
                 Resources res = getResources();
                 if (res != null) {
                     builder = new Playlist.PlaylistBuilder(
-                            part.id, part.name);
+                            part.id, part.title);
                     if (builder != null) {
                         // Each resource id defaults to 0 when absent, and getStringArray throws
                         // Resources.NotFoundException for an id it cannot resolve.
@@ -191,13 +188,13 @@ public class Audio226284_PlaylistManager extends IntentService {
                         builder.version = part.version;
                         builder.author = part.author;
                         builder.source = part.source;
-                        playlist = builder.setTracks(
+                        playlist = builder.addTracks(
                                 files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
             // Discard the result if expanding was cancelled.
-            if ((builder != null) && builder.isDone()) {
+            if ((builder != null) && builder.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
@@ -238,7 +235,7 @@ public class Audio226284_PlaylistManager extends IntentService {
                 // Time is taken before loading so a slow load does not make the file look older.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isLoaded() || loader.isCancelled()) {
+                if (loader.isCancelled()) {
                     // Nothing to do here.
                 } else {
                     long age = now - loader.lastModified;
@@ -247,7 +244,7 @@ public class Audio226284_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -302,7 +299,7 @@ public class Audio226284_PlaylistManager extends IntentService {
                 // cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCEL;
+                    loader.cancel();
                 }
                 if (builder != null) {
                     builder.cancel();

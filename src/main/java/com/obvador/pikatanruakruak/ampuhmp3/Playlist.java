@@ -50,6 +50,9 @@ public class Playlist {
     /** The assets folder that the tracks' file names are relative to; "" for the top. */
     public String folder = "";
     public String ownerClassName;
+    /** The list's own details, which a list expanded from it keeps. */
+    public String author, description, extra, source, version;
+    public long timestamp;
     public ExpandMode expandMode;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -205,6 +208,8 @@ public class Playlist {
         public String playlistId;
         public String playlistTitle;
         public String ownerClassName;
+        public String author, description, extra, source, version;
+        public long timestamp;
         public ExpandMode expandMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -248,6 +253,12 @@ public class Playlist {
         public Playlist build() {
             Playlist playlist = new Playlist(playlistId, playlistTitle, new ArrayList<AudioItem>(items));
             playlist.ownerClassName = ownerClassName;
+            playlist.author = author;
+            playlist.description = description;
+            playlist.extra = extra;
+            playlist.source = source;
+            playlist.version = version;
+            playlist.timestamp = timestamp;
             playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
