@@ -50,8 +50,10 @@ public class Playlist {
     /** The assets folder that the tracks' file names are relative to; "" for the top. */
     public String folder = "";
     public String ownerClassName;
-    /** What the playlist says of itself; null when it says nothing. */
-    public String description, copyright, author, version, category;
+    /** The list's own details, which a list expanded from it keeps. */
+    public String author, description, extra, source, version;
+    public long timestamp;
+    public String copyright, category;
     public ExpandMode expandMode;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -214,7 +216,9 @@ public class Playlist {
         public String playlistId;
         public String playlistTitle;
         public String ownerClassName;
-        public String description, copyright, author, version, category;
+        public String author, description, extra, source, version;
+        public long timestamp;
+        public String copyright, category;
         public ExpandMode expandMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -270,10 +274,13 @@ public class Playlist {
         public Playlist build() {
             Playlist playlist = new Playlist(playlistId, playlistTitle, new ArrayList<AudioItem>(items));
             playlist.ownerClassName = ownerClassName;
-            playlist.description = description;
-            playlist.copyright = copyright;
             playlist.author = author;
+            playlist.description = description;
+            playlist.extra = extra;
+            playlist.source = source;
             playlist.version = version;
+            playlist.timestamp = timestamp;
+            playlist.copyright = copyright;
             playlist.category = category;
             playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;
