@@ -5,7 +5,7 @@ final class Audio226276$16
 
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-		this.owner.applyStreamMetadata(audioItem, metadata);
+		this.owner.showTrackInfo(audioItem, metadata);
 	}
 
 	@Override
@@ -14,7 +14,7 @@ final class Audio226276$16
 			// Only track ids -3 and -1 update the stream title; others are ignored.
 			case -3:
 			case -1:
-				this.owner.streamTitle = title;
+				this.owner.lastBadHtml = title;
 				break;
 			default:
 				break;

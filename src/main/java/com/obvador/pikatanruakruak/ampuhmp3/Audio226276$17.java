@@ -7,21 +7,21 @@ final class Audio226276$17
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
 		owner.cancelTrackInfoRequest();
-		this.owner.infoTitle = audioItem.title;
+		this.owner.trackInfoTitle = audioItem.title;
 		// A null result still shows the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
-			this.owner.infoArtist = trackInfo.artist;
-			this.owner.infoAlbum = trackInfo.album;
-			this.owner.infoYear = trackInfo.year;
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
 		} else {
-			this.owner.infoArtist = "";
-			this.owner.infoAlbum = "";
-			this.owner.infoYear = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
-		this.owner.infoExtra = "";
-		this.owner.infoDescription = audioItem.description;
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = audioItem.description;
 		this.owner.updateTrackInfo();
-		this.owner.infoDialogShown = true;
+		this.owner.showingTrackInfo = true;
 		// The info fields are filled before preparing the dialog so it shows current values.
 		this.owner.prepareInfoDialog();
 		this.owner.showDialog(2);

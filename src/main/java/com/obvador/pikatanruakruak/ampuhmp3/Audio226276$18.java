@@ -9,14 +9,14 @@ final class Audio226276$18
 		owner.cancelTrackInfoRequest();
 		// Prepared before the fields are set here, unlike the track info path.
 		owner.prepareInfoDialog();
-		this.owner.infoTitle = audioItem.title;
-		this.owner.infoArtist = "";
-		this.owner.infoAlbum = "";
-		this.owner.infoYear = "";
-		this.owner.infoExtra = "";
-		this.owner.infoDescription = audioItem.description;
+		this.owner.trackInfoTitle = audioItem.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = audioItem.description;
 		this.owner.updateTrackInfo();
-		this.owner.infoDialogShown = true;
+		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}
 

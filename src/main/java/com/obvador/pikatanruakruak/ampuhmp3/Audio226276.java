@@ -231,7 +231,7 @@ public class Audio226276
                 Playlist.RepeatMode _repeatMode = getRepeatMode();
                 Playlist.ShuffleMode _shuffleMode = getShuffleMode();
 
-                final Playlist _playlist = Audio226276_PlaylistManager.getPlaylist();
+                final Playlist _playlist = Audio226276_PlaylistManager.getCurrentPlaylist();
                 if (_playlist != null)
                 {
                     playlist = _playlist;
@@ -264,7 +264,7 @@ public class Audio226276
                 Playlist.RepeatMode _repeatMode = getRepeatMode();
                 Playlist.ShuffleMode _shuffleMode = getShuffleMode();
 
-                final Playlist _playlist = Audio226276_PlaylistManager.getPlaylist();
+                final Playlist _playlist = Audio226276_PlaylistManager.getCurrentPlaylist();
                 if (_playlist != null)
                 {
                     playlist = _playlist;
@@ -733,7 +733,7 @@ public class Audio226276
      * The task and pending item are cleared before posting, so a later onSaveInstanceState does
      * not store an item whose lookup is already finished.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1208,7 +1208,7 @@ public class Audio226276
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityName = getClass().getName();
-        Audio226276_PlaylistManager.setPlaylist(builder.build());
+        Audio226276_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio226276_track_files);
         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio226276_track_titles);
         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio226276_track_descriptions);
@@ -1444,7 +1444,7 @@ public class Audio226276
     {
         Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.Audio226276.PlaylistManager.action.SAVE", null, this, Audio226276_PlaylistManager.class);
         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME", "Audio226276_playlist.json");
-        Audio226276_PlaylistManager.setPlaylist(playlist);
+        Audio226276_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1839,12 +1839,12 @@ public class Audio226276
                             // reset as well, so a later resume does not jump back.
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             listChanged = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             listChanged = true;
                         }
                         else
@@ -1865,7 +1865,7 @@ public class Audio226276
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.deleteAudio(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1966,7 +1966,7 @@ public class Audio226276
 
         // The playlist manager may still hold a list from an earlier instance; only when it does
         // not is a load or a build started here.
-        if (!Audio226276_PlaylistManager.hasPlaylist(this))
+        if (!Audio226276_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio226276_track_types, R.array.Audio226276_track_files);
             if (playlistExpandable)
@@ -2386,7 +2386,7 @@ public class Audio226276
                     if (isNewSource)
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoShoutcastInfoListener listener = new TrackInfoShoutcastInfoListener(this, item);
+                        Audio226276$16 listener = new Audio226276$16(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -2397,7 +2397,7 @@ public class Audio226276
                 else
                 {
                     pendingTrackInfoItem = item;
-                    TrackInfoHeaderInfoListener listener = new TrackInfoHeaderInfoListener(this, item);
+                    Audio226276$17 listener = new Audio226276$17(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2597,7 +2597,7 @@ public class Audio226276
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceRequested stops a second bind while the first is still connecting.
         if (!serviceBound && !serviceRequested)
@@ -2654,7 +2654,7 @@ public class Audio226276
         super.onStop();
         // An expandable playlist not yet saved is written out before the activity goes to the
         // background.
-        if (playlistExpandable && !Audio226276_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio226276_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheUpdateTask != null)
         {
@@ -2778,7 +2778,7 @@ public class Audio226276
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.switchCacheFile("Audio226276_cache.dat");
+            audioCacheService.setCacheFileName("Audio226276_cache.dat");
         }
         @Override
         public final void onServiceDisconnected(ComponentName name)

@@ -11,7 +11,7 @@ final class Audio226277$16 implements MetadataFetcher.AudioListener {
 
     @Override
     public final void onMetadata(final StreamMetadata metadata) {
-        audio.onStreamMetadata(item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -335,7 +335,7 @@ public class Audio226277 extends AndromoActivity
             cacheServiceBound = true;
             // Each activity of this kind keeps its own cache index file, picked by the
             // class-specific name.
-            cacheService.switchCacheFile("Audio226277_cache.dat");
+            cacheService.setCacheFileName("Audio226277_cache.dat");
         }
 
         @Override
@@ -1329,7 +1329,7 @@ public class Audio226277 extends AndromoActivity
 
     private boolean isValidCacheFile(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getItemPath(uri)).exists();
     }
 
 
@@ -1479,7 +1479,7 @@ public class Audio226277 extends AndromoActivity
         // When the playlist manager is not already running, the playlist is loaded from the saved
         // file or built from resources. When it is running, its broadcasts will supply the
         // playlist.
-        if (!Audio226277_PlaylistManager.isActive(this)) {
+        if (!Audio226277_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio226277_track_types,
                     R.array.Audio226277_track_files);
             if (playlistExpandable) {
@@ -2490,7 +2490,7 @@ public class Audio226277 extends AndromoActivity
      * Callers may run off the main thread, so the dialog swap is posted to the handler. The fetch
      * state is cleared first, so a cancel arriving later finds no task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2758,7 +2758,7 @@ public class Audio226277 extends AndromoActivity
                         //
                         if(isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataListener listener = new MetadataListener(this, item);
+                            Audio226277$16 listener = new Audio226277$16(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
                             task.execute(item.uri);
@@ -2772,7 +2772,7 @@ public class Audio226277 extends AndromoActivity
                     //
                     else {
                         trackInfoItem = item;
-                        AssetListener listener = new AssetListener(this, item);
+                        Audio226277$17 listener = new Audio226277$17(this, item);
                         if (item.isAsset() == true) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -2798,7 +2798,7 @@ public class Audio226277 extends AndromoActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(this, item));
+                                    handler.post(new Audio226277$18(this, item));
                                 }
                             }
                         }
@@ -2811,7 +2811,7 @@ public class Audio226277 extends AndromoActivity
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new Audio226277$19(this));
                     }
                 }
         }
