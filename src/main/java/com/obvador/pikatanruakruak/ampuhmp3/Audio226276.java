@@ -73,7 +73,7 @@ public class Audio226276
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean resumeQueued = CacheSettings.isAutoResumeEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // Comparison is against whatever list the service holds, which may be a
@@ -700,12 +700,12 @@ public class Audio226276
         if (metadata != null && metadata != StreamMetadata.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getSongTitle().length() > 0)
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+            if (metadata.getStreamTitle().length() > 0)
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
             else
                 trackInfoTitle = item.title;
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    .append(metadata.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
                     .append(lineSeparator)

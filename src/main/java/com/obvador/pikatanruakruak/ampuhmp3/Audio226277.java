@@ -220,7 +220,7 @@ public class Audio226277 extends AndromoActivity
      **/
     private PlayerType playerType = PlayerType.STREAM;
 
-    private PlaylistLoader playlistLoader;
+    private MetadataLoader playlistLoader;
 
 
     //region Track info stuff
@@ -260,7 +260,7 @@ public class Audio226277 extends AndromoActivity
                 @Override
                 public final void onServiceConnected(ComponentName className,
                                                      IBinder service) {
-                    audioService = (AudioService) ((ServiceBinder) service).service.get();
+                    audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                     serviceBound = true;
                     updateSeekBar();
 
@@ -331,7 +331,7 @@ public class Audio226277 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Each activity of this kind keeps its own cache index file, picked by the
             // class-specific name.
@@ -2459,14 +2459,14 @@ public class Audio226277 extends AndromoActivity
         // stream title goes on its own paragraph below the item title.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            if (metadata.streamTitle().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + metadata.streamTitle();
+            if (metadata.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + metadata.getStreamTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.serverStatus != 0
+                    .append(metadata.onlineStatus != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -3104,8 +3104,8 @@ public class Audio226277 extends AndromoActivity
             boolean changed;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteUnplayed = AudioCacheSettings.isDeleteUnplayed();
-                boolean cancelQueued = AudioCacheSettings.isCancelQueued();
+                boolean deleteUnplayed = CacheSettings.isCachingEnabled();
+                boolean cancelQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean match = activity.playlist.matches(activity.audioService.getPlaylist());
