@@ -755,6 +755,31 @@ public class Audio226276
             });
     }
 
+    /**
+     * The track info has arrived, so the lookup is over: the task and its item are dropped.
+     */
+    void cancelTrackInfoRequest()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * New track info starts scrolled to the top; onPrepareDialog shows the fields.
+     */
+    void updateTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog of an earlier track, so that the next one is laid out afresh.
+     */
+    void prepareInfoDialog()
+    {
+        removeDialog(2);
+    }
+
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);

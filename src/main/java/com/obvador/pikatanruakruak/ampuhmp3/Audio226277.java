@@ -2509,6 +2509,28 @@ public class Audio226277 extends AndromoActivity
         }
     }
 
+    /**
+     * The track info has arrived, so the fetch is over: the task and its item are dropped.
+     */
+    void updateCastMetadataFromBitmap() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * New track info starts scrolled to the top; onPrepareDialog shows the fields.
+     */
+    void showEditTrackInfoMenuItem() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog of an earlier track, so that the next one is laid out afresh.
+     */
+    void updateMiniPlayerDisplay() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
