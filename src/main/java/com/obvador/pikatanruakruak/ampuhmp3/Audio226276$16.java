@@ -1,7 +1,7 @@
 package com.obvador.pikatanruakruak.ampuhmp3;
 
 final class Audio226276$16
-		implements StreamMetadataReader.AudioListener {
+		implements MetadataFetchTask.AudioListener {
 
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
@@ -9,9 +9,9 @@ final class Audio226276$16
 	}
 
 	@Override
-	public final void onTitleChanged(String title, int trackId) {
+	public final void onError(String title, int trackId) {
 		switch (trackId) {
-			// Only track ids -3 and -1 update the stream title; others are ignored.
+			// Only error codes -3 and -1 keep the url, so that stream is not asked again; others are ignored.
 			case -3:
 			case -1:
 				this.owner.lastBadHtml = title;

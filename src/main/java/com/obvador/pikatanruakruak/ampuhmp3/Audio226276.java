@@ -78,7 +78,7 @@ public class Audio226276
                 {
                     // Comparison is against whatever list the service holds, which may be a
                     // different activity's playlist; in that case no item is treated as current.
-                    boolean currentItemInPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentItemInPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for "no current track", so isSameAs below is
                     // false for every row instead of needing a null check.
                     AudioItem currentTrack = (currentItemInPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -91,8 +91,8 @@ public class Audio226276
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uriString = item.uri;
-                            boolean isCurrentTrack = (item.isSameAs(currentTrack));
+                            String uriString = item.url;
+                            boolean isCurrentTrack = (item.matches(currentTrack));
                             if (activity.audioCacheService.containsItem(uriString))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
@@ -109,8 +109,8 @@ public class Audio226276
                                 // they have no file to fetch.
                                 if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.downloadAudio(item.uri, false, false);
+                                    if (item.isRemote() && !item.source.isLive())
+                                        activity.audioCacheService.downloadAudio(item.url, false, false);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!currentItemInPlaylist || !isCurrentTrack))
@@ -156,7 +156,7 @@ public class Audio226276
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uriString = item.uri;
+                            String uriString = item.url;
                             if (activity.audioCacheService.containsItem(uriString) &&
                                     activity.audioCacheService.getItem(uriString).cached &&
                                     !(cachingEnabled && activity.cachedFileExists(uriString)))
@@ -225,7 +225,7 @@ public class Audio226276
                 // would be against the new list. A service with no playlist yet counts as playing
                 // this one so it gets the new list.
                 boolean audioServiceIsPlayingPlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // Repeat and shuffle come from preferences, not from the loaded file, so the
                 // user's last choice survives a reload.
                 Playlist.RepeatMode _repeatMode = getRepeatMode();
@@ -248,19 +248,19 @@ public class Audio226276
                     if (audioServiceIsPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.trackIndex = 0;
                     }
                     updatePlaybackUi();
                     // A paused service gets its blinking time display back after the list is
                     // replaced.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             }
             else if ("com.obvador.pikatanruakruak.ampuhmp3.Audio226276.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean audioServiceIsPlayingPlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode _repeatMode = getRepeatMode();
                 Playlist.ShuffleMode _shuffleMode = getShuffleMode();
 
@@ -277,7 +277,7 @@ public class Audio226276
                     if (audioServiceIsPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // Stopped whether or not a playlist arrived, so the refresh spinner never keeps
@@ -344,7 +344,7 @@ public class Audio226276
                         case Preparing:
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getCurrentTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -411,7 +411,7 @@ public class Audio226276
                     {
                         // When the service has stopped but a title is still showing, the incoming
                         // text is dropped and the title is blanked instead.
-                        boolean badSource = (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        boolean badSource = (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track)));
                         if (badSource)
                         {
@@ -508,7 +508,7 @@ public class Audio226276
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the player has none; the bar is set to that value and
                     // the time text falls back to "0:00".
                     if (position != -1)
@@ -589,18 +589,18 @@ public class Audio226276
                         details = details + year;
                     text = details + ")";
                 }
-                if (item.isShareableUrl())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                         text = text + " ";
-                    text = text + item.uri;
+                    text = text + item.url;
                 }
             }
             else
             {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0)
-                    text = item.uri;
+                    text = item.url;
                 else
                     text = "";
             }
@@ -750,7 +750,7 @@ public class Audio226276
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewSource(item.uri);
+                    isNewSource(item.url);
                 }
             });
     }
@@ -860,7 +860,7 @@ public class Audio226276
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -898,7 +898,7 @@ public class Audio226276
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
             .b(message)
             .a(onClick)
             .b(onClick)
@@ -1003,28 +1003,28 @@ public class Audio226276
             {
                 // Runs before the comparison so that the playlist's own consistency check sees
                 // both the service copy and the field copy as they stand now.
-                Playlist.checkConsistency();
+                Playlist.prepareCompare();
                 // Compared against the current field rather than the argument, so a reload that
                 // arrives while the service already holds the activity's list leaves the service
                 // position untouched.
-                if (!servicePlaylist.contentEquals((Object) playlist))
+                if (!servicePlaylist.isIdenticalTo((Object) playlist))
                 {
                     // A different playlist is playing in the service; it is left alone and the new
                     // list is not handed over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service index is trusted only while it still points at the item the
                     // service is actually playing; otherwise the current item is looked up in the
                     // new list, first by item and then by its uri.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                         }
                         else
                             index = -1;
@@ -1036,10 +1036,10 @@ public class Audio226276
                 }
                 // The playback state is copied so that the list rows and the saved "playerState"
                 // match what the service is doing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1113,7 +1113,7 @@ public class Audio226276
                     item = null;
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.source.isLive())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     else if (!isTelephonyAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1156,8 +1156,8 @@ public class Audio226276
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setResumeEnabled(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1228,11 +1228,11 @@ public class Audio226276
     {
         Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.Audio226276.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio226276_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.baseDir = "Audio226276/playlist_706532_633959_226276";
+        builder.playlistId = "Audio226276/playlist_706532_633959_226276";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio226276_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio226276_track_files);
         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio226276_track_titles);
@@ -1268,7 +1268,7 @@ public class Audio226276
             }
             if (needsReload && playlist != null && audioService != null)
             {
-                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // A stopped service, or one paused on a different list, is started on the first
                 // track when a reload was requested.
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
@@ -1351,7 +1351,7 @@ public class Audio226276
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void stopBlinking()
@@ -1377,7 +1377,7 @@ public class Audio226276
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             refreshPending = false;
         }
         else
@@ -1387,7 +1387,7 @@ public class Audio226276
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         refreshPending = false;
     }
 
@@ -1403,12 +1403,12 @@ public class Audio226276
             if (audioService != null && isPlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasCurrentTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
-                        setTrackTitle(audioService.getNowPlayingText());
-                    int position = audioService.getCurrentPosition();
+                        setTrackTitle(audioService.getCurrentTitle());
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1597,7 +1597,7 @@ public class Audio226276
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
                     intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1639,7 +1639,7 @@ public class Audio226276
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1737,7 +1737,7 @@ public class Audio226276
                             {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1763,7 +1763,7 @@ public class Audio226276
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLive();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1773,17 +1773,17 @@ public class Audio226276
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
                         {
                             // When the cache service is not bound, the download is requested
                             // through an intent so it still starts; group 11 autoplays and group
                             // 12 does not.
                             if (audioCacheService != null)
-                                audioCacheService.downloadAudio(audioItem.uri, false, true);
+                                audioCacheService.downloadAudio(audioItem.url, false, true);
                             else
                             {
                                 Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1796,15 +1796,15 @@ public class Audio226276
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAudio(audioItem.uri, false, false);
+                                audioCacheService.downloadAudio(audioItem.url, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1815,7 +1815,7 @@ public class Audio226276
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                     }
                     break;
                 case 14:
@@ -1836,19 +1836,19 @@ public class Audio226276
                     // Pause, stop and rewind act on the service only when the chosen row is its
                     // current track in this playlist.
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.playerType = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.playerType = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1856,20 +1856,20 @@ public class Audio226276
                     if (audioService != null && playlist != null)
                     {
                         boolean listChanged;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.playerType = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             // The rewound track restarts at 0 and its saved cache position is
                             // reset as well, so a later resume does not jump back.
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setItemSize(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
                             listChanged = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
                             listChanged = true;
                         }
                         else
@@ -1890,11 +1890,11 @@ public class Audio226276
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteAudio(audioItem.uri);
+                                audioCacheService.deleteAudio(audioItem.url);
                                 break;
                             }
                             Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1958,7 +1958,7 @@ public class Audio226276
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
 
         // True when track info was being shown or fetched before the activity was recreated.
         boolean restoringTrackInfo;
@@ -2005,12 +2005,12 @@ public class Audio226276
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.baseDir = "Audio226276/playlist_706532_633959_226276";
-                Playlist.PlaylistBuilder tracksBuilder = builder.setTracks(this, R.array.Audio226276_track_files, R.array.Audio226276_track_titles, R.array.Audio226276_track_descriptions, R.array.Audio226276_track_types);
+                builder.playlistId = "Audio226276/playlist_706532_633959_226276";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addResources(this, R.array.Audio226276_track_files, R.array.Audio226276_track_titles, R.array.Audio226276_track_descriptions, R.array.Audio226276_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -2025,7 +2025,7 @@ public class Audio226276
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded so later code can tell a configuration change apart.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2044,7 +2044,7 @@ public class Audio226276
             // restored after recreation.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener()
@@ -2205,23 +2205,23 @@ public class Audio226276
                 String nowPlaying = "";
                 // A prepared service's text is preferred; otherwise the playlist's current item;
                 // and finally just the app name.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String statusText = audioService.getNowPlayingText();
+                    String statusText = audioService.getCurrentTitle();
                     if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, statusText);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableUrl())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += item2.uri;
+                        nowPlaying += item2.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2403,18 +2403,18 @@ public class Audio226276
             final AudioItem item = pendingTrackInfoItem;
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.source.isLive())
                 {
                     // A live stream equal to lastBadHtml is shown with empty metadata instead of
                     // being queried again.
-                    boolean isNewSource = isNewSource(item.uri);
+                    boolean isNewSource = isNewSource(item.url);
                     if (isNewSource)
                     {
                         pendingTrackInfoItem = item;
                         Audio226276$16 listener = new Audio226276$16(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(new String[]{item.url});
                     }
                     else
                         showTrackInfo(item, StreamMetadata.empty());
@@ -2423,13 +2423,13 @@ public class Audio226276
                 {
                     pendingTrackInfoItem = item;
                     Audio226276$17 listener = new Audio226276$17(this, item);
-                    if (item.isAsset())
+                    if (item.isLocalAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try
                         {
-                            String assetName = item.uri;
+                            String assetName = item.url;
                             String dir = playlist.folder;
                             // Asset names are relative to the playlist folder when one is set.
                             if (dir != null && !"".equals(dir))
@@ -2458,7 +2458,7 @@ public class Audio226276
                     {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(new String[]{item.url});
                     }
                 }
             }
@@ -2555,7 +2555,7 @@ public class Audio226276
         // again, and a saved one is reused if under a day old.
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Audio226276_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2750,7 +2750,7 @@ public class Audio226276
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null)
@@ -2761,14 +2761,14 @@ public class Audio226276
                 if (sessionPlaylist == null || sessionPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(sessionPlaylist))
+                else if (playlist.isSameAs(sessionPlaylist))
                 {
                     playlist = sessionPlaylist;
-                    audioService.playerType = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(sessionPlaylist);

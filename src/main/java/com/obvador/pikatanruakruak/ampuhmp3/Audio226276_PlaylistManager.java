@@ -78,13 +78,11 @@ public class Audio226276_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut short; only loading work is
         // flagged as cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading()
-                    || loader.isSaving())) {
-                loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+            if (loader != null) {
+                loader.cancel();
             }
         }
-        if (builder != null && (builder.isPending()
-                || builder.isRunning())) {
+        if (builder != null) {
             builder.cancel();
         }
 
@@ -173,11 +171,11 @@ public class Audio226276_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsId);
                                 final String[] mimetypes = res.getStringArray(mimetypesId);
                                 // Metadata is copied from the old playlist so the expanded one
-                                // keeps its id, title, creator, name and version.
-                                builder.lastModified = playlist.lastModified;
-                                builder.creator = playlist.creator;
-                                builder.name = playlist.name;
-                                builder.version = playlist.version;
+                                // keeps its id, title, owner, expand, shuffle and repeat modes.
+                                builder.ownerClassName = playlist.ownerClassName;
+                                builder.expandMode = playlist.expandMode;
+                                builder.shuffleMode = playlist.shuffleMode;
+                                builder.repeatMode = playlist.repeatMode;
                                 p = builder.addTracks(filenames,
                                         titles, descriptions, mimetypes).build();
                             }
@@ -239,7 +237,7 @@ public class Audio226276_PlaylistManager extends IntentService {
                 // older.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filePath);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled()) {
                     final long age = now - loader.lastModified;
                     // A negative age means the file's modification time is in the future, and it
                     // is also treated as stale. Example: with a one-day limit, a file 90000000 ms
@@ -368,7 +366,7 @@ public class Audio226276_PlaylistManager extends IntentService {
                 // and reports a cancel.
                 cancelled = true;
                 if (loader != null) {
-                    loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+                    loader.cancel();
                 }
                 if (builder != null) {
                     builder.cancel();

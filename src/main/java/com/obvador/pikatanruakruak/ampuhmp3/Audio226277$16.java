@@ -1,6 +1,6 @@
 package com.obvador.pikatanruakruak.ampuhmp3;
 
-final class Audio226277$16 implements MetadataFetcher.AudioListener {
+final class Audio226277$16 implements MetadataFetchTask.AudioListener {
     final Audio226277 audio;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio226277$16 implements MetadataFetcher.AudioListener {
     }
 
     @Override
-    public final void onMessage(final String message, final int statusCode) {
+    public final void onError(final String message, final int statusCode) {
         // Only codes -3 and -1 keep the message, as the last page HTML; all other codes are
         // ignored.
         switch (statusCode) {

@@ -265,7 +265,7 @@ public class Audio226277 extends AndromoActivity
                     updateSeekBar();
 
                     // if playback is paused, blink the current time
-                    if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -284,18 +284,18 @@ public class Audio226277 extends AndromoActivity
                             audioService.setPlaylist(playlist);
                             // Autoplay is off and the start index is 0, so installing the playlist
                             // does not start playback.
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                         }
                         else {
                             // the service appears to have a playlist
-                            if (playlist.matches(currentPlaylist)) {
+                            if (playlist.isSameAs(currentPlaylist)) {
                                 // it is pretty much our playlist, use it
                                 playlist = currentPlaylist;
 
                                 // don't play anything anew
-                                audioService.startIndex = 0;
-                                audioService.setAutoplay(false);
+                                audioService.trackIndex = 0;
+                                audioService.setAutoPlay(false);
 
                                 // install it on the adapter
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -377,7 +377,7 @@ public class Audio226277 extends AndromoActivity
                 public final void run() {
                     if (audioService != null) {
                         if (seekBar != null) {
-                            int position = audioService.currentPosition();
+                            int position = audioService.getPosition();
                             // A position of -1 means the player has no position yet. The bar gets
                             // -1 and the label shows 0:00 instead of a formatted negative time.
                             if (position != -1) {
@@ -495,7 +495,7 @@ public class Audio226277 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(id) == true) {
-                    item = playlist.itemAt(id);
+                    item = playlist.getItem(id);
                 }
                 if (item != null) {
                     // Live streams have no fixed length, so they cannot be used as a sound. Only
@@ -637,7 +637,7 @@ public class Audio226277 extends AndromoActivity
                 // If the service is paused on this same playlist, a paused track is not restarted.
                 // Playback starts from a stopped service, or from a paused service holding another
                 // playlist.
-                boolean dontStart = playlist.matches(audioService.getPlaylist());
+                boolean dontStart = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && dontStart == false)) {
                     playTrack(0);
@@ -671,7 +671,7 @@ public class Audio226277 extends AndromoActivity
                 mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.defaultShuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -702,7 +702,7 @@ public class Audio226277 extends AndromoActivity
                 mode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                mode = audioService.defaultRepeatMode();
+                mode = audioService.getRepeatMode();
             }
             else {
                 mode = Playlist.RepeatMode.OFF;
@@ -732,7 +732,7 @@ public class Audio226277 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -747,7 +747,7 @@ public class Audio226277 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            if (playlist.matches(audioService.getPlaylist())) {
+            if (playlist.isSameAs(audioService.getPlaylist())) {
                 result = true;
             }
         }
@@ -775,7 +775,7 @@ public class Audio226277 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -785,7 +785,7 @@ public class Audio226277 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -814,15 +814,15 @@ public class Audio226277 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist() == true) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack() == true) {
-                    seekBar.setMax(audioService.duration());
+                if (audioService.hasCurrentTrack() == true) {
+                    seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached yet.
                     // playTrack and onStop clear the cache so the title is refreshed.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
 
-                    int position = audioService.currentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(formatTime(position));
@@ -832,7 +832,7 @@ public class Audio226277 extends AndromoActivity
                         setCurrentTime("0:00");
                     }
 
-                    int total = audioService.duration();
+                    int total = audioService.getDuration();
                     if (total != -1) {
                         setTotalTime(formatTime(total));
                     }
@@ -934,7 +934,7 @@ public class Audio226277 extends AndromoActivity
     }
 
     private static String formatTime(int time) {
-        return TimeFormat.format(time);
+        return TimeFormatter.format(time);
     }
 
     private static String eventName() {
@@ -949,9 +949,9 @@ public class Audio226277 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int customTheme = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
+            int customTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
             if (customTheme != 0) {
-                normalTint = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, customTheme));
+                normalTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, customTheme));
             }
         }
         else {
@@ -961,9 +961,9 @@ public class Audio226277 extends AndromoActivity
         // custom theme, see if there's a secondary color
         accentTint = normalTint;
         {
-            int customTheme = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
+            int customTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
             if (customTheme != 0) {
-                accentTint = ThemeUtils.themeColorWithFallback(ThemeUtils.resolveTheme(this, customTheme), normalTint);
+                accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, customTheme), normalTint);
             }
         }
 
@@ -1064,7 +1064,7 @@ public class Audio226277 extends AndromoActivity
                     // The service playlist is reshuffled only when it holds different tracks. When
                     // it has the same tracks, its current order is kept so the playing sequence is
                     // not changed mid-play.
-                    matching = exoPlaylist.sameTracks(playlist);
+                    matching = exoPlaylist.hasSameOrder(playlist);
                 }
                 if (!matching) {
                     exoPlaylist.shuffle();
@@ -1105,7 +1105,7 @@ public class Audio226277 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1218,13 +1218,13 @@ public class Audio226277 extends AndromoActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
             }
             else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    title = item.uri;
+                    title = item.url;
                 }
                 else {
                     title = "";
@@ -1252,10 +1252,10 @@ public class Audio226277 extends AndromoActivity
             if (audioService != null) {
                 // Autoplay stays off; the play intent with TRACK_INDEX is what starts playback.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoPlay(false);
 
-                Intent intent = new Intent(audioService.actionPlay(), null,
+                Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.TRACK_INDEX", id);
                 startService(intent);
@@ -1282,28 +1282,28 @@ public class Audio226277 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepareCompare();
                 // Only a service playlist that is a different object from ours is reconciled; if
                 // it is our own instance, only the playback state is copied and the playlist is
                 // handed over.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
                     // A service playlist for unrelated tracks is left alone, and the new playlist
                     // is not installed, so whatever the service is playing keeps running.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is actually playing; otherwise the playing item is looked up again in the
                     // new playlist.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.currentItem())) {
-                        AudioItem current = audioService.currentItem();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             // The lookup goes by item first and falls back to the uri, so a track
                             // whose other fields changed after a reload is still found.
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.url);
                             }
                         }
                         else {
@@ -1318,12 +1318,12 @@ public class Audio226277 extends AndromoActivity
                 }
                 // Copying the service state keeps the play, pause and stop indicators right after
                 // the playlist object is replaced.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             // Start index 0 means the service does not jump to a track of its own when it gets the
             // replacement playlist.
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1340,7 +1340,7 @@ public class Audio226277 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Audio226277.parentChecker.check(this, "material");
+        return Audio226277.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1445,7 +1445,7 @@ public class Audio226277 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1491,8 +1491,8 @@ public class Audio226277 extends AndromoActivity
             else {
                 // build the playlist straight from the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio226277/playlist_706532_633959_226277";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.playlistId = "Audio226277/playlist_706532_633959_226277";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addResources(this,
                         R.array.Audio226277_track_files,
                         R.array.Audio226277_track_titles,
                         R.array.Audio226277_track_descriptions,
@@ -1502,7 +1502,7 @@ public class Audio226277 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.sourceClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -1520,7 +1520,7 @@ public class Audio226277 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1535,7 +1535,7 @@ public class Audio226277 extends AndromoActivity
     //
 
     @Override
-    public final void onTrackClicked (int position) {
+    public final void onItemClick (int position) {
         // Negative positions (such as RecyclerView.NO_POSITION) are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1547,12 +1547,12 @@ public class Audio226277 extends AndromoActivity
 
     //region ContextMenuListener interface
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu,
+    public final void onCreateItemContextMenu(ContextMenu menu,
                                                int track) {
         // Menu group ids select the action in onContextItemSelected: 1 ringtone, 2 notification, 3
         // alarm, 4 share, 6 track info. The track index is passed as the item id.
         if (playlist != null && playlist.isValidIndex(track) == true) {
-            AudioItem item = playlist.itemAt(track);
+            AudioItem item = playlist.getItem(track);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, track, 0,
@@ -1680,7 +1680,7 @@ public class Audio226277 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.actionStop(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1703,11 +1703,11 @@ public class Audio226277 extends AndromoActivity
                 String title = "";
                 boolean hasTrack = false;
 
-                if (audioService != null && audioService.hasTrack() == true) {
+                if (audioService != null && audioService.hasCurrentTrack() == true) {
                     hasTrack = true;
 
                     // get the current track title
-                    title = audioService.currentTitle();
+                    title = audioService.getCurrentTitle();
                     // The placeholder "no track" text is treated as no title.
                     if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
                         title = getString(R.string.listening_to, title);
@@ -1717,26 +1717,26 @@ public class Audio226277 extends AndromoActivity
                     }
 
                     // if the track is a stream append its uri
-                    AudioItem current = audioService.currentItem();
+                    AudioItem current = audioService.getCurrentItem();
                     if (current != null && current.isRemote() == true) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += current.uri;
+                        title += current.url;
                     }
                 }
 
                 if (hasTrack == false) {
                     // get the current playlist track title
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        title = listeningText(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        title = listeningText(playlist.getCurrentItem());
                     }
                 }
 
                 // Last resort when neither the service nor the playlist gives a title.
                 if (title.length() == 0) {
                     // last resort when the track is undefined
-                    title = AppInfo.getDefaultTitle(this, accentColor);
+                    title = AppInfo.getAppName(this, accentColor);
                     title = getString(R.string.listening_to, title);
                 }
 
@@ -1824,11 +1824,11 @@ public class Audio226277 extends AndromoActivity
 
                         // get the selected track title
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(id);
+                            AudioItem item = playlist.getItem(id);
                             if (item != null) {
                                 String title = listeningText(item);
                                 if (title.length() == 0) {
-                                    title = AppInfo.getDefaultTitle(this, accentColor);
+                                    title = AppInfo.getAppName(this, accentColor);
                                     title = getString(R.string.listening_to, title);
                                 }
 
@@ -1852,7 +1852,7 @@ public class Audio226277 extends AndromoActivity
                 }
                 case 6:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(id);
+                        AudioItem item = playlist.getItem(id);
                         if (item != null) {
                             item.source.isLive();
                             trackInfoItem = item;
@@ -1867,18 +1867,18 @@ public class Audio226277 extends AndromoActivity
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(id);
-                        if (item != null && item.isCacheable() == true && item.source.isLive() == false) {
+                        AudioItem item = playlist.getItem(id);
+                        if (item != null && item.isRemote() == true && item.source.isLive() == false) {
                             if (cacheService != null) {
                                 // When the cache service is bound it is called directly; otherwise
                                 // the same request is sent as an intent, which also starts the
                                 // service.
-                                cacheService.downloadAudio(item.uri, false, true);
+                                cacheService.downloadAudio(item.url, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", item.url);
                                 intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1890,15 +1890,15 @@ public class Audio226277 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(id);
-                        if (item != null && item.isCacheable() == true && item.source.isLive() == false) {
+                        AudioItem item = playlist.getItem(id);
+                        if (item != null && item.isRemote() == true && item.source.isLive() == false) {
                             if (cacheService != null) {
-                                cacheService.downloadAudio(item.uri, false, false);
+                                cacheService.downloadAudio(item.url, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", item.url);
                                 intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1907,9 +1907,9 @@ public class Audio226277 extends AndromoActivity
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item = playlist.itemAt(id);
+                        AudioItem item = playlist.getItem(id);
                         if (item != null) {
-                            cacheService.cancelDownload(item.uri);
+                            cacheService.cancelDownload(item.url);
                         }
                     }
                     break;
@@ -1927,11 +1927,11 @@ public class Audio226277 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind act only when the service holds our playlist and
                         // the track could be selected.
-                        if (playlist.matches(audioService.getPlaylist()) == true && playlist.selectItem(id) == true) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) == true && playlist.isCurrentIndex(id) == true) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
 
-                            Intent intent = new Intent(audioService.actionPause(), null,
+                            Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
                         }
@@ -1939,11 +1939,11 @@ public class Audio226277 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) == true && playlist.selectItem(id) == true) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) == true && playlist.isCurrentIndex(id) == true) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
 
-                            Intent intent = new Intent(audioService.actionStop(), null,
+                            Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
                         }
@@ -1952,18 +1952,18 @@ public class Audio226277 extends AndromoActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.matches(audioService.getPlaylist()) == true && playlist.selectItem(id) == true) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) == true && playlist.isCurrentIndex(id) == true) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 // A size of 0 resets the cached size recorded for the track.
-                                cacheService.setItemSize(playlist.uriAt(id), 0);
+                                cacheService.setItemSize(playlist.getUrl(id), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.uriAt(id), 0);
+                            cacheService.setItemSize(playlist.getUrl(id), 0);
                             changed = true;
                         }
                         else {
@@ -1979,15 +1979,15 @@ public class Audio226277 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(id);
+                        AudioItem item = playlist.getItem(id);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteAudio(item.uri);
+                                cacheService.deleteAudio(item.url);
                             }
                             else {
                                 Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", item.url);
                                 startService(intent);
                             }
                         }
@@ -2203,7 +2203,7 @@ public class Audio226277 extends AndromoActivity
         // When coming back, the manager's status decides what to do: an expanded playlist is
         // expanded again, and a saved one is reloaded if it is under 24 hours old.
         if (playlistExpandable == true) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
 
             // refresh the playlist according to the playlist manager's state
             PlaylistStatus status = Audio226277_PlaylistManager.readStatus(this);
@@ -2272,14 +2272,14 @@ public class Audio226277 extends AndromoActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
 
                         int currentIndex = 0;
                         if (playlist != null) {
-                            currentIndex = playlist.currentIndex();
+                            currentIndex = playlist.getCurrentIndex();
                         }
 
-                        Intent intent = new Intent(audioService.actionPlay(), null,
+                        Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.TRACK_INDEX", currentIndex);
                         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.PLAYER_TYPE", 0);
@@ -2291,14 +2291,14 @@ public class Audio226277 extends AndromoActivity
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.actionPause(), null,
+                        Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.actionStop(), null,
+                        Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -2307,7 +2307,7 @@ public class Audio226277 extends AndromoActivity
                     // With the service on our playlist, previous and next go to the service.
                     // Otherwise only the local selection moves and the list redraws.
                     if (isPlayingCurrentPlaylist() == true) {
-                        Intent intent = new Intent(audioService.actionPrevious(), null,
+                        Intent intent = new Intent(audioService.getPrevAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -2327,7 +2327,7 @@ public class Audio226277 extends AndromoActivity
                     break;
                 case R.id.next:
                     if (isPlayingCurrentPlaylist() == true) {
-                        Intent intent = new Intent(audioService.actionNext(), null,
+                        Intent intent = new Intent(audioService.getNextAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -2412,11 +2412,11 @@ public class Audio226277 extends AndromoActivity
 
         // generate the playlist from the resources
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio226277/playlist_706532_633959_226277";
+        builder.playlistId = "Audio226277/playlist_706532_633959_226277";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.sourceClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist tempPlaylist = builder.build();
 
         // pass the temp playlist into the playlist manager
@@ -2503,7 +2503,7 @@ public class Audio226277 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The result is not used here.
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2540,7 +2540,7 @@ public class Audio226277 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2778,12 +2778,12 @@ public class Audio226277 extends AndromoActivity
                         //
                         // Live stream info, fetched only when the page differs from the last one
                         //
-                        if(isNewHtml(item.uri)) {
+                        if(isNewHtml(item.url)) {
                             trackInfoItem = item;
                             Audio226277$16 listener = new Audio226277$16(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                         }
                         else {
                             showTrackInfo(item, StreamMetadata.empty());
@@ -2795,11 +2795,11 @@ public class Audio226277 extends AndromoActivity
                     else {
                         trackInfoItem = item;
                         Audio226277$17 listener = new Audio226277$17(this, item);
-                        if (item.isAsset() == true) {
+                        if (item.isLocalAsset() == true) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                String itemUri = item.uri;
+                                String itemUri = item.url;
                                 String folder = playlist.folder;
                                 String path;
                                 // Asset paths are relative to the playlist folder when one is set.
@@ -2827,7 +2827,7 @@ public class Audio226277 extends AndromoActivity
                         else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                         }
                     }
                 }
@@ -2857,7 +2857,7 @@ public class Audio226277 extends AndromoActivity
     private void showConfirmDialog(String prompt,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(prompt).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(prompt).a(listener).b(listener).a(cancelListener).b().show();
     }
 
     /*endregion*/
@@ -2896,7 +2896,7 @@ public class Audio226277 extends AndromoActivity
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.currentTitle());
+                                setTrackTitle(audioService.getCurrentTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopProgressBlinker();
@@ -2965,7 +2965,7 @@ public class Audio226277 extends AndromoActivity
                         title = getString(R.string.no_track);
                     }
                     else if (audioService != null) {
-                        if (audioService.playbackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                                 title = "";
                             }
@@ -3017,7 +3017,7 @@ public class Audio226277 extends AndromoActivity
                 boolean bind = false;
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (currentPlaylist == null || currentPlaylist.matches(playlist)) {
+                    if (currentPlaylist == null || currentPlaylist.isSameAs(playlist)) {
                         bind = true;
                     }
                 }
@@ -3043,13 +3043,13 @@ public class Audio226277 extends AndromoActivity
 
                     if (bind == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist() == true) {
-                        if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startProgressBlinker();
                         }
                     }
@@ -3063,7 +3063,7 @@ public class Audio226277 extends AndromoActivity
                 boolean bind = false;
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (currentPlaylist == null || currentPlaylist.matches(playlist)) {
+                    if (currentPlaylist == null || currentPlaylist.isSameAs(playlist)) {
                         bind = true;
                     }
                 }
@@ -3084,7 +3084,7 @@ public class Audio226277 extends AndromoActivity
 
                     if (bind == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -3130,20 +3130,20 @@ public class Audio226277 extends AndromoActivity
                 boolean cancelQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean match = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean match = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Without a matching service playlist, an empty item is used, so no track
                     // counts as current.
-                    AudioItem audioItem = match ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem audioItem = match ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     changed = false;
                     // Stops early when cancelled, and onPostExecute skips the redraw.
                     for (int i = 0; i < count && isCancelled() == false; i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
-                            boolean isCurrentTrack = item.isSameTrack(audioItem);
+                            boolean isCurrentTrack = item.matches(audioItem);
                             if (activity.cacheService.containsItem(uri) == true) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // mark the track as uncached unless its cache file is confirmed
@@ -3155,8 +3155,8 @@ public class Audio226277 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (cancelQueued == true &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() == true && item.source.isLive() == false) {
-                                        activity.cacheService.downloadAudio(item.uri, false, false);
+                                    if (item.isRemote() == true && item.source.isLive() == false) {
+                                        activity.cacheService.downloadAudio(item.url, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3192,9 +3192,9 @@ public class Audio226277 extends AndromoActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && isCancelled() == false; i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.cacheService.containsItem(uri)
                                     && activity.cacheService.getItem(uri).cached
                                     && !(deleteUnplayed && activity.isValidCacheFile(uri))) {

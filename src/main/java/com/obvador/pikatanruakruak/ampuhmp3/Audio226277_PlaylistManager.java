@@ -56,11 +56,11 @@ public class Audio226277_PlaylistManager
             try
             {
                 long l2 = System.currentTimeMillis();
-                loader.open(this, s);
-                if (!loader.isCancelled() && !loader.hasFailed())
+                loader.load(this, s);
+                if (!loader.isCancelled())
                 {
                     // A saved playlist older than the allowed age is reported as stale
-                    long l1 = l2 - loader.timestamp;
+                    long l1 = l2 - loader.lastModified;
                     // A negative age means the saved timestamp is in the future. That is treated
                     // as stale too, so a clock change cannot keep an old file alive.
                     if (l > 0L && (l1 < 0L || l1 > l))
@@ -68,7 +68,7 @@ public class Audio226277_PlaylistManager
                         setStatus(PlaylistStatus.STALE);
                     } else
                     {
-                        playlist1 = loader.read(this);
+                        playlist1 = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -124,7 +124,7 @@ label0:
                 }
                 try
                 {
-                    loader.write(this, s);
+                    loader.save(this, s);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.obvador.pikatanruakruak.ampuhmp3.Audio226277.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -217,11 +217,11 @@ label0:
     {
         // A save in progress is left to finish so the file is not left half written. Only a load
         // is cancelled here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+        if (status != PlaylistStatus.SAVING && loader != null)
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.cancel();
         }
-        if (expander != null && (expander.isRunning() || expander.isPending()))
+        if (expander != null)
         {
             expander.cancel();
         }
@@ -324,10 +324,10 @@ label0:
                                 String[] descriptions = resources.getStringArray(k);
                                 String[] trackTypes = resources.getStringArray(i1);
                                 Playlist.PlaylistBuilder builder = expander;
-                                builder.creator = current.creator;
-                                builder.info = current.info;
-                                builder.annotation = current.annotation;
-                                builder.image = current.image;
+                                builder.ownerClassName = current.ownerClassName;
+                                builder.expandMode = current.expandMode;
+                                builder.shuffleMode = current.shuffleMode;
+                                builder.repeatMode = current.repeatMode;
                                 expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else
                             {
@@ -397,7 +397,7 @@ label0:
             cancelled = true;
             if (loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.cancel();
             }
             if (expander != null)
             {

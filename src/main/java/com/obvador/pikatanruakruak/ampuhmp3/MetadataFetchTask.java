@@ -28,6 +28,18 @@ public class MetadataFetchTask extends TrackInfoTask<String, StreamMetadata> {
         super(listener);
     }
 
+    /**
+     * For a screen whose callback hears the metadata as an AudioListener.
+     */
+    public MetadataFetchTask(final AudioListener listener) {
+        super(new Listener() {
+            @Override
+            public void onPostExecute(StreamMetadata metadata) {
+                listener.onMetadata(metadata);
+            }
+        });
+    }
+
     @Override
     protected StreamMetadata doInBackground(String... urls) {
         try {

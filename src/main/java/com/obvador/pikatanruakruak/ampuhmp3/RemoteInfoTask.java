@@ -16,6 +16,19 @@ public class RemoteInfoTask extends TrackInfoTask<String, RemoteInfoCache.CacheI
         super(listener);
     }
 
+    /**
+     * For a screen whose callback takes a track's tags: a remote file's tags are not read, so it
+     * gets none and shows the track's own title and description.
+     */
+    public RemoteInfoTask(final TrackInfoListener listener) {
+        super(new Listener() {
+            @Override
+            public void onPostExecute(RemoteInfoCache.CacheItem item) {
+                listener.onTrackInfo(null);
+            }
+        });
+    }
+
     @Override
     protected RemoteInfoCache.CacheItem doInBackground(String... urls) {
         RemoteInfoCache.CacheItem item = RemoteInfoCache.get(urls[0]);
