@@ -2632,6 +2632,9 @@ public class Audio226276
             intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        // The cache service keeps this screen's download records in its own cache file.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Receivers are registered in onStart and unregistered in onStop, so broadcasts reach the
         // activity only while it is visible.
         if (audioServiceReceiver == null)
@@ -2692,6 +2695,12 @@ public class Audio226276
             unbindService(playerConnection);
             serviceBound = false;
             serviceRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null)
         {

@@ -2086,6 +2086,11 @@ public class Audio226277 extends AndromoActivity
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
 
+        // The cache service keeps this screen's download records in its own cache file.
+        if (cacheServiceBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // register the receivers to receive service state changes
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obvador.pikatanruakruak.ampuhmp3.broadcast.STATE_CHANGED");
@@ -2174,6 +2179,11 @@ public class Audio226277 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheServiceBound == true) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         // unregister the receivers
