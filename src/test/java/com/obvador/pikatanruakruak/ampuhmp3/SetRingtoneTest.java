@@ -19,8 +19,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,16 +50,7 @@ public class SetRingtoneTest {
 
     /** Long-presses the "Voice" row (the second) and picks the context menu entry with the given text. */
     private void chooseFromVoiceMenu(int entry) {
-        ViewGroup list = screen.findViewById(R.id.recycler);
-        ((ViewGroup) list.getChildAt(0)).getChildAt(1).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (menu.getItemAtPosition(i).toString().equals(screen.getString(entry))) {
-                menu.performItemClick(menu.getChildAt(i), i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Audio226276Test.chooseFromMenu(screen, "Voice", entry);
     }
 
     @Test
