@@ -79,7 +79,7 @@ public class Audio226276
                     // Comparison is against whatever list the service holds, which may be a
                     // different activity's playlist; in that case no item is treated as current.
                     boolean currentItemInPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // AudioItem.empty() stands in for "no current track", so isSameAs below is
+                    // AudioItem.empty() stands in for "no current track", so matches below is
                     // false for every row instead of needing a null check.
                     AudioItem currentTrack = (currentItemInPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();

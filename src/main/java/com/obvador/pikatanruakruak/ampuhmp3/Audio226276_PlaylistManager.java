@@ -371,7 +371,7 @@ public class Audio226276_PlaylistManager extends IntentService {
                 if (builder != null) {
                     builder.cancel();
                 }
-                // stopSelf leads to onDestroy, which cancels any builder still pending or running.
+                // stopSelf leads to onDestroy, which cancels the builder as well.
                 stopSelf();
             }
         }

@@ -806,7 +806,7 @@ public class Audio226277 extends AndromoActivity
     /**
      * The seek bar is looked up again on each call because onStop clears the field. The bar is
      * only active while the service plays our playlist; its range is the track duration in the
-     * units TimeFormat accepts.
+     * units TimeFormatter accepts.
      */
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -1926,7 +1926,7 @@ public class Audio226277 extends AndromoActivity
                 case 16:
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind act only when the service holds our playlist and
-                        // the track could be selected.
+                        // the row is its current track.
                         if (playlist.isSameAs(audioService.getPlaylist()) == true && playlist.isCurrentIndex(id) == true) {
                             audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);

@@ -403,8 +403,7 @@ label0:
             {
                 expander.cancel();
             }
-            // stopSelf runs onDestroy, which cancels once more, but only if the work is still
-            // running or pending.
+            // stopSelf runs onDestroy, which cancels once more.
             stopSelf();
         }
         return super.onStartCommand(intent, i, j);
