@@ -33,8 +33,8 @@ public class MetadataFetchTask extends TrackInfoTask<String, StreamMetadata> {
     }
 
     /**
-     * The AudioListener hears the fetched metadata; a fetch that cannot read the status page first
-     * reports the url that it fetched with error -1, then the empty metadata.
+     * For a screen whose callback hears the metadata as an AudioListener. A fetch that cannot read
+     * the status page first reports the url that it fetched with error -1, then the empty metadata.
      */
     public MetadataFetchTask(AudioListener listener) {
         super(null);

@@ -14,10 +14,10 @@ public class RemoteInfoTask extends TrackInfoTask<String, RemoteInfoCache.CacheI
 
     /**
      * Hears any of the info lookups as stream metadata with the url that was looked up (html;
-     * null where none was), or as an error when nothing was found. A stream fetch that fails
+     * null where none was), or as an error when no tags were found. A stream fetch that fails
      * reports its url first and then the empty metadata, so that the url comes with it.
      */
-    public abstract static class ProgressListener implements MetadataFetchTask.AudioListener, TrackInfoListener, Listener {
+    public abstract static class ProgressListener implements MetadataFetchTask.AudioListener, TrackInfoListener {
         private String failedUrl;
 
         public abstract void onMetadata(StreamMetadata metadata, String html);
@@ -42,19 +42,23 @@ public class RemoteInfoTask extends TrackInfoTask<String, RemoteInfoCache.CacheI
                 onError(null, null);
             }
         }
-
-        @Override
-        public void onPostExecute(RemoteInfoCache.CacheItem item) {
-            if (item != null) {
-                onMetadata(item.metadata, null);
-            } else {
-                onError(null, null);
-            }
-        }
     }
 
     public RemoteInfoTask(Listener listener) {
         super(listener);
+    }
+
+    /**
+     * For a screen whose callback takes a track's tags: a remote file's tags are not read, so it
+     * gets none and shows the track's own title and description.
+     */
+    public RemoteInfoTask(final TrackInfoListener listener) {
+        super(new Listener() {
+            @Override
+            public void onPostExecute(RemoteInfoCache.CacheItem item) {
+                listener.onTrackInfo(null);
+            }
+        });
     }
 
     @Override

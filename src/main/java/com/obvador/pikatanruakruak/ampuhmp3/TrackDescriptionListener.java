@@ -4,7 +4,7 @@ package com.obvador.pikatanruakruak.ampuhmp3;
  * Hears the info lookup of a bundled or remote track as a description: the tags that a bundled
  * file holds (artist, album, year), joined by commas, or null when the lookup found none.
  */
-public abstract class TrackDescriptionListener implements TrackInfoListener, RemoteInfoTask.Listener {
+public abstract class TrackDescriptionListener implements TrackInfoListener {
 
     public abstract void onTrackInfoReady(String description);
 
@@ -19,13 +19,5 @@ public abstract class TrackDescriptionListener implements TrackInfoListener, Rem
             }
         }
         onTrackInfoReady(description);
-    }
-
-    /**
-     * A remote file's lookup finds no tags.
-     */
-    @Override
-    public void onPostExecute(RemoteInfoCache.CacheItem item) {
-        onTrackInfoReady(null);
     }
 }
