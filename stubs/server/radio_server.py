@@ -6,8 +6,8 @@ Serves, on this machine:
                   paced in real time (an endless WAV: 8 kHz, 8-bit, mono)
   /7.html         the stream's status page, which MetadataFetchTask reads:
                   current listeners,status,peak listeners,max listeners,unique listeners,bitrate,title
-  /files/NAME     a remote sound file from files/, sent at --rate bytes per second
-  /playlist.m3u   the list of the remote files, which the playlist expands into tracks
+  /files/NAME     a remote sound file from files/ (or files/list/), sent at --rate bytes per second
+  /playlist.m3u   the list of the files in files/list/, which the playlist expands into tracks
 
 Start: python3 stubs/server/radio_server.py [--port 18086] [--rate 16000] [--files DIR]
 It prints "listening on http://127.0.0.1:PORT" once it serves.
@@ -69,11 +69,12 @@ class Handler(BaseHTTPRequestHandler):
         elif path == "/playlist.m3u":
             base = "http://%s" % self.headers.get("Host", "127.0.0.1:%d" % self.server.server_port)
             lines = ["#EXTM3U"]
-            for name in sound_files(self.server.files):
-                lines += ["#EXTINF:-1,%s" % os.path.splitext(name)[0].replace("_", " "), "%s/files/%s" % (base, name)]
+            for name in sound_files(os.path.join(self.server.files, "list")):
+                lines += ["#EXTINF:-1,%s" % os.path.splitext(name)[0].replace("_", " "), "%s/files/list/%s" % (base, name)]
             self.send_text("\n".join(lines) + "\n", "audio/x-mpegurl", send_body)
-        elif path.startswith("/files/") and os.path.basename(path) in sound_files(self.server.files):
-            self.send_file(os.path.join(self.server.files, os.path.basename(path)), send_body)
+        elif os.path.dirname(path) in ("/files", "/files/list") and os.path.basename(path) in sound_files(
+                os.path.join(self.server.files, os.path.dirname(path)[len("/files/"):])):
+            self.send_file(os.path.join(self.server.files, path[len("/files/"):]), send_body)
         elif path == "/stream":
             self.send_stream(send_body)
         else:
