@@ -2859,6 +2859,10 @@ public class Audio226286 extends AndromoActivity
             intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service keeps this screen's download records in its own cache file.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when none exists, which pairs with the
         // unregister-and-null steps in onStop.
         if (playerReceiver == null) {
@@ -2923,6 +2927,11 @@ public class Audio226286 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (playerReceiver != null) {
             unregisterReceiver(playerReceiver);

@@ -230,6 +230,13 @@ public class Playlist {
 
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             for (int i = 0; i < files.length && !cancelled; i++) {
+                // A remote track list is expanded into its tracks.
+                List<AudioItem> listed = RemoteList.isList(i < types.length ? types[i] : "")
+                        ? RemoteList.read(files[i], i < descriptions.length ? descriptions[i] : "") : null;
+                if (listed != null) {
+                    items.addAll(listed);
+                    continue;
+                }
                 items.add(new AudioItem(files[i], i < titles.length ? titles[i] : "",
                         i < descriptions.length ? descriptions[i] : "",
                         AudioItem.Source.of(files[i], i < types.length ? types[i] : "")));
