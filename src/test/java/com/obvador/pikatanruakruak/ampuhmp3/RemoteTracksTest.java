@@ -109,6 +109,18 @@ public class RemoteTracksTest {
     }
 
     @Test
+    public void remoteFileInfoShowsItsTitleAndDescription() throws Exception {
+        startServer(16000);
+        Audio226286 screen = open().get();
+        choose(screen, 6, "Remote track");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Remote track", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A sound file on the server.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("", ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
+    }
+
+    @Test
     public void remoteFilePlays() throws Exception {
         startServer(16000);
         Audio226286 screen = open().get();
@@ -140,8 +152,7 @@ public class RemoteTracksTest {
     public void downloadsCancelsAndDeletesACachedTrack() throws Exception {
         startServer(4000);
         Audio226286 screen = open().get();
-        AudioCacheService cache = service(AudioCacheService.class);
-        waitFor(() -> broadcast(AudioCacheService.Broadcasts.LOADED));
+        AudioCacheService cache = loadedCache();
         String url = url(screen, "Remote track");
 
         choose(screen, 12, "Remote track");
@@ -160,11 +171,26 @@ public class RemoteTracksTest {
     }
 
     @Test
+    public void aFailedDownloadIsReportedWithItsMessage() throws Exception {
+        startServer(16000);
+        Audio226286 screen = open().get();
+        AudioCacheService cache = loadedCache();
+        String url = url(screen, "Remote track");
+        Files.delete(folder.resolve("track_one.wav"));
+
+        choose(screen, 12, "Remote track");
+        waitFor(() -> cache.getItemStatus(url) == CacheState.ERROR);
+        Audio226286Test.idle();
+        Intent error = broadcast(AudioCacheService.Broadcasts.ERROR);
+        assertEquals(url, error.getStringExtra(AudioCacheService.Extras.FILE));
+        assertEquals("Unable to download " + url + ": HTTP 404", error.getStringExtra(AudioCacheService.Extras.ERROR_MESSAGE));
+    }
+
+    @Test
     public void theCacheIndexIsSavedAndLoadedAgain() throws Exception {
         startServer(16000);
         ActivityController<Audio226286> controller = open();
-        AudioCacheService cache = service(AudioCacheService.class);
-        waitFor(() -> broadcast(AudioCacheService.Broadcasts.LOADED));
+        AudioCacheService cache = loadedCache();
         String url = url(controller.get(), "Remote track");
         choose(controller.get(), 12, "Remote track");
         waitFor(() -> cache.isCached(url));
@@ -172,7 +198,7 @@ public class RemoteTracksTest {
         // The screen unbinds; the device destroys the service that no client holds.
         controller.pause().stop().destroy();
         cache.onDestroy();
-        waitFor(() -> broadcast("com.obvador.pikatanruakruak.ampuhmp3.AudioCacheSaver.broadcast.SAVED"));
+        waitFor(() -> broadcast("com.obvador.pikatanruakruak.ampuhmp3.AudioCacheSaver.broadcast.SAVED") != null);
 
         open();
         AudioCacheService loaded = service(AudioCacheService.class);
@@ -180,10 +206,17 @@ public class RemoteTracksTest {
         assertEquals(path, loaded.getItemPath(url));
     }
 
-    private static boolean broadcast(String action) {
+    /** The cache service, once it has loaded the screen's cache file. */
+    private static AudioCacheService loadedCache() throws Exception {
+        waitFor(() -> broadcast(AudioCacheService.Broadcasts.LOADED) != null);
+        return service(AudioCacheService.class);
+    }
+
+    /** The first broadcast of that action that the app sent, or null. */
+    private static Intent broadcast(String action) {
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) return true;
+            if (action.equals(intent.getAction())) return intent;
         }
-        return false;
+        return null;
     }
 }
