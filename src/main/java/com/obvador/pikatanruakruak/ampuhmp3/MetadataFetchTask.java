@@ -42,7 +42,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, StreamMetadata> {
             finally {
                 connection.disconnect();
             }
-            final String body = page.toString("UTF-8").replaceAll("(?s).*<body>|</body>.*", "");
+            final String body = page.toString("UTF-8").replaceAll("(?is).*<body>|</body>.*", "");
             final String[] fields = body.split(",", 7);
             final StreamMetadata metadata = new StreamMetadata();
             metadata.currentListeners = Integer.parseInt(fields[0].trim());
