@@ -12,8 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obvador.pikatanruakruak.ampuhmp3.CacheItem.CacheState;
@@ -37,7 +35,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 
 /**
  * Audio226286's remote tracks, served by stubs/server on the port that the shipped tracks name.
@@ -124,10 +121,7 @@ public class RemoteTracksTest {
     public void remoteFilePlays() throws Exception {
         startServer(16000);
         Audio226286 screen = open().get();
-        ((ViewGroup) screen.trackList.getChildAt(0)).getChildAt(row(screen, "Remote track")).performClick();
-        // The player prepares the track for a while, on the device's clock.
-        Audio226286Test.idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppStart.PREPARATION_DELAY_MS));
+        Audio226286Test.tapRow(screen, "Remote track");
         assertTrue(Audio226286Test.player.isPlaying());
         assertEquals(url(screen, "Remote track"), Audio226286Test.player.getCurrentItem().url);
     }
