@@ -68,8 +68,11 @@ public class RemoteTracksTest {
     }
 
     @After
-    public void stopServer() {
-        if (server != null) server.destroy();
+    public void stopServer() throws Exception {
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
+        }
     }
 
     private static int row(Audio226286 screen, String title) {
@@ -135,8 +138,7 @@ public class RemoteTracksTest {
         shadowOf(controller.get()).clickMenuItem(R.id.refresh);
         waitFor(() -> row(controller.get(), "episode two") >= 0);
         controller.pause().stop().destroy();
-        server.destroy();
-        server.waitFor();
+        stopServer();
 
         Audio226286 again = open().get();
         assertTrue(row(again, "episode one") >= 0 && row(again, "episode two") >= 0);
