@@ -41,11 +41,12 @@ public class Audio226278Test {
 
     /**
      * Opens the screen with this title from the home screen's entry, as a user would, with the
-     * player service of Audio226286Test running for it.
+     * services of Audio226286Test running for it.
      */
     static <T extends Activity> T open(Class<T> type, int titleResId) throws Exception {
         Activity home = AppStart.launch().get();
-        Audio226286Test.player = Robolectric.buildService(AudioService.class).create().get();
+        Audio226286Test.services.clear();
+        Audio226286Test.player = Audio226286Test.service(AudioService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(home, AudioService.class), Audio226286Test.player.onBind(null));
         ListView list = home.findViewById(R.id.dashboard_list);
@@ -58,7 +59,7 @@ public class Audio226278Test {
     }
 
     /** The list shows both tracks; a tapped row plays, and the buttons and Stop drive the player. */
-    static void controlsDriveThePlayer(Activity screen, String first, String second) {
+    static void controlsDriveThePlayer(Activity screen, String first, String second) throws Exception {
         assertTrue(AppStart.shownTexts(screen).containsAll(List.of(first, second)));
         Audio226286Test.tapRow(screen, second);
         assertEquals(AudioService.PlaybackState.Playing, Audio226286Test.player.getPlaybackState());
@@ -77,7 +78,8 @@ public class Audio226278Test {
     }
 
     /** Shuffle and repeat taps are stored; Share sends the playing track, or the row's. */
-    static void modesAreStoredAndShareSendsTheTrack(Activity screen, String first, String second) {
+    static void modesAreStoredAndShareSendsTheTrack(Activity screen, String first, String second)
+            throws Exception {
         Audio226286Test.click(screen, R.id.indicator_shuffle);
         Audio226286Test.click(screen, R.id.indicator_repeat);
         SharedPreferences modes = screen.getSharedPreferences("com.obvador.pikatanruakruak.ampuhmp3.AudioActivity",
