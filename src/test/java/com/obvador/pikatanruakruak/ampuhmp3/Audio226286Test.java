@@ -5,23 +5,42 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Configuration;
+import android.media.MediaMetadataRetriever;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -30,13 +49,20 @@ public class Audio226286Test {
 
     static AudioService player;
 
+    @Before
+    public void forgetThePlayer() {
+        player = null;
+    }
+
     /**
      * Opens the screen from the home screen's entry, as a user would. The device part: the
      * player service runs, and a bind to it connects.
      */
     static ActivityController<Audio226286> open() throws Exception {
         Activity home = AppStart.launch().get();
-        player = Robolectric.buildService(AudioService.class).create().get();
+        if (player == null) {
+            player = Robolectric.buildService(AudioService.class).create().get();
+        }
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(home, AudioService.class), player.onBind(null));
         ListView list = home.findViewById(R.id.dashboard_list);
@@ -168,5 +194,142 @@ public class Audio226286Test {
             played.add(player.getCurrentTitle());
         }
         assertEquals("shuffle: one pass plays each track once", 3, played.size());
+    }
+
+    /** Long-presses the row of the track with this title and chooses the context menu entry. */
+    static void chooseFromRowMenu(Activity screen, String title, String entry) {
+        ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((TextView) rows.getChildAt(i).findViewById(R.id.title)).getText().equals(title)) {
+                ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+                rows.getChildAt(i).createContextMenu(menu);
+                for (int j = 0; j < menu.size(); j++) {
+                    if (menu.getItem(j).getTitle().equals(entry)) {
+                        screen.onContextItemSelected(menu.getItem(j));
+                    }
+                }
+            }
+        }
+        idle();
+    }
+
+    static String sharedText() {
+        Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void shuffleAndRepeatAreStoredAndStillInForceWhenTheScreenOpensAgain() throws Exception {
+        ActivityController<Audio226286> controller = open();
+        Audio226286 screen = controller.get();
+        click(screen, R.id.indicator_shuffle);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        SharedPreferences state = screen.getSharedPreferences("com.obvador.pikatanruakruak.ampuhmp3.AudioActivity",
+                Context.MODE_PRIVATE);
+        assertEquals("SHUFFLE", state.getString("PLAYLIST_MODE", null));
+        assertEquals("ONE_TRACK", state.getString("REPEAT_MODE", null));
+        controller.pause().stop().destroy();
+
+        screen = open().get();
+        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
+        assertEquals("shuffle shows on", ((ImageView) screen.findViewById(R.id.play)).getColorFilter(),
+                shuffle.getColorFilter());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        tapRow(screen, "Tone");
+        playToEnd();
+        assertEquals("Tone", player.getCurrentTitle());
+    }
+
+    @Test
+    public void shareSendsWhatPlaysOrTheChosenTrack() throws Exception {
+        Audio226286 screen = open().get();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Ampuh MP3", sharedText());
+        tapRow(screen, "Voice");
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Voice", sharedText());
+        chooseFromRowMenu(screen, "Tone", "Share");
+        assertEquals("Listening to Tone", sharedText());
+    }
+
+    @Test
+    public void trackInfoShowsTheFilesOwnTagsOrJustTitleAndDescription() throws Exception {
+        // The device part: the media framework reads the tags of the bundled file it is given.
+        DataSource.setFileDescriptorTransform((fd, offset) -> openedFile(fd) + "@" + offset);
+        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("chime.ogg");
+        String chime = openedFile(file.getFileDescriptor()) + "@" + file.getStartOffset();
+        ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ampuh Band");
+        ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sample Sounds");
+        ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        Audio226286 screen = open().get();
+
+        chooseFromRowMenu(screen, "Chime", "Track info");
+        assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
+        List<String> shown = shownDialogTexts();
+        assertTrue(shown.toString(), shown.containsAll(List.of("Chime", "Ampuh Band", "Sample Sounds", "2024",
+                "A short rising chime.")));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        chooseFromRowMenu(screen, "Voice", "Track info");
+        shown = shownDialogTexts();
+        assertTrue(shown.toString(), shown.containsAll(List.of("Voice", "A spoken greeting.")));
+        assertTrue(shown.toString(), !shown.contains(screen.getString(R.string.artist)));
+    }
+
+    /** Waits for the track info dialog and returns the texts that it shows. */
+    private static List<String> shownDialogTexts() throws InterruptedException {
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        List<String> texts = new ArrayList<>();
+        for (int id : new int[] { R.id.title_text, R.id.artist_heading, R.id.artist_text, R.id.album_text,
+                R.id.year_text, R.id.description_text }) {
+            TextView view = ShadowDialog.getLatestDialog().findViewById(id);
+            if (view.getVisibility() == View.VISIBLE) {
+                texts.add(view.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    private static String openedFile(FileDescriptor fd) {
+        try {
+            Field number = FileDescriptor.class.getDeclaredField("fd");
+            number.setAccessible(true);
+            return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + number.getInt(fd))).toString();
+        } catch (Exception e) {
+            return fd.toString();
+        }
+    }
+
+    @Test
+    public void rotatingAndReopeningKeepTheListTheTrackAndThePlayer() throws Exception {
+        ActivityController<Audio226286> controller = open();
+        tapRow(controller.get(), "Voice");
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        idle();
+        Audio226286 screen = controller.get();
+        assertTrue(AppStart.shownTexts(screen).containsAll(List.of("Voice", "Chime", "Tone")));
+        assertEquals("Voice", text(screen, R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
+
+        click(screen, R.id.pause);
+        controller.pause().stop().destroy();
+        screen = open().get();
+        assertEquals("Voice", text(screen, R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(AudioService.PlaybackState.Paused, player.getPlaybackState());
+        ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+        assertTrue("the current track's row is marked", rows.getChildAt(1).isActivated());
+        click(screen, R.id.play);
+        assertEquals("Voice", player.getCurrentTitle());
+        assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
     }
 }
