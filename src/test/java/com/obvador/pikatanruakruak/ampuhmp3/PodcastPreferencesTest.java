@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 
@@ -12,20 +14,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class PodcastPreferencesTest {
 
     @Test
-    public void playModeChosenOnTheScreenIsTheDefaultPlayMode() {
-        PodcastPreferences screen = Robolectric.setupActivity(PodcastPreferences.class);
+    public void playModeChosenOnTheScreenIsTheDefaultPlayMode() throws Exception {
+        Audio226286 audio = Audio226286Test.open().get();
+        shadowOf(audio).clickMenuItem(R.id.options_menu_preferences);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        PodcastPreferences screen = Robolectric.buildActivity(PodcastPreferences.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Preferences", screen.getActionBar().getTitle().toString());
         PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(R.id.podcast_pref_content);
         ListPreference playMode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
-        System.out.println(java.util.Arrays.toString(playMode.getEntries()));
+        assertEquals("[Stream]", java.util.Arrays.toString(playMode.getEntries()));
         playMode.setValue(playMode.getEntryValues()[0].toString());
+        assertEquals("STREAM", PreferenceManager.getDefaultSharedPreferences(screen).getString("DEFAULT_PLAY_MODE", null));
         assertEquals(PlayerType.STREAM, PodcastPreferences.getDefaultPlayMode(screen));
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(screen.isFinishing());
