@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,8 +42,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -53,14 +54,10 @@ public class Audio226286Test {
 
     static AudioService player;
     static final Map<String, Service> services = new HashMap<>();
+    static final Set<String> startedServices = new HashSet<>();
     /** The screen's bind to the cache service, which Robolectric also lists as a started service. */
     static final Intent CACHE_BIND = new Intent().setClassName(
             AudioCacheService.class.getPackage().getName(), AudioCacheService.class.getName());
-
-    @Before
-    public void stopTheServices() {
-        services.clear();
-    }
 
     /**
      * Opens the screen from the home screen's entry, as a user would. The device part: the
@@ -68,6 +65,8 @@ public class Audio226286Test {
      */
     static ActivityController<Audio226286> open() throws Exception {
         Activity home = AppStart.launch().get();
+        // A service that was only bound ended when the screen went; a started one runs on.
+        services.keySet().retainAll(startedServices);
         player = service(AudioService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(home, AudioService.class), player.onBind(null));
@@ -87,8 +86,12 @@ public class Audio226286Test {
         waitFor(() -> screen.get().trackList.getAdapter() != null && screen.get().trackList.getAdapter().getItemCount() > 0);
     }
 
-    /** The running service of that class; like Android, one instance per class. */
+    /** The running service of that class; like Android, one instance per class and app run. */
     static <T extends Service> T service(Class<T> type) {
+        if (services.values().stream().anyMatch(service -> service.getApplication() != RuntimeEnvironment.getApplication())) {
+            services.clear();
+            startedServices.clear();
+        }
         return type.cast(services.computeIfAbsent(type.getName(),
                 name -> Robolectric.buildService(type).create().get()));
     }
@@ -98,6 +101,7 @@ public class Audio226286Test {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             if (intent.filterEquals(CACHE_BIND)) continue;
+            startedServices.add(intent.getComponent().getClassName());
             service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
                     .onStartCommand(intent, 0, 1);
             shadowOf(Looper.getMainLooper()).idle();
@@ -195,10 +199,12 @@ public class Audio226286Test {
     @Test
     public void theEndOfATrackMovesOnAsTheRepeatAndShuffleModesSay() throws Exception {
         Audio226286 screen = open().get();
+        PlaylistAdapter tracks = (PlaylistAdapter) screen.trackList.getAdapter();
+        String last = ((AudioItem) tracks.getItem(tracks.getItemCount() - 1)).title;
         tapRow(screen, "Chime");
         playToEnd();
         assertEquals("repeat off: the next track", "Voice", player.getCurrentTitle());
-        tapRow(screen, "Episodes");
+        tapRow(screen, last);
         playToEnd();
         assertEquals("repeat off: the last track ends the list", AudioService.PlaybackState.Stopped,
                 player.getPlaybackState());
@@ -210,7 +216,7 @@ public class Audio226286Test {
         assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
 
         click(screen, R.id.indicator_repeat);
-        tapRow(screen, "Episodes");
+        tapRow(screen, last);
         playToEnd();
         assertEquals("repeat all: the first track after the last", "Chime", player.getCurrentTitle());
 
@@ -359,5 +365,15 @@ public class Audio226286Test {
         click(screen, R.id.play);
         assertEquals("Voice", player.getCurrentTitle());
         assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
+    }
+
+    @Test
+    public void upGoesBackToTheHomeScreen() throws Exception {
+        Audio226286 screen = open().get();
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Dashboard000.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(screen.isFinishing());
     }
 }
