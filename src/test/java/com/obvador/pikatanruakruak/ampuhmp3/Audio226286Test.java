@@ -5,15 +5,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Configuration;
+import android.media.MediaMetadataRetriever;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,11 +31,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +54,7 @@ public class Audio226286Test {
 
     static AudioService player;
     static final Map<String, Service> services = new HashMap<>();
+    static final Set<String> startedServices = new HashSet<>();
     /** The screen's bind to the cache service, which Robolectric also lists as a started service. */
     static final Intent CACHE_BIND = new Intent().setClassName(
             AudioCacheService.class.getPackage().getName(), AudioCacheService.class.getName());
@@ -44,7 +65,8 @@ public class Audio226286Test {
      */
     static ActivityController<Audio226286> open() throws Exception {
         Activity home = AppStart.launch().get();
-        services.clear();
+        // A service that was only bound ended when the screen went; a started one runs on.
+        services.keySet().retainAll(startedServices);
         player = service(AudioService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(home, AudioService.class), player.onBind(null));
@@ -55,13 +77,21 @@ public class Audio226286Test {
         list.performItemClick(list.getChildAt(position), position, position);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityController<Audio226286> screen = Robolectric.buildActivity(Audio226286.class, started).setup();
-        // A list with remote tracks comes from the playlist manager, in the background.
-        waitFor(() -> screen.get().trackList.getAdapter() != null && screen.get().trackList.getAdapter().getItemCount() > 0);
+        waitForTracks(screen);
         return screen;
     }
 
-    /** The running service of that class; like Android, one instance per class. */
+    /** A list with remote tracks comes from the playlist manager, in the background. */
+    static void waitForTracks(ActivityController<Audio226286> screen) throws Exception {
+        waitFor(() -> screen.get().trackList.getAdapter() != null && screen.get().trackList.getAdapter().getItemCount() > 0);
+    }
+
+    /** The running service of that class; like Android, one instance per class and app run. */
     static <T extends Service> T service(Class<T> type) {
+        if (services.values().stream().anyMatch(service -> service.getApplication() != RuntimeEnvironment.getApplication())) {
+            services.clear();
+            startedServices.clear();
+        }
         return type.cast(services.computeIfAbsent(type.getName(),
                 name -> Robolectric.buildService(type).create().get()));
     }
@@ -71,6 +101,7 @@ public class Audio226286Test {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             if (intent.filterEquals(CACHE_BIND)) continue;
+            startedServices.add(intent.getComponent().getClassName());
             try {
                 service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
                         .onStartCommand(intent, 0, 1);
@@ -99,7 +130,7 @@ public class Audio226286Test {
     }
 
     /** Taps the row of the track with this title. */
-    static void tapRow(Activity screen, String title) {
+    static void tapRow(Activity screen, String title) throws Exception {
         ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (((TextView) rows.getChildAt(i).findViewById(R.id.title)).getText().equals(title)) {
@@ -129,7 +160,7 @@ public class Audio226286Test {
         assertEquals(2000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress(), 500);
     }
 
-    static void click(Activity screen, int id) {
+    static void click(Activity screen, int id) throws Exception {
         screen.findViewById(id).performClick();
         idle();
         ShadowLooper.idleMainLooper(AppStart.PREPARATION_DELAY_MS, TimeUnit.MILLISECONDS);
@@ -200,5 +231,153 @@ public class Audio226286Test {
             played.add(player.getCurrentTitle());
         }
         assertEquals("shuffle: one pass plays each track once", tracks, played.size());
+    }
+
+    /** Long-presses the row of the track with this title and chooses the context menu entry. */
+    static void chooseFromRowMenu(Activity screen, String title, String entry) throws Exception {
+        ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((TextView) rows.getChildAt(i).findViewById(R.id.title)).getText().equals(title)) {
+                ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+                rows.getChildAt(i).createContextMenu(menu);
+                for (int j = 0; j < menu.size(); j++) {
+                    if (menu.getItem(j).getTitle().equals(entry)) {
+                        screen.onContextItemSelected(menu.getItem(j));
+                    }
+                }
+            }
+        }
+        idle();
+    }
+
+    static String sharedText() {
+        Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void shuffleAndRepeatAreStoredAndStillInForceWhenTheScreenOpensAgain() throws Exception {
+        ActivityController<Audio226286> controller = open();
+        Audio226286 screen = controller.get();
+        click(screen, R.id.indicator_shuffle);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        SharedPreferences state = screen.getSharedPreferences("com.obvador.pikatanruakruak.ampuhmp3.AudioActivity",
+                Context.MODE_PRIVATE);
+        assertEquals("SHUFFLE", state.getString("PLAYLIST_MODE", null));
+        assertEquals("ONE_TRACK", state.getString("REPEAT_MODE", null));
+        controller.pause().stop().destroy();
+
+        screen = open().get();
+        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
+        assertEquals("shuffle shows on", ((ImageView) screen.findViewById(R.id.play)).getColorFilter(),
+                shuffle.getColorFilter());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        tapRow(screen, "Tone");
+        playToEnd();
+        assertEquals("Tone", player.getCurrentTitle());
+    }
+
+    @Test
+    public void shareSendsWhatPlaysOrTheChosenTrack() throws Exception {
+        Audio226286 screen = open().get();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Ampuh MP3", sharedText());
+        tapRow(screen, "Voice");
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Voice", sharedText());
+        chooseFromRowMenu(screen, "Tone", "Share");
+        assertEquals("Listening to Tone", sharedText());
+    }
+
+    @Test
+    public void trackInfoShowsTheFilesOwnTagsOrJustTitleAndDescription() throws Exception {
+        // The device part: the media framework reads the tags of the bundled file it is given.
+        DataSource.setFileDescriptorTransform((fd, offset) -> openedFile(fd) + "@" + offset);
+        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("chime.ogg");
+        String chime = openedFile(file.getFileDescriptor()) + "@" + file.getStartOffset();
+        file.close();
+        ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ampuh Band");
+        ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sample Sounds");
+        ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        Audio226286 screen = open().get();
+
+        chooseFromRowMenu(screen, "Chime", "Track info");
+        assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
+        List<String> shown = shownDialogTexts();
+        assertTrue(shown.toString(), shown.containsAll(List.of("Chime", "Ampuh Band", "Sample Sounds", "2024",
+                "A short rising chime.")));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        chooseFromRowMenu(screen, "Voice", "Track info");
+        shown = shownDialogTexts();
+        assertTrue(shown.toString(), shown.containsAll(List.of("Voice", "A spoken greeting.")));
+        assertTrue(shown.toString(), !shown.contains(screen.getString(R.string.artist)));
+    }
+
+    /** Waits for the track info dialog and returns the texts that it shows. */
+    private static List<String> shownDialogTexts() throws InterruptedException {
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        List<String> texts = new ArrayList<>();
+        for (int id : new int[] { R.id.title_text, R.id.artist_heading, R.id.artist_text, R.id.album_text,
+                R.id.year_text, R.id.description_text }) {
+            TextView view = ShadowDialog.getLatestDialog().findViewById(id);
+            if (view.getVisibility() == View.VISIBLE) {
+                texts.add(view.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    private static String openedFile(FileDescriptor fd) {
+        try {
+            Field number = FileDescriptor.class.getDeclaredField("fd");
+            number.setAccessible(true);
+            return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + number.getInt(fd))).toString();
+        } catch (Exception e) {
+            return fd.toString();
+        }
+    }
+
+    @Test
+    public void rotatingAndReopeningKeepTheListTheTrackAndThePlayer() throws Exception {
+        ActivityController<Audio226286> controller = open();
+        tapRow(controller.get(), "Voice");
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        waitForTracks(controller);
+        Audio226286 screen = controller.get();
+        assertTrue(AppStart.shownTexts(screen).containsAll(List.of("Voice", "Chime", "Tone")));
+        assertEquals("Voice", text(screen, R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
+
+        click(screen, R.id.pause);
+        controller.pause().stop().destroy();
+        screen = open().get();
+        assertEquals("Voice", text(screen, R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(AudioService.PlaybackState.Paused, player.getPlaybackState());
+        ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+        assertTrue("the current track's row is marked", rows.getChildAt(1).isActivated());
+        click(screen, R.id.play);
+        assertEquals("Voice", player.getCurrentTitle());
+        assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
+    }
+
+    @Test
+    public void upGoesBackToTheHomeScreen() throws Exception {
+        Audio226286 screen = open().get();
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Dashboard000.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(screen.isFinishing());
     }
 }
