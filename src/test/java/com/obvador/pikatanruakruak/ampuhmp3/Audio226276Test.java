@@ -118,9 +118,7 @@ public class Audio226276Test {
 
     static void sharesAndShowsTrackInfo(Activity screen, String track, String description) throws Exception {
         chooseFromMenu(screen, track, R.string.audio_context_menu_share);
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Listening to " + track, send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + track, Audio226286Test.sharedText());
         chooseFromMenu(screen, track, R.string.audio_context_menu_track_info);
         Dialog info = ShadowDialog.getLatestDialog();
         for (long end = System.currentTimeMillis() + 10000; info.findViewById(R.id.title_text) == null; ) {
