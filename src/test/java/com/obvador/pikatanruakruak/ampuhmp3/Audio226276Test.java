@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -44,7 +46,7 @@ public class Audio226276Test {
      * Opens the screen with this title from the home screen. The device part, as in
      * Audio226286Test: the player and the cache service run, and a bind to them connects.
      */
-    static <T extends Activity> T open(Class<T> type, int title) throws Exception {
+    static <T extends Activity> ActivityController<T> open(Class<T> type, int title) throws Exception {
         Activity home = AppStart.launch().get();
         Audio226286Test.player = Robolectric.buildService(AudioService.class).create().get();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -56,7 +58,7 @@ public class Audio226276Test {
         ListView list = home.findViewById(R.id.dashboard_list);
         int position = AppStart.shownTexts(home).indexOf(home.getString(title)) - 1;
         list.performItemClick(list.getChildAt(position), position, position);
-        T screen = Robolectric.buildActivity(type, app.getNextStartedActivity()).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, app.getNextStartedActivity()).setup();
         Audio226286Test.idle();
         return screen;
     }
@@ -104,6 +106,18 @@ public class Audio226276Test {
         assertEquals(AudioService.PlaybackState.Stopped, player.getPlaybackState());
     }
 
+    static void rotatingKeepsTheListAndThePlayer(ActivityController<? extends Activity> controller, String track) {
+        Audio226286Test.tapRow(controller.get(), track);
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        Audio226286Test.idle();
+        assertTrue(AppStart.shownTexts(controller.get()).contains(track));
+        assertEquals(track, Audio226286Test.text(controller.get(), R.id.track_title));
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.pause).getVisibility());
+        assertEquals(AudioService.PlaybackState.Playing, Audio226286Test.player.getPlaybackState());
+    }
+
     static void storesShuffleAndRepeat(Activity screen) {
         Audio226286Test.click(screen, R.id.indicator_shuffle);
         Audio226286Test.click(screen, R.id.indicator_repeat);
@@ -147,24 +161,29 @@ public class Audio226276Test {
 
     @Test
     public void listsAndPlaysItsTracks() throws Exception {
-        listsAndPlaysItsTracks(open(Audio226276.class, R.string.Audio226276_activity_title),
+        listsAndPlaysItsTracks(open(Audio226276.class, R.string.Audio226276_activity_title).get(),
                 "Playlist 1", "Morning Bell", "A spoken morning bell.", "Evening Chime");
     }
 
     @Test
+    public void rotatingKeepsTheListAndThePlayer() throws Exception {
+        rotatingKeepsTheListAndThePlayer(open(Audio226276.class, R.string.Audio226276_activity_title), "Evening Chime");
+    }
+
+    @Test
     public void storesShuffleAndRepeat() throws Exception {
-        storesShuffleAndRepeat(open(Audio226276.class, R.string.Audio226276_activity_title));
+        storesShuffleAndRepeat(open(Audio226276.class, R.string.Audio226276_activity_title).get());
     }
 
     @Test
     public void sharesAndShowsTrackInfo() throws Exception {
-        sharesAndShowsTrackInfo(open(Audio226276.class, R.string.Audio226276_activity_title),
+        sharesAndShowsTrackInfo(open(Audio226276.class, R.string.Audio226276_activity_title).get(),
                 "Evening Chime", "A spoken evening chime.");
     }
 
     @Test
     public void setsTheTrackAsRingtone() throws Exception {
-        setsTheTrackAsRingtone(open(Audio226276.class, R.string.Audio226276_activity_title),
+        setsTheTrackAsRingtone(open(Audio226276.class, R.string.Audio226276_activity_title).get(),
                 "Morning Bell", "morning_bell.ogg");
     }
 }
