@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -41,47 +42,73 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio226286Test {
 
     static AudioService player;
+    static final Map<String, Service> services = new HashMap<>();
+    /** The screen's bind to the cache service, which Robolectric also lists as a started service. */
+    static final Intent CACHE_BIND = new Intent().setClassName(
+            AudioCacheService.class.getPackage().getName(), AudioCacheService.class.getName());
 
     @Before
-    public void forgetThePlayer() {
-        player = null;
+    public void stopTheServices() {
+        services.clear();
     }
 
     /**
      * Opens the screen from the home screen's entry, as a user would. The device part: the
-     * player service runs, and a bind to it connects.
+     * services that the screen binds run, and a bind to them connects.
      */
     static ActivityController<Audio226286> open() throws Exception {
         Activity home = AppStart.launch().get();
-        if (player == null) {
-            player = Robolectric.buildService(AudioService.class).create().get();
-        }
+        player = service(AudioService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(home, AudioService.class), player.onBind(null));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                CACHE_BIND, new ComponentName(home, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
         ListView list = home.findViewById(R.id.dashboard_list);
         int position = AppStart.shownTexts(home).indexOf(home.getString(R.string.Audio226286_activity_title)) - 1;
         list.performItemClick(list.getChildAt(position), position, position);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityController<Audio226286> screen = Robolectric.buildActivity(Audio226286.class, started).setup();
-        idle();
+        waitForTracks(screen);
         return screen;
     }
 
-    /** Hands the intents that the app started to the player service, and runs the main looper. */
-    static void idle() {
+    /** A list with remote tracks comes from the playlist manager, in the background. */
+    static void waitForTracks(ActivityController<Audio226286> screen) throws Exception {
+        waitFor(() -> screen.get().trackList.getAdapter() != null && screen.get().trackList.getAdapter().getItemCount() > 0);
+    }
+
+    /** The running service of that class; like Android, one instance per class. */
+    static <T extends Service> T service(Class<T> type) {
+        return type.cast(services.computeIfAbsent(type.getName(),
+                name -> Robolectric.buildService(type).create().get()));
+    }
+
+    /** Hands the intents that the app started to their services, and runs the main looper. */
+    static void idle() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                player.onStartCommand(intent, 0, 1);
-            }
+            if (intent.filterEquals(CACHE_BIND)) continue;
+            service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
+                    .onStartCommand(intent, 0, 1);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Runs the app, its services and their background work, until the condition holds. */
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
         }
     }
 
@@ -95,7 +122,7 @@ public class Audio226286Test {
     }
 
     /** Taps the row of the track with this title. */
-    static void tapRow(Activity screen, String title) {
+    static void tapRow(Activity screen, String title) throws Exception {
         ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (((TextView) rows.getChildAt(i).findViewById(R.id.title)).getText().equals(title)) {
@@ -125,7 +152,7 @@ public class Audio226286Test {
         assertEquals(2000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress(), 500);
     }
 
-    static void click(Activity screen, int id) {
+    static void click(Activity screen, int id) throws Exception {
         screen.findViewById(id).performClick();
         idle();
         ShadowLooper.idleMainLooper(AppStart.PREPARATION_DELAY_MS, TimeUnit.MILLISECONDS);
@@ -171,7 +198,7 @@ public class Audio226286Test {
         tapRow(screen, "Chime");
         playToEnd();
         assertEquals("repeat off: the next track", "Voice", player.getCurrentTitle());
-        tapRow(screen, "Tone");
+        tapRow(screen, "Episodes");
         playToEnd();
         assertEquals("repeat off: the last track ends the list", AudioService.PlaybackState.Stopped,
                 player.getPlaybackState());
@@ -183,7 +210,7 @@ public class Audio226286Test {
         assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
 
         click(screen, R.id.indicator_repeat);
-        tapRow(screen, "Tone");
+        tapRow(screen, "Episodes");
         playToEnd();
         assertEquals("repeat all: the first track after the last", "Chime", player.getCurrentTitle());
 
@@ -197,7 +224,7 @@ public class Audio226286Test {
     }
 
     /** Long-presses the row of the track with this title and chooses the context menu entry. */
-    static void chooseFromRowMenu(Activity screen, String title, String entry) {
+    static void chooseFromRowMenu(Activity screen, String title, String entry) throws Exception {
         ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (((TextView) rows.getChildAt(i).findViewById(R.id.title)).getText().equals(title)) {
@@ -261,6 +288,7 @@ public class Audio226286Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> openedFile(fd) + "@" + offset);
         AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("chime.ogg");
         String chime = openedFile(file.getFileDescriptor()) + "@" + file.getStartOffset();
+        file.close();
         ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ampuh Band");
         ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sample Sounds");
         ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
@@ -313,7 +341,7 @@ public class Audio226286Test {
         Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(landscape);
-        idle();
+        waitForTracks(controller);
         Audio226286 screen = controller.get();
         assertTrue(AppStart.shownTexts(screen).containsAll(List.of("Voice", "Chime", "Tone")));
         assertEquals("Voice", text(screen, R.id.track_title));
