@@ -7,29 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.InputStream;
@@ -42,46 +31,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Audio226276Test {
 
-    /**
-     * Opens the screen with this title from the home screen. The device part, as in
-     * Audio226286Test: the player and the cache service run, and a bind to them connects.
-     */
-    static <T extends Activity> ActivityController<T> open(Class<T> type, int title) throws Exception {
-        Activity home = AppStart.launch().get();
-        Audio226286Test.player = Robolectric.buildService(AudioService.class).create().get();
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        app.setComponentNameAndServiceForBindService(new ComponentName(home, AudioService.class),
-                Audio226286Test.player.onBind(null));
-        app.setComponentNameAndServiceForBindServiceForIntent(new Intent(home, AudioCacheService.class),
-                new ComponentName(home, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
-        ListView list = home.findViewById(R.id.dashboard_list);
-        int position = AppStart.shownTexts(home).indexOf(home.getString(title)) - 1;
-        list.performItemClick(list.getChildAt(position), position, position);
-        ActivityController<T> screen = Robolectric.buildActivity(type, app.getNextStartedActivity()).setup();
+    static ActivityController<Audio226276> open() throws Exception {
+        ActivityController<Audio226276> screen = Audio226286Test.open(Audio226276.class, R.string.Audio226276_activity_title);
         Audio226286Test.idle();
         return screen;
     }
 
-    /** Long-presses the row of that track and picks the context menu entry with that text. */
-    static void chooseFromMenu(Activity screen, String track, int entry) {
-        ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (((TextView) rows.getChildAt(i).findViewById(R.id.title)).getText().equals(track)) {
-                rows.getChildAt(i).performLongClick();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (menu.getItemAtPosition(i).toString().equals(screen.getString(entry))) {
-                menu.performItemClick(menu.getChildAt(i), i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void listsAndPlaysItsTracks(Activity screen, String title, String first, String firstText, String second) {
+    static void listsAndPlaysItsTracks(Activity screen, String title, String first, String firstText, String second) throws Exception {
         assertEquals(title, screen.getTitle().toString());
         assertTrue(AppStart.shownTexts(screen).containsAll(List.of(first, firstText, second)));
         AudioService player = Audio226286Test.player;
@@ -106,7 +62,7 @@ public class Audio226276Test {
         assertEquals(AudioService.PlaybackState.Stopped, player.getPlaybackState());
     }
 
-    static void rotatingKeepsTheListAndThePlayer(ActivityController<? extends Activity> controller, String track) {
+    static void rotatingKeepsTheListAndThePlayer(ActivityController<? extends Activity> controller, String track) throws Exception {
         Audio226286Test.tapRow(controller.get(), track);
         Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -118,7 +74,7 @@ public class Audio226276Test {
         assertEquals(AudioService.PlaybackState.Playing, Audio226286Test.player.getPlaybackState());
     }
 
-    static void storesShuffleAndRepeat(Activity screen) {
+    static void storesShuffleAndRepeat(Activity screen) throws Exception {
         Audio226286Test.click(screen, R.id.indicator_shuffle);
         Audio226286Test.click(screen, R.id.indicator_repeat);
         Audio226286Test.click(screen, R.id.indicator_repeat);
@@ -131,27 +87,18 @@ public class Audio226276Test {
     }
 
     static void sharesAndShowsTrackInfo(Activity screen, String track, String description) throws Exception {
-        chooseFromMenu(screen, track, R.string.audio_context_menu_share);
+        Audio226286Test.chooseFromRowMenu(screen, track, "Share");
         assertEquals("Listening to " + track, Audio226286Test.sharedText());
-        chooseFromMenu(screen, track, R.string.audio_context_menu_track_info);
-        Dialog info = ShadowDialog.getLatestDialog();
-        for (long end = System.currentTimeMillis() + 10000; info.findViewById(R.id.title_text) == null; ) {
-            assertTrue("no track info", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            info = ShadowDialog.getLatestDialog();
-        }
-        assertEquals(track, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals(description, ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        Audio226286Test.chooseFromRowMenu(screen, track, "Track info");
+        assertEquals(List.of(track, description), Audio226286Test.shownDialogTexts());
     }
 
     static void setsTheTrackAsRingtone(Activity screen, String track, String file) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        chooseFromMenu(screen, track, R.string.audio_context_menu_ringtone);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildIntentService(SetRingtoneService.class, started).create().handleIntent();
+        Audio226286Test.chooseFromRowMenu(screen, track, screen.getString(R.string.audio_context_menu_ringtone));
+        Audio226286Test.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
         try (InputStream copy = screen.getContentResolver().openInputStream(
                 RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
                 InputStream asset = screen.getAssets().open(file)) {
@@ -161,29 +108,26 @@ public class Audio226276Test {
 
     @Test
     public void listsAndPlaysItsTracks() throws Exception {
-        listsAndPlaysItsTracks(open(Audio226276.class, R.string.Audio226276_activity_title).get(),
-                "Playlist 1", "Morning Bell", "A spoken morning bell.", "Evening Chime");
+        listsAndPlaysItsTracks(open().get(), "Playlist 1", "Morning Bell", "A spoken morning bell.", "Evening Chime");
     }
 
     @Test
     public void rotatingKeepsTheListAndThePlayer() throws Exception {
-        rotatingKeepsTheListAndThePlayer(open(Audio226276.class, R.string.Audio226276_activity_title), "Evening Chime");
+        rotatingKeepsTheListAndThePlayer(open(), "Evening Chime");
     }
 
     @Test
     public void storesShuffleAndRepeat() throws Exception {
-        storesShuffleAndRepeat(open(Audio226276.class, R.string.Audio226276_activity_title).get());
+        storesShuffleAndRepeat(open().get());
     }
 
     @Test
     public void sharesAndShowsTrackInfo() throws Exception {
-        sharesAndShowsTrackInfo(open(Audio226276.class, R.string.Audio226276_activity_title).get(),
-                "Evening Chime", "A spoken evening chime.");
+        sharesAndShowsTrackInfo(open().get(), "Evening Chime", "A spoken evening chime.");
     }
 
     @Test
     public void setsTheTrackAsRingtone() throws Exception {
-        setsTheTrackAsRingtone(open(Audio226276.class, R.string.Audio226276_activity_title).get(),
-                "Morning Bell", "morning_bell.ogg");
+        setsTheTrackAsRingtone(open().get(), "Morning Bell", "morning_bell.ogg");
     }
 }

@@ -13,7 +13,9 @@ import org.robolectric.android.controller.ActivityController;
 public class Audio226277Test {
 
     private static ActivityController<Audio226277> open() throws Exception {
-        return Audio226276Test.open(Audio226277.class, R.string.Audio226277_activity_title);
+        ActivityController<Audio226277> screen = Audio226286Test.open(Audio226277.class, R.string.Audio226277_activity_title);
+        Audio226286Test.idle();
+        return screen;
     }
 
     @Test

@@ -19,6 +19,8 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +52,16 @@ public class SetRingtoneTest {
 
     /** Long-presses the "Voice" row (the second) and picks the context menu entry with the given text. */
     private void chooseFromVoiceMenu(int entry) {
-        Audio226276Test.chooseFromMenu(screen, "Voice", entry);
+        ViewGroup list = screen.findViewById(R.id.recycler);
+        ((ViewGroup) list.getChildAt(0)).getChildAt(1).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (menu.getItemAtPosition(i).toString().equals(screen.getString(entry))) {
+                menu.performItemClick(menu.getChildAt(i), i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
