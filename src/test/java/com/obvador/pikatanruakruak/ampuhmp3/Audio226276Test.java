@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.InputStream;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The Audio226276 screen's jobs, run from the home screen as a user would on its shipped tracks.
@@ -62,7 +63,9 @@ public class Audio226276Test {
         assertEquals(AudioService.PlaybackState.Stopped, player.getPlaybackState());
     }
 
-    static void rotatingKeepsTheListAndThePlayer(ActivityController<? extends Activity> controller, String track) throws Exception {
+    static void rotatingAndReopeningKeepTheTrackAndThePlayer(Callable<? extends ActivityController<? extends Activity>> open,
+            String track) throws Exception {
+        ActivityController<? extends Activity> controller = open.call();
         Audio226286Test.tapRow(controller.get(), track);
         Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -72,6 +75,12 @@ public class Audio226276Test {
         assertEquals(track, Audio226286Test.text(controller.get(), R.id.track_title));
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.pause).getVisibility());
         assertEquals(AudioService.PlaybackState.Playing, Audio226286Test.player.getPlaybackState());
+        Audio226286Test.click(controller.get(), R.id.pause);
+        controller.pause().stop().destroy();
+        Activity screen = open.call().get();
+        assertEquals(track, Audio226286Test.text(screen, R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(AudioService.PlaybackState.Paused, Audio226286Test.player.getPlaybackState());
     }
 
     static void storesShuffleAndRepeat(Activity screen) throws Exception {
@@ -112,8 +121,8 @@ public class Audio226276Test {
     }
 
     @Test
-    public void rotatingKeepsTheListAndThePlayer() throws Exception {
-        rotatingKeepsTheListAndThePlayer(open(), "Evening Chime");
+    public void rotatingAndReopeningKeepTheTrackAndThePlayer() throws Exception {
+        rotatingAndReopeningKeepTheTrackAndThePlayer(Audio226276Test::open, "Evening Chime");
     }
 
     @Test

@@ -24,8 +24,8 @@ public class Audio226277Test {
     }
 
     @Test
-    public void rotatingKeepsTheListAndThePlayer() throws Exception {
-        Audio226276Test.rotatingKeepsTheListAndThePlayer(open(), "Night Train");
+    public void rotatingAndReopeningKeepTheTrackAndThePlayer() throws Exception {
+        Audio226276Test.rotatingAndReopeningKeepTheTrackAndThePlayer(Audio226277Test::open, "Night Train");
     }
 
     @Test
