@@ -1,34 +1,57 @@
 package com.obvador.pikatanruakruak.ampuhmp3;
 
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
 
 /**
- * The Audio226280 screen, opened from the home screen, runs its jobs by Audio226278Test's steps.
+ * The Audio226280 screen's jobs, run from the home screen on its shipped tracks by the steps of
+ * Audio226276Test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio226280Test {
-    static final String FIRST = "Playlist 4, track 1";
-    static final String SECOND = "Playlist 4, track 2";
 
-    static Audio226280 open() throws Exception {
-        return Audio226278Test.open(Audio226280.class, R.string.Audio226280_activity_title);
+    static ActivityController<Audio226280> open() throws Exception {
+        ActivityController<Audio226280> screen = Audio226286Test.open(Audio226280.class, R.string.Audio226280_activity_title);
+        Audio226286Test.idle();
+        return screen;
     }
 
     @Test
-    public void listsItsTracksAndTheControlsDriveThePlayer() throws Exception {
-        Audio226278Test.controlsDriveThePlayer(open(), FIRST, SECOND);
+    public void listsAndPlaysItsTracks() throws Exception {
+        Audio226276Test.listsAndPlaysItsTracks(open().get(), "Playlist 4", "Playlist 4, track 1",
+                "The first spoken track of playlist 4.", "Playlist 4, track 2");
     }
 
     @Test
-    public void modesAreStoredAndShareSendsTheTrack() throws Exception {
-        Audio226278Test.modesAreStoredAndShareSendsTheTrack(open(), FIRST, SECOND);
+    public void rotatingAndReopeningKeepTheTrackAndThePlayer() throws Exception {
+        Audio226276Test.rotatingAndReopeningKeepTheTrackAndThePlayer(Audio226280Test::open, "Playlist 4, track 2");
     }
 
-    /** Its info for a bundled track is the track's own tags; these tracks have none. */
     @Test
-    public void rowMenuShowsTrackInfoAndSetsTheRingtone() throws Exception {
-        Audio226278Test.rowMenuShowsTrackInfoAndSetsTheRingtone(open(), SECOND, null);
+    public void storesShuffleAndRepeat() throws Exception {
+        Audio226276Test.storesShuffleAndRepeat(open().get());
+    }
+
+    /** This screen's info for a bundled track shows the file's own tags, and these files have none. */
+    @Test
+    public void sharesAndShowsTrackInfo() throws Exception {
+        Activity screen = open().get();
+        Audio226286Test.chooseFromRowMenu(screen, "Playlist 4, track 2", "Share");
+        assertEquals("Listening to Playlist 4, track 2", Audio226286Test.sharedText());
+        Audio226286Test.chooseFromRowMenu(screen, "Playlist 4, track 2", "Track info");
+        assertEquals(List.of("Playlist 4, track 2"), Audio226286Test.shownDialogTexts());
+    }
+
+    @Test
+    public void setsTheTrackAsRingtone() throws Exception {
+        Audio226276Test.setsTheTrackAsRingtone(open().get(), "Playlist 4, track 1", "audio226280_1.ogg");
     }
 }
