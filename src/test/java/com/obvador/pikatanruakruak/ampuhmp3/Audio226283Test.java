@@ -146,6 +146,19 @@ public class Audio226283Test {
         modesShareTrackInfoAndAlarm(screen, "Playlist 7, track 1", "Playlist 7, track 2");
     }
 
+    /** A track whose file can't be opened shows its own title and description in the info dialog. */
+    @Test
+    public void trackInfoOfAnUnreadableTrackShowsThatTrack() throws Exception {
+        Audio226283 screen = open(Audio226283.class, R.string.Audio226283_activity_title);
+        Audio226286Test.tapRow(screen, "Playlist 7, track 1");
+        Audio226286Test.player.getPlaylist().folder = "missing";
+        chooseFromRowMenu(screen, 1, R.string.audio_context_menu_track_info);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Playlist 7, track 2", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A spoken announcement of track 2.",
+                ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+    }
+
     /** The elapsed time blinks while paused and stays shown while playing. */
     @Test
     public void elapsedTimeBlinksOnlyWhilePaused() throws Exception {
