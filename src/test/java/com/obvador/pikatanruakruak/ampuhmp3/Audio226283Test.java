@@ -44,7 +44,8 @@ public class Audio226283Test {
     /** Opens the screen of this title from the home screen's entry, as Audio226286Test.open does. */
     static <T extends Activity> T open(Class<T> type, int titleResId) throws Exception {
         Activity home = AppStart.launch().get();
-        Audio226286Test.player = Robolectric.buildService(AudioService.class).create().get();
+        Audio226286Test.services.keySet().retainAll(Audio226286Test.startedServices);
+        Audio226286Test.player = Audio226286Test.service(AudioService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(home, AudioService.class), Audio226286Test.player.onBind(null));
         ListView list = home.findViewById(R.id.dashboard_list);
@@ -70,7 +71,7 @@ public class Audio226283Test {
     }
 
     /** The list, a tapped row, the buttons, the seek bar and the stop menu item drive the player. */
-    static void playerFollowsTheScreen(Activity screen, String first, String second) {
+    static void playerFollowsTheScreen(Activity screen, String first, String second) throws Exception {
         assertTrue(AppStart.shownTexts(screen).containsAll(List.of(first, second)));
         AudioService player = Audio226286Test.player;
         Audio226286Test.tapRow(screen, first);
