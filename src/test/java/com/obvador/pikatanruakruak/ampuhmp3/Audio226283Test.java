@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -41,18 +40,9 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class Audio226283Test {
 
-    /** Opens the screen of this title from the home screen's entry, as Audio226286Test.open does. */
+    /** Opens the screen of this title from the home screen's entry, through Audio226286Test.open. */
     static <T extends Activity> T open(Class<T> type, int titleResId) throws Exception {
-        Activity home = AppStart.launch().get();
-        Audio226286Test.services.keySet().retainAll(Audio226286Test.startedServices);
-        Audio226286Test.player = Audio226286Test.service(AudioService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(home, AudioService.class), Audio226286Test.player.onBind(null));
-        ListView list = home.findViewById(R.id.dashboard_list);
-        int position = AppStart.shownTexts(home).indexOf(home.getString(titleResId)) - 1;
-        list.performItemClick(list.getChildAt(position), position, position);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        T screen = Robolectric.buildActivity(type, started).setup().get();
+        T screen = Audio226286Test.open(type, titleResId).get();
         Audio226286Test.idle();
         return screen;
     }

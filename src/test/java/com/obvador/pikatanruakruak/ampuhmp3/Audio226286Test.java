@@ -64,6 +64,13 @@ public class Audio226286Test {
      * services that the screen binds run, and a bind to them connects.
      */
     static ActivityController<Audio226286> open() throws Exception {
+        ActivityController<Audio226286> screen = open(Audio226286.class, R.string.Audio226286_activity_title);
+        waitForTracks(screen);
+        return screen;
+    }
+
+    /** Opens the audio screen of that class, whose home screen entry has that title. */
+    static <T extends Activity> ActivityController<T> open(Class<T> type, int title) throws Exception {
         Activity home = AppStart.launch().get();
         // A service that was only bound ended when the screen went; a started one runs on.
         services.keySet().retainAll(startedServices);
@@ -73,12 +80,10 @@ public class Audio226286Test {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 CACHE_BIND, new ComponentName(home, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
         ListView list = home.findViewById(R.id.dashboard_list);
-        int position = AppStart.shownTexts(home).indexOf(home.getString(R.string.Audio226286_activity_title)) - 1;
+        int position = AppStart.shownTexts(home).indexOf(home.getString(title)) - 1;
         list.performItemClick(list.getChildAt(position), position, position);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ActivityController<Audio226286> screen = Robolectric.buildActivity(Audio226286.class, started).setup();
-        waitForTracks(screen);
-        return screen;
+        return Robolectric.buildActivity(type, started).setup();
     }
 
     /** A list with remote tracks comes from the playlist manager, in the background. */
