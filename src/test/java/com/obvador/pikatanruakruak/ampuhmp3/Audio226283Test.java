@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -41,17 +40,9 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class Audio226283Test {
 
-    /** Opens the screen of this title from the home screen's entry, as Audio226286Test.open does. */
+    /** Opens the screen of this title from the home screen's entry, through Audio226286Test.open. */
     static <T extends Activity> T open(Class<T> type, int titleResId) throws Exception {
-        Activity home = AppStart.launch().get();
-        Audio226286Test.player = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(home, AudioService.class), Audio226286Test.player.onBind(null));
-        ListView list = home.findViewById(R.id.dashboard_list);
-        int position = AppStart.shownTexts(home).indexOf(home.getString(titleResId)) - 1;
-        list.performItemClick(list.getChildAt(position), position, position);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        T screen = Robolectric.buildActivity(type, started).setup().get();
+        T screen = Audio226286Test.open(type, titleResId).get();
         Audio226286Test.idle();
         return screen;
     }
@@ -70,7 +61,7 @@ public class Audio226283Test {
     }
 
     /** The list, a tapped row, the buttons, the seek bar and the stop menu item drive the player. */
-    static void playerFollowsTheScreen(Activity screen, String first, String second) {
+    static void playerFollowsTheScreen(Activity screen, String first, String second) throws Exception {
         assertTrue(AppStart.shownTexts(screen).containsAll(List.of(first, second)));
         AudioService player = Audio226286Test.player;
         Audio226286Test.tapRow(screen, first);
@@ -144,6 +135,19 @@ public class Audio226283Test {
     public void storesModesSharesShowsTrackInfoAndSetsTheAlarmSound() throws Exception {
         Audio226283 screen = open(Audio226283.class, R.string.Audio226283_activity_title);
         modesShareTrackInfoAndAlarm(screen, "Playlist 7, track 1", "Playlist 7, track 2");
+    }
+
+    /** A track whose file can't be opened shows its own title and description in the info dialog. */
+    @Test
+    public void trackInfoOfAnUnreadableTrackShowsThatTrack() throws Exception {
+        Audio226283 screen = open(Audio226283.class, R.string.Audio226283_activity_title);
+        Audio226286Test.tapRow(screen, "Playlist 7, track 1");
+        Audio226286Test.player.getPlaylist().folder = "missing";
+        chooseFromRowMenu(screen, 1, R.string.audio_context_menu_track_info);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Playlist 7, track 2", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A spoken announcement of track 2.",
+                ((TextView) info.findViewById(R.id.description_text)).getText().toString());
     }
 
     /** The elapsed time blinks while paused and stays shown while playing. */
