@@ -114,12 +114,12 @@ public class NestedScrollWebView extends WebView
                 // Takes the window shift into account, so the next move is measured against where
                 // the view is now.
                 lastTouchY = y - scrollOffset[1];
-                // The scroll position is clamped at 0. At scrollY 10 with deltaY -30, 10 is
+                // The scroll position is clamped at 0. At scrollY 10 with deltaY -30, -10 is
                 // consumed and the other -20 is passed on as unconsumed.
                 int newScrollY = Math.max(0, oldY + deltaY);
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
                     lastTouchY -= scrollOffset[1];
                     vtev.offsetLocation(0, scrollOffset[1]);
                     totalOffsetY += scrollOffset[1];
