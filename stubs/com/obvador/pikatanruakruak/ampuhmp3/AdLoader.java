@@ -1,11 +1,26 @@
 /*
- * Stand-in for the ad SDK: shows nothing. The ad calls that the app makes do nothing here.
+ * Stand-in for the ad SDK: shows nothing. Ads are not rebuilt here; the screen's ad container
+ * stays hidden.
  */
 package com.obvador.pikatanruakruak.ampuhmp3;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.LinearLayout;
 
-public class AdLoader {
+public final class AdLoader {
+    private AdLoader() {
+    }
+
+    public static void loadContentAd(Activity activity, LinearLayout container) {
+        if (container != null) {
+            container.setVisibility(View.GONE);
+        }
+    }
+
+    public static void onActivityRestart() {
+    }
+
     public static void onInterstitialFinished() {
     }
 
