@@ -1,6 +1,6 @@
 /*
- * Stand-in for the ad SDK's loader: ads are not rebuilt here, so it shows nothing; the screen's
- * ad container stays hidden.
+ * Stand-in for the ad SDK: shows nothing. Ads are not rebuilt here; the screen's ad container
+ * stays hidden.
  */
 package com.obvador.pikatanruakruak.ampuhmp3;
 
@@ -19,6 +19,9 @@ public final class AdLoader {
     }
 
     public static void onActivityRestart() {
+    }
+
+    public static void onInterstitialFinished() {
     }
 
     public static void onActivityStopped(Activity activity) {
