@@ -11,7 +11,7 @@ final class Audio226281$16 implements StreamMetadataReader.Listener {
 
     @Override
     public final void onMetadata(StreamMetadata streamMetadata) {
-        Audio226281.access$3100(this.this$0, this.val$item, streamMetadata);
+        this.this$0.showTrackInfo(this.val$item, streamMetadata);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audio226281$16 implements StreamMetadataReader.Listener {
         switch (i) {
             case -3:
             case -1:
-                this.this$0.streamErrorMessage = str;
+                this.this$0.lastBadHtml = str;
                 return;
             default:
                 return;

@@ -24,10 +24,10 @@ final class Audio226281$17 implements TrackInfoListener {
             this.this$0.trackInfoAlbum = "";
             this.this$0.trackInfoYear = "";
         }
-        this.this$0.trackInfoComment = "";
-        this.this$0.trackInfoFile = this.val$item.file;
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
         Audio226281.access$4900(this.this$0);
-        this.this$0.trackInfoShown = true;
+        this.this$0.showingTrackInfo = true;
         Audio226281.access$5300(this.this$0);
         this.this$0.showDialog(2);
     }

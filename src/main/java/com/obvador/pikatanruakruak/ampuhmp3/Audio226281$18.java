@@ -20,10 +20,10 @@ final class Audio226281$18 implements Runnable {
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoComment = "";
-        this.this$0.trackInfoFile = this.val$item.file;
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
         Audio226281.access$4900(this.this$0);
-        this.this$0.trackInfoShown = true;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

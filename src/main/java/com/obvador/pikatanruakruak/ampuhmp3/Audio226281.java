@@ -430,8 +430,8 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 		if ((metadata != null) && (metadata != StreamMetadata.empty()))
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			String songTitle = metadata.getSongTitle();
-			// Relies on getSongTitle returning a non-null string, since length() is called on it
+			String songTitle = metadata.getStreamTitle();
+			// Relies on getStreamTitle returning a non-null string, since length() is called on it
 			// directly.
 			boolean hasSongTitle = (songTitle.length() > 0);
 
@@ -446,7 +446,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 				title = title + lineSeparator + lineSeparator + songTitle;
 			}
 
-			shoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+			shoutcast = (metadata.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
 				lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
 				lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
 				lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
@@ -474,7 +474,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 	 * showingTrackInfo is set before showDialog because onPrepareDialog fills the views only while
 	 * it is true.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		pendingInfoTask = null;
 		pendingItem = null;
@@ -512,7 +512,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasCachedFile(String uri)
 	{
-		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCachedFilePath(uri)).exists();
+		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getItemPath(uri)).exists();
 	}
 
 	/**
@@ -3706,10 +3706,10 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 			public void onServiceConnected(ComponentName className, IBinder service)
 			{
 				ServiceBinder binder = (ServiceBinder)service;
-				cacheService = (AudioCacheService) binder.serviceReference.get();
+				cacheService = (AudioCacheService) binder.serviceRef.get();
 				cacheBound = true;
 
-				cacheService.switchCacheFile("Audio226281_cache.dat");
+				cacheService.setCacheFileName("Audio226281_cache.dat");
 			}
 
 			@Override
@@ -3733,7 +3733,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 				// service's cursor; if the service holds none or an empty one, it receives the
 				// activity's list. A different non-empty service list is left alone.
 				ServiceBinder binder = (ServiceBinder)service;
-				playerService = (AudioService) binder.serviceReference.get();
+				playerService = (AudioService) binder.serviceRef.get();
 				serviceBound = true;
 
 				// Initialize the seekbar, title, time displays
@@ -3843,7 +3843,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 			// Bring the cache service's item states in line with the playlist
 			// and the player. Returns whether the list needs redrawing.
 			//
-			boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+			boolean autoDelete = CacheSettings.isCachingEnabled();
 			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 			boolean updateList = false;

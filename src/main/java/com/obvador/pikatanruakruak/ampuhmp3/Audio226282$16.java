@@ -13,8 +13,8 @@ final class Audio226282$16 implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onResult( final TrackResult result ) {
-		this.audio.onTrackResult( this.item, result );
+	public final void onResult( final StreamMetadata result ) {
+		this.audio.showTrackInfo( this.item, result );
 	}
 
 	@Override

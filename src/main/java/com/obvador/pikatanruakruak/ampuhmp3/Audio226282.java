@@ -137,7 +137,7 @@ public class Audio226282 extends AndromoActivity
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// Each screen points the cache service at its own cache file.
-			cacheService.switchCacheFile("Audio226282_cache.dat");
+			cacheService.setCacheFileName("Audio226282_cache.dat");
 		}
 
 		@Override
@@ -512,7 +512,7 @@ public class Audio226282 extends AndromoActivity
 						// itself.
 						if (downloadable && !liveStream) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri,
+								cacheService.downloadAudio(audioItem.uri,
 															false, true);
 							} else {
 								Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DOWNLOAD",
@@ -539,7 +539,7 @@ public class Audio226282 extends AndromoActivity
 						boolean liveStream = audioItem.source.isLiveStream();
 						if (downloadable && !liveStream) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri,
+								cacheService.downloadAudio(audioItem.uri,
 															false, false);
 							} else {
 								Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DOWNLOAD",
@@ -556,12 +556,12 @@ public class Audio226282 extends AndromoActivity
 				break;
 
 			case 13:
-				// Remove cached version of active file
+				// Cancel the download of the selected file
 				if (playlist != null) {
 					if (cacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							cacheService.removeCachedFile(audioItem.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -626,13 +626,13 @@ public class Audio226282 extends AndromoActivity
 							audioService.setResumePending(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getItemUri(index), 0);
+								cacheService.setItemSize(playlist.getItemUri(index), 0);
 							}
 							audioStarted = true;
 						} else {
 							if (cacheService != null) {
 								// Reset the cached position
-								cacheService.setPosition(playlist.getItemUri(index), 0);
+								cacheService.setItemSize(playlist.getItemUri(index), 0);
 								audioStarted = true;
 							}
 						}
@@ -654,7 +654,7 @@ public class Audio226282 extends AndromoActivity
 						if (cacheService != null) {
 							// With no bound cache service, the deletion is sent as an intent
 							// instead.
-							cacheService.deleteCache(audioItem.uri);
+							cacheService.deleteAudio(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DELETE",
 													   null,
@@ -1245,7 +1245,7 @@ public class Audio226282 extends AndromoActivity
 									}
 
 									@Override
-									public final void onMetadataResult(TrackInfoTask task, String uri, TrackResult trackResult) {
+									public final void onMetadataResult(TrackInfoTask task, String uri, StreamMetadata trackResult) {
 										// Make sure we're processing the response to our request
 										if (task == trackInfoTask) {
 											showTrackInfo(audioItem, trackResult);
@@ -1256,7 +1256,7 @@ public class Audio226282 extends AndromoActivity
 							trackInfoTask = fetchTask;
 							fetchTask.execute(new String[]{audioItem.uri});
 						} else {
-							showTrackInfo(audioItem, TrackResult.empty());
+							showTrackInfo(audioItem, StreamMetadata.empty());
 						}
 					} else {
 						pendingTrackInfoItem = audioItem;
@@ -1285,7 +1285,7 @@ public class Audio226282 extends AndromoActivity
 								}
 
 								@Override
-								public final void onMetadataResult(TrackInfoTask task, String uri, TrackResult trackResult) {
+								public final void onMetadataResult(TrackInfoTask task, String uri, StreamMetadata trackResult) {
 									// Make sure we're processing the response to our request
 									if (task == trackInfoTask) {
 										showTrackInfo(audioItem, trackResult);
@@ -1520,7 +1520,7 @@ public class Audio226282 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind to service
 		if (! serviceBound) {
@@ -1808,7 +1808,7 @@ public class Audio226282 extends AndromoActivity
 
 	private boolean isCachedFileAvailable(String key) {
 		return cacheService != null && key != null && key.length() > 0
-			&& new File(cacheService.getCacheFilePath(key)).exists();
+			&& new File(cacheService.getItemPath(key)).exists();
 	}
 
 	private static String getEventName() {
@@ -2308,7 +2308,7 @@ public class Audio226282 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata trackResult) {
 		// Clearing these first lets later callbacks from the same task fail their identity checks.
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2323,19 +2323,19 @@ public class Audio226282 extends AndromoActivity
 
 						// Identity comparison with the shared empty result, so any other instance
 						// is treated as real stream metadata.
-						if (trackResult != null && trackResult != TrackResult.empty()) {
+						if (trackResult != null && trackResult != StreamMetadata.empty()) {
 							String newline = System.getProperty("line.separator");
-							if (trackResult.getSongTitle().length() > 0) {
+							if (trackResult.getStreamTitle().length() > 0) {
 								trackInfoTitle = audioItem.title + 
 									newline + newline +
-									trackResult.getSongTitle();
+									trackResult.getStreamTitle();
 							} else {
 								trackInfoTitle = audioItem.title;
 							}
 							// Builds the stream status block line by line: online or offline,
 							// current and unique listeners, peak, max and bitrate.
 							trackInfoShoutcast = "" +
-								(trackResult.streamStatus != 0 ?
+								(trackResult.onlineStatus != 0 ?
 								  getString(R.string.metadata_status_online) :
 								  getString(R.string.metadata_status_offline)) +
 								newline +
@@ -2756,12 +2756,12 @@ public class Audio226282 extends AndromoActivity
 							String key = item.uri;
 							boolean current = item.isSameItem(audioItem);
 							CacheItem cacheItem = null;
-							if (activity.cacheService.contains(key)) {
+							if (activity.cacheService.containsItem(key)) {
 								cacheItem =
 									activity.cacheService.getItem(key);
 								// Marked as cached but the file is gone (or caching is off)
 								if (cacheItem.cached && !(cachingEnabled && activity.isCachedFileAvailable(key))) {
-									activity.cacheService.setCached(key, false);
+									activity.cacheService.setItemCached(key, false);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
@@ -2769,7 +2769,7 @@ public class Audio226282 extends AndromoActivity
 									// Queue for cache
 									if (item.isDownloadable() && ! item.source.isLiveStream()) {
 										// Add to cache queue
-										activity.cacheService.download(item.uri,
+										activity.cacheService.downloadAudio(item.uri,
 																					false, false);
 									}
 								} else {
@@ -2778,7 +2778,7 @@ public class Audio226282 extends AndromoActivity
 										// PLAYING or STREAMING is reset to STOPPED for every item
 										// except the current item of the list being played.
 										if (! servicePlaying || ! current) {
-											activity.cacheService.setState(key,
+											activity.cacheService.setItemStatus(key,
 																					CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
@@ -2793,18 +2793,18 @@ public class Audio226282 extends AndromoActivity
 									// Playing
 									if (activity.audioService.isStreaming()) {
 										// Streaming
-										activity.cacheService.setState(key,
+										activity.cacheService.setItemStatus(key,
 																				CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(key,
+										activity.cacheService.setItemStatus(key,
 																				CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else {
 									if (activity.audioService.isPaused()) {
 										// Paused
-										activity.cacheService.setState(key,
+										activity.cacheService.setItemStatus(key,
 																				CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
@@ -2818,10 +2818,10 @@ public class Audio226282 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							if (activity.cacheService.contains(key)
+							if (activity.cacheService.containsItem(key)
 								&& activity.cacheService.getItem(key).cached
 								&& !(cachingEnabled && activity.isCachedFileAvailable(key))) {
-								activity.cacheService.setCached(key, false);
+								activity.cacheService.setItemCached(key, false);
 								changed = true;
 							}
 						}
