@@ -3,7 +3,7 @@ package com.obvador.pikatanruakruak.ampuhmp3;
 /**
  * Forwards fetched stream metadata for one item to its owning screen.
  */
-final class MetadataCallback implements MetadataFetcher.AudioListener {
+final class MetadataCallback implements MetadataFetchTask.AudioListener {
     final Audio226286 owner;
     final AudioItem item;
 
