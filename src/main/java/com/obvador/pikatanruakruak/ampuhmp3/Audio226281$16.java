@@ -1,6 +1,6 @@
 package com.obvador.pikatanruakruak.ampuhmp3;
 
-final class Audio226281$16 implements StreamMetadataReader.Listener {
+final class Audio226281$16 implements MetadataFetchTask.AudioListener {
     final /* synthetic */ Audio226281 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -15,7 +15,7 @@ final class Audio226281$16 implements StreamMetadataReader.Listener {
     }
 
     @Override
-    public final void onMessage(String str, int i) {
+    public final void onError(String str, int i) {
         // Only codes -3 and -1 store the message for later display; all other codes are ignored.
         switch (i) {
             case -3:

@@ -13,7 +13,7 @@ final class Audio226281$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before the info dialog 2 is shown, so both are never up together.
         this.this$0.removeDialog(3);
-        Audio226281.access$5100(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio226281$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio226281.access$4900(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        Audio226281.access$5300(this.this$0);
+        this.this$0.updateTrackInfoLayout();
         this.this$0.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio226281$18 implements Runnable {
         // Same steps as the track-info callback but with every field but title and file left
         // empty, for when no info is available.
         this.this$0.removeDialog(3);
-        Audio226281.access$5100(this.this$0);
-        Audio226281.access$5300(this.this$0);
+        this.this$0.clearTrackInfo();
+        this.this$0.updateTrackInfoLayout();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio226281.access$4900(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

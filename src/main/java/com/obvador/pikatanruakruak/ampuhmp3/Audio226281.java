@@ -239,7 +239,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.source.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
@@ -366,23 +366,23 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 
 				// The visibility check applies only in the titled branch; an untitled item uses
 				// its uri whatever isUriVisible says.
-				if (item.isUriVisible())
+				if (item.isRemote())
 				{
 					if (description.length() > 0)
 					{
 						description = description + " ";
 					}
 
-					description = description + item.uri;
+					description = description + item.url;
 				}
 			}
 			else
 			{
-				String uri = item.uri;
+				String uri = item.url;
 
 				if ((uri != null) && (uri.length() > 0))
 				{
-					description = item.uri;
+					description = item.url;
 				}
 				else
 				{
@@ -491,10 +491,35 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(item.uri);
+					hasNewHtml(item.url);
 				}
 			});
 		}
+	}
+
+	/**
+	 * The track info has arrived, so the fetch is over: the task and its item are dropped.
+	 */
+	void clearTrackInfo()
+	{
+		pendingInfoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * New track info starts scrolled to the top; onPrepareDialog shows the fields.
+	 */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the info dialog of an earlier track, so that the next one is laid out afresh.
+	 */
+	void updateTrackInfoLayout()
+	{
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	/**
@@ -565,7 +590,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 
-						editor.putString(PREFERENCES_KEY_PLAYER_STATE, playlist.playerState.name());
+						editor.putString(PREFERENCES_KEY_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(PREFERENCES_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -582,7 +607,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		return (playerService != null) && (playlist != null) && playlist.isSameContent(playerService.getPlaylist());
+		return (playerService != null) && (playlist != null) && playlist.isSameAs(playerService.getPlaylist());
 	}
 
 	/**
@@ -613,7 +638,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -630,7 +655,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.a(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -752,7 +777,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (playerService.hasTrack())
+				if (playerService.hasCurrentTrack())
 				{
 					seekBar.setMax(playerService.getDuration());
 
@@ -760,7 +785,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 					// from the service only after one of those.
 					if (trackTitleView == null)
 					{
-						setTrackTitle(playerService.getTitle());
+						setTrackTitle(playerService.getCurrentTitle());
 					}
 
 					int currentPosition = playerService.getPosition();
@@ -909,7 +934,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 			if (playerService != null)
 			{
 				playerService.setPlaylist(playlist);
-				playerService.startIndex = 0;
+				playerService.trackIndex = 0;
 				playerService.setAutoPlay(false);
 
 				Intent startIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
@@ -954,11 +979,11 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 		// Same key string as the one built in onCreate for the non-expandable case:
 		// Audio226281/playlist_706532_633959_226281.
 		final String playlistKey = "Audio226281/" + "playlist_" + "706532_633959_226281";
-		playlistBuilder.key = playlistKey;
+		playlistBuilder.playlistId = playlistKey;
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.ownerClass = getClass().getName();
+		playlistBuilder.ownerClassName = getClass().getName();
 
 		Audio226281_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -1018,9 +1043,9 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 			if (refreshPending && (playlist != null) && (playerService != null))
 			{
 				Playlist playlistPlayerService = playerService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSameContent(playlistPlayerService);
+				boolean isSamePlaylist = playlist.isSameAs(playlistPlayerService);
 
-				if (playerService.isFinished() || (playerService.isPaused() && (isSamePlaylist == false)))
+				if (playerService.isStopped() || (playerService.isPaused() && (isSamePlaylist == false)))
 				{
 					playTrackAt(0);
 				}
@@ -1089,7 +1114,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 		{
 			playlistPlayerService.shuffleMode = shuffleMode;
 
-			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? (playlistPlayerService.isSameQueue(playlist) == false) : true))
+			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? (playlistPlayerService.hasSameOrder(playlist) == false) : true))
 			{
 				playlistPlayerService.shuffle();
 			}
@@ -1141,7 +1166,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1286,7 +1311,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
 		builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
 	}
@@ -1331,11 +1356,11 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 				{
 					// Called whenever the service already has a playlist, before the content
 					// check, so it happens even when the method returns early.
-					Playlist.resetHistory();
+					Playlist.prepareCompare();
 
-					if (playlistPlayerService.isSameAs((Object) this.playlist) == false)
+					if (playlistPlayerService.isIdenticalTo((Object) this.playlist) == false)
 					{
-						if (playlistPlayerService.isSameContent(playlist) == false)
+						if (playlistPlayerService.isSameAs(playlist) == false)
 						{
 							return;
 						}
@@ -1364,7 +1389,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 
 								if (index == -1)
 								{
-									currentIndex = playlist.indexOf(currentItem.uri);
+									currentIndex = playlist.indexOf(currentItem.url);
 								}
 								else
 								{
@@ -1385,11 +1410,11 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 
 					// Copied so savePlaybackState stores the service's real state together with
 					// this playlist.
-					playlist.playerState = playerService.getState();
+					playlist.playbackState = playerService.getPlaybackState();
 				}
 
 				playerService.setPlaylist(playlist);
-				playerService.startIndex = 0;
+				playerService.trackIndex = 0;
 			}
 		}
 	}
@@ -1416,7 +1441,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 					// This playlist is always pushed first, so play switches the service over even
 					// when it was playing another list.
 					playerService.setPlaylist(playlist);
-					playerService.startIndex = 0;
+					playerService.trackIndex = 0;
 
 					Intent startIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 					startIntent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1452,7 +1477,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter playlistAdapter = recycler.getAdapter();
 
 					if (playlistAdapter != null)
@@ -1529,7 +1554,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 	// ItemClickListener implementation.
 	//
 	@Override
-	public final void onTrackSelected(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		// Row taps from PlaylistAdapter; negative indices are ignored.
 		if (trackIndex >= 0)
@@ -1545,7 +1570,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 	// ContextMenuListener implementation.
 	//
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		// Each menu item's id is the playlist row and its group id the action, which is how
 		// onContextItemSelected recovers both. The track info entry needs a non-null item, the
@@ -1659,7 +1684,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 
 						if (selectedItem != null)
 						{
-							selectedItem.trackType.isLiveStream();
+							selectedItem.source.isLive();
 
 							// The item is parked before the progress dialog opens because
 							// onPrepareDialog for DIALOG_TRACK_INFO_PROGRESS reads pendingItem to
@@ -1745,7 +1770,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 									//
 									// Couldn't figure anything out about the track, so use a default description.
 									//
-									description = getString(R.string.listening_to, AppInfo.getDefaultTitle(this, themeColor));
+									description = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 								}
 
 								// A plain-text ACTION_SEND lets the user pick any app that accepts
@@ -1799,14 +1824,14 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							boolean isSamePlaylist = playlist.isSameContent(playerService.getPlaylist());
+							boolean isSamePlaylist = playlist.isSameAs(playerService.getPlaylist());
 
-							if (isSamePlaylist && playlist.isIndexPlayable(playlistIndex))
+							if (isSamePlaylist && playlist.isCurrentIndex(playlistIndex))
 							{
 								// Pause acts only when the service plays this playlist and the row
 								// is playable; autoplay is switched off before the pause intent is
 								// sent, and the stop case below works the same way.
-								playerService.startIndex = 0;
+								playerService.trackIndex = 0;
 								playerService.setAutoPlay(false);
 
 								//
@@ -1827,11 +1852,11 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							boolean isSamePlaylist = playlist.isSameContent(playerService.getPlaylist());
+							boolean isSamePlaylist = playlist.isSameAs(playerService.getPlaylist());
 
-							if (isSamePlaylist && playlist.isIndexPlayable(playlistIndex))
+							if (isSamePlaylist && playlist.isCurrentIndex(playlistIndex))
 							{
-								playerService.startIndex = 0;
+								playerService.trackIndex = 0;
 								playerService.setAutoPlay(false);
 
 								//
@@ -1852,29 +1877,29 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							boolean isSamePlaylist = playlist.isSameContent(playerService.getPlaylist());
+							boolean isSamePlaylist = playlist.isSameAs(playerService.getPlaylist());
 							boolean changed = false;
 
 							// When this playlist is playing, the service seeks to 0 and the cached
 							// size is reset to 0; otherwise only the cached size is reset, which
 							// needs the cache service. The list is redrawn only if one of these
 							// happened.
-							if (isSamePlaylist && playlist.isIndexPlayable(playlistIndex))
+							if (isSamePlaylist && playlist.isCurrentIndex(playlistIndex))
 							{
-								playerService.startIndex = 0;
+								playerService.trackIndex = 0;
 								playerService.setAutoPlay(false);
 								playerService.seekTo(0);
 
 								if (cacheService != null)
 								{
-									cacheService.setItemSize(playlist.getUri(playlistIndex), 0);
+									cacheService.setItemSize(playlist.getUrl(playlistIndex), 0);
 								}
 
 								changed = true;
 							}
 							else if (cacheService != null)
 							{
-								cacheService.setItemSize(playlist.getUri(playlistIndex), 0);
+								cacheService.setItemSize(playlist.getUrl(playlistIndex), 0);
 								changed = true;
 							}
 
@@ -1901,9 +1926,9 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 
 						if (selectedItem != null)
 						{
-							if (selectedItem.isCacheable())
+							if (selectedItem.isRemote())
 							{
-								if (selectedItem.trackType.isLiveStream() == false)
+								if (selectedItem.source.isLive() == false)
 								{
 									// With the cache service bound the download starts directly;
 									// otherwise a DOWNLOAD intent starts AudioCacheService with
@@ -1911,12 +1936,12 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 									// only in passing false.
 									if (cacheService != null)
 									{
-										cacheService.downloadAudio(selectedItem.uri, false, true);
+										cacheService.downloadAudio(selectedItem.url, false, true);
 									}
 									else
 									{
 										Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", selectedItem.uri);
+										intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", selectedItem.url);
 										intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.AUTOPLAY", true);
 										startService(intent);
 									}
@@ -1939,18 +1964,18 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 
 						if (selectedItem != null)
 						{
-							if (selectedItem.isCacheable())
+							if (selectedItem.isRemote())
 							{
-								if (selectedItem.trackType.isLiveStream() == false)
+								if (selectedItem.source.isLive() == false)
 								{
 									if (cacheService != null)
 									{
-										cacheService.downloadAudio(selectedItem.uri, false, false);
+										cacheService.downloadAudio(selectedItem.url, false, false);
 									}
 									else
 									{
 										Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", selectedItem.uri);
+										intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", selectedItem.url);
 										intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.AUTOPLAY", false);
 										startService(intent);
 									}
@@ -1974,7 +1999,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 
 							if (selectedItem != null)
 							{
-								cacheService.cancelDownload(selectedItem.uri);
+								cacheService.cancelDownload(selectedItem.url);
 							}
 						}
 					}
@@ -1992,12 +2017,12 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteAudio(selectedItem.uri);
+								cacheService.deleteAudio(selectedItem.url);
 							}
 							else
 							{
 								Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", selectedItem.uri);
+								intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", selectedItem.url);
 								startService(intent);
 							}
 						}
@@ -2108,7 +2133,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 		// -1 means not yet resolved; the constructor sets it and it is replaced once here.
 		if (themeColor == -1)
 		{
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean isGettingTrackInfo = false;
@@ -2170,13 +2195,13 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
 				final String playlistKey = "Audio226281" + "/" + "playlist_" + "706532_633959_226281";
-				playlistBuilder.key = playlistKey;
-				playlistBuilder = playlistBuilder.withTracks(this, R.array.Audio226281_track_files, R.array.Audio226281_track_titles, R.array.Audio226281_track_descriptions, R.array.Audio226281_track_types);
+				playlistBuilder.playlistId = playlistKey;
+				playlistBuilder = playlistBuilder.addResources(this, R.array.Audio226281_track_files, R.array.Audio226281_track_titles, R.array.Audio226281_track_descriptions, R.array.Audio226281_track_types);
 
 				playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.ownerClass = getClass().getName();
+				playlistBuilder.ownerClassName = getClass().getName();
 
 				playlist = playlistBuilder.build();
 				refreshAdapter();
@@ -2206,7 +2231,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadContentAd(this, adLayout);
 
 		//
 		// Grab the display rotation.
@@ -2266,8 +2291,8 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new
-                	android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new
+                	android.support.v7.app.AlertDialog.Builder(this);
 
                 dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener()
                 {
@@ -2375,9 +2400,9 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 				// string, and appends the playing item's uri when visible; without a service track
 				// it describes the playlist's current item, and the default app title is the last
 				// resort.
-				if ((playerService != null) && playerService.hasTrack())
+				if ((playerService != null) && playerService.hasCurrentTrack())
 				{
-					String title = playerService.getTitle();
+					String title = playerService.getCurrentTitle();
 
 					if ((title != null) && (title.length() > 0) && title.equals(getString(R.string.no_track)) == false)
 					{
@@ -2386,14 +2411,14 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem currentItem = playerService.getCurrentItem();
 
-					if ((currentItem != null) && currentItem.isUriVisible())
+					if ((currentItem != null) && currentItem.isRemote())
 					{
 						if (description.length() > 0)
 						{
 							description = description + " ";
 						}
 
-						description = description + currentItem.uri;
+						description = description + currentItem.url;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2406,7 +2431,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 				//
 				if (description.length() == 0)
 				{
-					description = getString(R.string.listening_to, AppInfo.getDefaultTitle(this, themeColor));
+					description = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2775,42 +2800,43 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 		{
 			// Three fetch paths: live streams read their status page unless the uri is the
 			// remembered bad one, local tracks open an asset descriptor, and other tracks are
-			// fetched remotely. Every path ends in showTrackInfo with empty metadata, which also
-			// removes the progress dialog.
+			// fetched remotely. A stream shows the metadata read from its status page, a local
+			// track the tags read from its file, and the other paths end in showTrackInfo with
+			// empty metadata; each removes the progress dialog.
 			final AudioItem selectedItem = pendingItem;
 
 			if (selectedItem != null)
 			{
-				if (selectedItem.trackType.isLiveStream())
+				if (selectedItem.source.isLive())
 				{
-					if (hasNewHtml(selectedItem.uri))
+					if (hasNewHtml(selectedItem.url))
 					{
 						// Kept in pendingItem so it is saved with the instance state while the
 						// fetch runs.
 						pendingItem = selectedItem;
 
-						FileFetchListener fileFetchListener = new FileFetchListener() {
+						MetadataFetchTask.Listener fileFetchListener = new MetadataFetchTask.Listener() {
 
 							@Override
-							public void contentFetched(String content)
+							public void onPostExecute(StreamMetadata content)
 							{
 								//
 								// Remember a stream whose status page could not be read
 								// so it isn't fetched again.
 								//
-								if ((content == null) || (content.length() == 0))
+								if ((content == null) || (content == StreamMetadata.empty()))
 								{
-									lastBadHtml = selectedItem.uri;
+									lastBadHtml = selectedItem.url;
 								}
 
-								showTrackInfo(selectedItem, StreamMetadata.empty());
+								showTrackInfo(selectedItem, content);
 							}
 
 						};
 
 						MetadataFetchTask task = new MetadataFetchTask(fileFetchListener);
 						pendingInfoTask = task;
-						task.execute(new String[] { selectedItem.uri });
+						task.execute(new String[] { selectedItem.url });
 					}
 					else
 					{
@@ -2821,19 +2847,19 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingItem = selectedItem;
 
-					FileFetchListener fileFetchListener = new FileFetchListener() {
+					RemoteInfoTask.Listener fileFetchListener = new RemoteInfoTask.Listener() {
 
 						@Override
-						public void contentFetched(String content)
+						public void onPostExecute(RemoteInfoCache.CacheItem content)
 						{
 							showTrackInfo(selectedItem, StreamMetadata.empty());
 						}
 
 					};
 
-					if (selectedItem.isLocal())
+					if (selectedItem.isLocalAsset())
 					{
-						AssetInfoTask task = new AssetInfoTask(fileFetchListener);
+						AssetInfoTask task = new AssetInfoTask(new Audio226281$17(this, selectedItem));
 						pendingInfoTask = task;
 
 						try
@@ -2843,7 +2869,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 							//
 							String fileUri = "";
 
-							String filename = selectedItem.uri;
+							String filename = selectedItem.url;
 							// Assets are addressed relative to the playlist folder: folder music
 							// and uri a.mp3 give music/a.mp3, and a null or empty folder leaves
 							// the uri as it is. playlist must be non-null here.
@@ -2891,7 +2917,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 					{
 						RemoteInfoTask task = new RemoteInfoTask(fileFetchListener);
 						pendingInfoTask = task;
-						task.execute(new String[] { selectedItem.uri });
+						task.execute(new String[] { selectedItem.url });
 					}
 				}
 			}
@@ -3046,7 +3072,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 		// status does nothing.
 		if (playlistExpandable)
 		{
-			AdLoader.resume();
+			AdLoader.onActivityRestart();
 
 			PlaylistStatus status = Audio226281_PlaylistManager.readStatus(this);
 
@@ -3303,7 +3329,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 	protected boolean isParentReachable()
 	{
 		// navigationHelper is static, so one checker is shared by every instance of this activity.
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -3325,11 +3351,11 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 		// inactiveColor, so applyModes must run afterwards to show an active mode.
 		if (primaryColor == -1)
 		{
-			int styleRes = ThemeUtils.getThemeStyleRes(this, R.attr.toolbar_theme);
+			int styleRes = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
 
 			if (styleRes != 0)
 			{
-				activeColor = ThemeUtils.resolveColor(ThemeUtils.getThemeForStyle(this, styleRes));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, styleRes));
 			}
 		}
 		else
@@ -3339,11 +3365,11 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 
 		inactiveColor = activeColor;
 
-		int styleRes = ThemeUtils.getThemeStyleRes(this, R.attr.toolbar_theme);
+		int styleRes = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
 
 		if (styleRes != 0)
 		{
-			inactiveColor = ThemeUtils.resolveColor(ThemeUtils.getThemeForStyle(this, styleRes), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, styleRes), activeColor);
 		}
 
 		ImageView button;
@@ -3532,7 +3558,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 
-	private CacheObserver cacheObserver;
+	private MetadataLoader cacheObserver;
 
 	private CacheSyncTask cacheSyncTask;
 
@@ -3739,7 +3765,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 				// Initialize the seekbar, title, time displays
 				updateSeekBar();
 
-				if (playerService.getState() == AudioService.PlaybackState.Paused)
+				if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					startBlinking();
 				}
@@ -3750,10 +3776,10 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistPlayerService != null && playlistPlayerService.size() != 0)
 					{
-						if (playlist.isSameContent(playlistPlayerService))
+						if (playlist.isSameAs(playlistPlayerService))
 						{
 							playlist = playlistPlayerService;
-							playerService.startIndex = 0;
+							playerService.trackIndex = 0;
 							playerService.setAutoPlay(false);
 
 							RecyclerView.Adapter playlistAdapter = recycler.getAdapter();
@@ -3767,7 +3793,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						playerService.setPlaylist(playlist);
-						playerService.startIndex = 0;
+						playerService.trackIndex = 0;
 						playerService.setAutoPlay(false);
 					}
 
@@ -3852,7 +3878,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playerService != null)
 				{
-					boolean isSamePlaylist = playlist.isSameContent(playerService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSameAs(playerService.getPlaylist());
 
 					//
 					// The item the player is on, if it plays this playlist.
@@ -3872,7 +3898,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null)
 						{
-							String itemUri = item.uri;
+							String itemUri = item.url;
 							boolean isActive = item.matches(activeItem);
 
 							if (cacheService.containsItem(itemUri))
@@ -3900,9 +3926,9 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 									//
 									// Start the download of a queued item that can be cached.
 									//
-									if (item.isCacheable() && (item.trackType.isLiveStream() == false))
+									if (item.isRemote() && (item.source.isLive() == false))
 									{
-										cacheService.downloadAudio(item.uri, false, false);
+										cacheService.downloadAudio(item.url, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -3965,7 +3991,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null)
 						{
-							String itemUri = item.uri;
+							String itemUri = item.url;
 
 							if (cacheService.containsItem(itemUri) && cacheService.getItem(itemUri).cached && ((autoDelete && hasCachedFile(itemUri)) == false))
 							{
@@ -4052,7 +4078,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 						case Preparing:
 							if (playerService != null)
 							{
-								setTrackTitle(playerService.getTitle());
+								setTrackTitle(playerService.getCurrentTitle());
 							}
 
 							updatePlayPauseButtons(true);
@@ -4123,7 +4149,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 						//
 						// A stopped player shows no track text.
 						//
-						if ((playerService != null) && (playerService.getState() == AudioService.PlaybackState.Stopped))
+						if ((playerService != null) && (playerService.getPlaybackState() == AudioService.PlaybackState.Stopped))
 						{
 							if ((statusText != null) && statusText.equals(getString(R.string.no_track)) == false)
 							{
@@ -4165,7 +4191,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 			{
 				// Computed before the field is replaced, so it compares the service's list with
 				// the previous playlist; a service with no list also counts as the same.
-				boolean isSamePlaylist = ((playerService != null) && ((playerService.getPlaylist() == null) || (playerService.getPlaylist().isSameContent(playlist))));
+				boolean isSamePlaylist = ((playerService != null) && ((playerService.getPlaylist() == null) || (playerService.getPlaylist().isSameAs(playlist))));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -4192,14 +4218,14 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 					if (isSamePlaylist)
 					{
 						playerService.setPlaylist(playlist);
-						playerService.startIndex = 0;
+						playerService.trackIndex = 0;
 					}
 
 					updateSeekBar();
 
 					if (playerService != null && isPlayingPlaylist())
 					{
-						if (playerService.getState() == AudioService.PlaybackState.Paused)
+						if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							startBlinking();
 						}
@@ -4217,7 +4243,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 			{
 				// Same handling as PLAYLIST_LOADED except that nothing is saved, and the refresh
 				// item is hidden afterwards even when the manager returned no playlist.
-				boolean isSamePlaylist = ((playerService != null) && ((playerService.getPlaylist() == null) || (playerService.getPlaylist().isSameContent(playlist))));
+				boolean isSamePlaylist = ((playerService != null) && ((playerService.getPlaylist() == null) || (playerService.getPlaylist().isSameAs(playlist))));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -4239,7 +4265,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 					if (isSamePlaylist)
 					{
 						playerService.setPlaylist(playlist);
-						playerService.startIndex = 0;
+						playerService.trackIndex = 0;
 					}
 				}
 

@@ -21,7 +21,7 @@ public class Audio226281_PlaylistManager extends IntentService {
 	 * while onHandleIntent runs on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader store;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status;
 	
 	/**
@@ -58,9 +58,9 @@ public class Audio226281_PlaylistManager extends IntentService {
 			long timeNow = System.currentTimeMillis();
 			long fileAge;
 			
-			this.store.open( this, fileName );
-			if( ! this.store.isCancelled() && ! this.store.hasFailed() ) {
-				fileAge = timeNow - this.store.timestamp;
+			this.store.load( this, fileName );
+			if( ! this.store.isCancelled() ) {
+				fileAge = timeNow - this.store.lastModified;
 				
 				// A maxAgeMillisecs of zero or less disables the age check. A negative age means a
 				// timestamp in the future, and that also counts as stale. For example, with one
@@ -70,7 +70,7 @@ public class Audio226281_PlaylistManager extends IntentService {
 				} else {
 					// The cancel flag is checked by the caller after this returns, so the read
 					// still finishes.
-					playList = this.store.read( this ); // even if this.cancelled == true
+					playList = this.store.getPlaylist( this ); // even if this.cancelled == true
 					setStatus( PlaylistStatus.FRESH );
 				}
 		    }
@@ -123,7 +123,7 @@ public class Audio226281_PlaylistManager extends IntentService {
 		this.store = new Playlist.PlaylistLoader( playlist );
 		if( this.store == null ) return;
 		try {		
-			this.store.write( this, fileName );
+			this.store.save( this, fileName );
 			setStatus( PlaylistStatus.SAVED );
 			// Return a broadcast that the playlist is saved
 			Intent broadcast = new Intent();
@@ -199,10 +199,10 @@ public class Audio226281_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel any loading or expanding still in progress
-		if( this.status != PlaylistStatus.SAVING && this.store != null && ( this.store.isReading() || this.store.isWriting() ) ) {
-			this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if( this.status != PlaylistStatus.SAVING && this.store != null ) {
+			this.store.cancel();
 		}
-		if( this.expander != null && ( this.expander.isPending() || this.expander.isRunning() ) ) {
+		if( this.expander != null ) {
 			this.expander.cancel();
 		}
 		
@@ -280,7 +280,7 @@ public class Audio226281_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if( res != null ) {
 						// The new expander inherits the id and metadata of the current playlist.
-						this.expander = new Playlist.PlaylistExpander( pl.id, pl.title );
+						this.expander = new Playlist.PlaylistBuilder( pl.id, pl.title );
 						if( this.expander != null ) {
 							String[] files = res.getStringArray( fileResId );
 							String[] titles = res.getStringArray( titlesResId );
@@ -290,7 +290,7 @@ public class Audio226281_PlaylistManager extends IntentService {
 							this.expander.url = pl.url;
 							this.expander.author = pl.author;
 							this.expander.imageUrl = pl.imageUrl; 
-							xpl = this.expander.expand( files, titles, descriptions, actualTrackTypes ).build();
+							xpl = this.expander.addTracks( files, titles, descriptions, actualTrackTypes ).build();
 						}
 					}
 				}
@@ -345,7 +345,7 @@ public class Audio226281_PlaylistManager extends IntentService {
 			// the work in progress.
 			this.cancelled = true;
 			if( this.store != null ) {
-				this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.store.cancel();
 			}
 			if( this.expander != null ) {
 				this.expander.cancel();

@@ -3,7 +3,7 @@ package com.obvador.pikatanruakruak.ampuhmp3;
 /**
  * Forwards download results for one item to the activity.
  */
-final class Audio226282$16 implements Downloader.ResultListener {
+final class Audio226282$16 implements MetadataFetchTask.AudioListener {
 
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio226282$16 implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onResult( final StreamMetadata result ) {
+	public final void onMetadata( final StreamMetadata result ) {
 		this.audio.showTrackInfo( this.item, result );
 	}
 
 	@Override
-	public final void onStatus( final String html, final int reason ) {
+	public final void onError( final String html, final int reason ) {
 		switch( reason ) {
 			// The last HTML is stored only for reasons -3 and -1; other codes are ignored.
 			case -3:

@@ -1,6 +1,6 @@
 package com.obvador.pikatanruakruak.ampuhmp3;
 
-final class Audio226282$17 implements AudioInfoListener {
+final class Audio226282$17 implements TrackInfoListener {
 
 	final AudioItem item;
 
