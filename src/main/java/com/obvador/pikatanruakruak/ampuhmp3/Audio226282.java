@@ -81,7 +81,7 @@ public class Audio226282 extends AndromoActivity
 			serviceBound = true;
 			updateSeekBar();
 
-			AudioService.PlaybackState playerState = audioService.getState();
+			AudioService.PlaybackState playerState = audioService.getPlaybackState();
 			// A paused state on connection restarts the time blink.
 			if (playerState == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
@@ -97,8 +97,8 @@ public class Audio226282 extends AndromoActivity
 					// current index and state are shown.
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startOffset = 0;
-						audioService.setResumePending(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -107,8 +107,8 @@ public class Audio226282 extends AndromoActivity
 				} else {
 					// Add our playlist to the service
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setResumePending(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A deferred "play the first track" request is carried out now that the service
@@ -148,7 +148,7 @@ public class Audio226282 extends AndromoActivity
 		}
 	};
 
-	private CacheHandle cacheHandle;
+	private MetadataLoader cacheHandle;
 	private SetRingtoneReceiver ringtoneReceiver;
 
 	private boolean serviceBinding = false;
@@ -295,7 +295,7 @@ public class Audio226282 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentActivityChecker.canReachParent(this, "material");
+		return parentActivityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -337,7 +337,7 @@ public class Audio226282 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.trackIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.TRACK_INDEX",
 									playlist != null ? playlist.getCurrentIndex() : 0);
@@ -357,7 +357,7 @@ public class Audio226282 extends AndromoActivity
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -374,7 +374,7 @@ public class Audio226282 extends AndromoActivity
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -491,7 +491,7 @@ public class Audio226282 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						// The result is discarded; the dialog fetch checks the stream type again.
-						audioItem.source.isLiveStream();
+						audioItem.source.isLive();
 						pendingTrackInfoItem = audioItem;
 						// Dialog 3 is the progress dialog; onPrepareDialog starts the fetch for
 						// pendingTrackInfoItem.
@@ -505,21 +505,21 @@ public class Audio226282 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						boolean downloadable = audioItem.isDownloadable();
-						boolean liveStream = audioItem.source.isLiveStream();
+						boolean downloadable = audioItem.isRemote();
+						boolean liveStream = audioItem.source.isLive();
 						// Only downloadable, non-live items are cached. Without a bound cache
 						// service the request is sent as an intent so the service can start
 						// itself.
 						if (downloadable && !liveStream) {
 							if (cacheService != null) {
-								cacheService.downloadAudio(audioItem.uri,
+								cacheService.downloadAudio(audioItem.url,
 															false, true);
 							} else {
 								Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DOWNLOAD",
 														   null,
 														   getApplicationContext(),
 														   AudioCacheService.class);
-								intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -535,18 +535,18 @@ public class Audio226282 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						boolean downloadable = audioItem.isDownloadable();
-						boolean liveStream = audioItem.source.isLiveStream();
+						boolean downloadable = audioItem.isRemote();
+						boolean liveStream = audioItem.source.isLive();
 						if (downloadable && !liveStream) {
 							if (cacheService != null) {
-								cacheService.downloadAudio(audioItem.uri,
+								cacheService.downloadAudio(audioItem.url,
 															false, false);
 							} else {
 								Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DOWNLOAD",
 														   null,
 														   getApplicationContext(),
 														   AudioCacheService.class);
-								intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -561,7 +561,7 @@ public class Audio226282 extends AndromoActivity
 					if (cacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.uri);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 				}
@@ -592,8 +592,8 @@ public class Audio226282 extends AndromoActivity
 					// the service is playing.
 					boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (currentPlaylist && playlist.isCurrentIndex(index)) {
-						audioService.startOffset = 0;
-						audioService.setResumePending(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null,
 																		this, audioService.getClass()));
 					}
@@ -605,8 +605,8 @@ public class Audio226282 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (currentPlaylist && playlist.isCurrentIndex(index)) {
-						audioService.startOffset = 0;
-						audioService.setResumePending(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null,
 																		this, audioService.getClass()));
 					}
@@ -622,17 +622,17 @@ public class Audio226282 extends AndromoActivity
 						// The current track of the playing list seeks to 0. Any other track resets
 						// only its cached resume position, which needs the cache service.
 						if (currentPlaylist && playlist.isCurrentIndex(index)) {
-							audioService.startOffset = 0;
-							audioService.setResumePending(false);
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemSize(playlist.getItemUri(index), 0);
+								cacheService.setItemSize(playlist.getUrl(index), 0);
 							}
 							audioStarted = true;
 						} else {
 							if (cacheService != null) {
 								// Reset the cached position
-								cacheService.setItemSize(playlist.getItemUri(index), 0);
+								cacheService.setItemSize(playlist.getUrl(index), 0);
 								audioStarted = true;
 							}
 						}
@@ -654,13 +654,13 @@ public class Audio226282 extends AndromoActivity
 						if (cacheService != null) {
 							// With no bound cache service, the deletion is sent as an intent
 							// instead.
-							cacheService.deleteAudio(audioItem.uri);
+							cacheService.deleteAudio(audioItem.url);
 						} else {
 							Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DELETE",
 													   null,
 													   getApplicationContext(),
 													   AudioCacheService.class);
-							intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}
@@ -735,7 +735,7 @@ public class Audio226282 extends AndromoActivity
 
 		// -1 marks the colour as unset, so it is read from the theme only once.
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -787,8 +787,8 @@ public class Audio226282 extends AndromoActivity
 			} else {				
                 // Create playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio226282/playlist_706532_633959_226282";
-            			builder = builder.fromResources(this,
+                builder.playlistId = "Audio226282/playlist_706532_633959_226282";
+            			builder = builder.addResources(this,
 										R.array.Audio226282_track_files,
 										R.array.Audio226282_track_titles,
 										R.array.Audio226282_track_descriptions,
@@ -820,7 +820,7 @@ public class Audio226282 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadContentAd(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -840,7 +840,7 @@ public class Audio226282 extends AndromoActivity
 			{
 				trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
@@ -943,19 +943,19 @@ public class Audio226282 extends AndromoActivity
 				String trackText = "";
 				// While prepared, the service's now-playing text is used; otherwise the list's
 				// current item is formatted.
-				if (audioService != null && audioService.isPrepared()) {
-					String nowPlaying = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String nowPlaying = audioService.getCurrentTitle();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
 						! nowPlaying.equals(getString(R.string.no_track))) {
 						trackText = getString(R.string.listening_to, nowPlaying);
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebLink()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (trackText.length() > 0) {
 							trackText += " ";
 						}
-						trackText += audioItem.uri;
+						trackText += audioItem.url;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1214,16 +1214,15 @@ public class Audio226282 extends AndromoActivity
 			{
 				final AudioItem audioItem = pendingTrackInfoItem;
 				if (audioItem != null) {
-					boolean shoutcastStream = audioItem.source.isLiveStream();
+					boolean shoutcastStream = audioItem.source.isLive();
 					if (shoutcastStream) {
 						// For a live stream, metadata is fetched only when the uri differs from
 						// lastHtml; otherwise an empty result is shown straight away.
-						if (hasNewHtml(audioItem.uri)) {
+						if (hasNewHtml(audioItem.url)) {
 							pendingTrackInfoItem = audioItem;
 
-							OnMetadataResultListener listener =
-								new OnMetadataResultListener() {
-									@Override
+							MetadataFetchTask.Listener listener =
+								new MetadataFetchTask.Listener() {
 									public final void onCancelled(TrackInfoTask task, String uri) {
 										// Make sure we're processing the response to our request
 										if (task == trackInfoTask) {
@@ -1245,25 +1244,24 @@ public class Audio226282 extends AndromoActivity
 									}
 
 									@Override
-									public final void onMetadataResult(TrackInfoTask task, String uri, StreamMetadata trackResult) {
+									public final void onPostExecute(StreamMetadata trackResult) {
 										// Make sure we're processing the response to our request
-										if (task == trackInfoTask) {
+										if (audioItem == pendingTrackInfoItem) {
 											showTrackInfo(audioItem, trackResult);
 										}
 									}
 								};
 							MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 							trackInfoTask = fetchTask;
-							fetchTask.execute(new String[]{audioItem.uri});
+							fetchTask.execute(new String[]{audioItem.url});
 						} else {
 							showTrackInfo(audioItem, StreamMetadata.empty());
 						}
 					} else {
 						pendingTrackInfoItem = audioItem;
 
-						OnMetadataResultListener listener =
-							new OnMetadataResultListener() {
-								@Override
+						RemoteInfoTask.Listener listener =
+							new RemoteInfoTask.Listener() {
 								public final void onCancelled(TrackInfoTask task, String uri) {
 									// Make sure we're processing the response to our request
 									if (task == trackInfoTask) {
@@ -1285,22 +1283,22 @@ public class Audio226282 extends AndromoActivity
 								}
 
 								@Override
-								public final void onMetadataResult(TrackInfoTask task, String uri, StreamMetadata trackResult) {
+								public final void onPostExecute(RemoteInfoCache.CacheItem trackResult) {
 									// Make sure we're processing the response to our request
-									if (task == trackInfoTask) {
-										showTrackInfo(audioItem, trackResult);
+									if (audioItem == pendingTrackInfoItem) {
+										showTrackInfo(audioItem, trackResult != null ? trackResult.metadata : StreamMetadata.empty());
 									}
 								}
 							};
 						// Bundled tracks are read through an asset descriptor; all other
 						// non-stream items go through the remote loader.
-						boolean assetTrack = audioItem.isAsset();
+						boolean assetTrack = audioItem.isLocalAsset();
 						if (assetTrack) {
-							LoadMetadataTask task = new LoadMetadataTask(listener);
+							AssetInfoTask task = new AssetInfoTask(new Audio226282$17(this, audioItem));
 							trackInfoTask = task;
 
 							try {
-								String assetPath = audioItem.uri;
+								String assetPath = audioItem.url;
 								// A playlist folder is prefixed to the asset path. For example,
 								// folder "music" and uri "a.mp3" give "music/a.mp3". A null or
 								// empty folder leaves the uri as it is.
@@ -1329,9 +1327,9 @@ public class Audio226282 extends AndromoActivity
 								}
 							}
 						} else {
-							LoadRemoteInfoTask task = new LoadRemoteInfoTask(listener);
+							RemoteInfoTask task = new RemoteInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[]{audioItem.uri});
+							task.execute(new String[]{audioItem.url});
 						}
 					}
 				} else {
@@ -1455,7 +1453,7 @@ public class Audio226282 extends AndromoActivity
 		// Only expandable lists reload: they are re-expanded if already expanded, or loaded if
 		// saved, with a one-day limit.
 		if (playlistExpandable) {	
-			AdLoader.reset();
+			AdLoader.onActivityRestart();
 
 			PlaylistStatus playlistStatus = Audio226282_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1645,9 +1643,9 @@ public class Audio226282 extends AndromoActivity
 
 	private void applyThemeColors(int highlightColor) {
 		if (highlightColor == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				activeIconColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeResId));
+				activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
 			}
 		} else {
 			activeIconColor = highlightColor;
@@ -1656,9 +1654,9 @@ public class Audio226282 extends AndromoActivity
 		// Dimmed colour is used for inactive shuffle and repeat icons; it falls back to the active
 		// colour when no toolbar theme is set.
 		inactiveIconColor = activeIconColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveIconColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, themeResId), activeIconColor);
+			inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), activeIconColor);
 		}
 
 		ImageView imageView = null;
@@ -1853,14 +1851,14 @@ public class Audio226282 extends AndromoActivity
 					}
 					trackLabel += ")";
 				}
-				if (audioItem.isWebLink()) {
+				if (audioItem.isRemote()) {
 					if (trackLabel.length() > 0) {
 						trackLabel += " ";
 					}
-					trackLabel += audioItem.uri;
+					trackLabel += audioItem.url;
 				}
 			} else {
-				trackLabel = audioItem.uri;
+				trackLabel = audioItem.url;
 				if (trackLabel == null || trackLabel.length() <= 0) {
 					trackLabel = "";
 				}
@@ -1999,8 +1997,8 @@ public class Audio226282 extends AndromoActivity
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
-				audioService.setResumePending(false);
+				audioService.trackIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent =
 					new Intent(audioService.getPlayAction(), null,
 								   this, audioService.getClass());
@@ -2080,7 +2078,7 @@ public class Audio226282 extends AndromoActivity
 					editor.putInt("listIndex", firstVisiblePos);
 					if (playlist != null) {
 						// Save the rest of our playlist state
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2115,7 +2113,7 @@ public class Audio226282 extends AndromoActivity
 				if (audioItem != null) {
 					// Live streams have no file, so they cannot become a ringtone, notification or
 					// alarm sound.
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.source.isLive()) {
 						// Can't set a live stream
 						Toast.makeText(this,
 									   getString(R.string.unable_to_set_live_stream,
@@ -2171,7 +2169,7 @@ public class Audio226282 extends AndromoActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2180,7 +2178,7 @@ public class Audio226282 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a stopped refresh is not restarted when the menu is
 		// built.
@@ -2206,7 +2204,7 @@ public class Audio226282 extends AndromoActivity
 				boolean reshuffle = true;
 				if (playlist != null) {
 					// Check if active playlist is the same
-					if (servicePlaylist.contentEquals(playlist)) {
+					if (servicePlaylist.hasSameOrder(playlist)) {
 						reshuffle = false;
 					}
 				}
@@ -2286,7 +2284,7 @@ public class Audio226282 extends AndromoActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancel) {
-		new android.support.v7.app.c.a(this).b(message)
+		new android.support.v7.app.AlertDialog.Builder(this).b(message)
 			.a(listener)
 			.b(listener)
 			.a(cancel)
@@ -2306,6 +2304,28 @@ public class Audio226282 extends AndromoActivity
 				toast.show();
 			}
 		}
+	}
+
+	/**
+	 * The track info has arrived, so the lookup is over: the task and its item are dropped.
+	 */
+	void stopTrackInfoLookup() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * New track info starts scrolled to the top; onPrepareDialog shows the fields.
+	 */
+	void updateTrackInfoMessage() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the info dialog of an earlier track, so that the next one is laid out afresh.
+	 */
+	void refreshTrackInfo() {
+		removeDialog(2);
 	}
 
 	void showTrackInfo(final AudioItem audioItem, final StreamMetadata trackResult) {
@@ -2367,7 +2387,7 @@ public class Audio226282 extends AndromoActivity
 						showDialog(2);
 
 						// The return value is discarded here, and lastHtml is not changed.
-						hasNewHtml(audioItem.uri);
+						hasNewHtml(audioItem.url);
 					}
 				});
 		}
@@ -2378,11 +2398,11 @@ public class Audio226282 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.prepareCompare();
 				// The service's list is not the one this screen last held. Continue only if the
 				// service list is the same as the new list, so the current track can be moved
 				// over; otherwise leave the service's list unchanged.
-				if (! servicePlaylist.isEqualTo((Object) playlist)) {
+				if (! servicePlaylist.isIdenticalTo((Object) playlist)) {
 					if (! servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2391,12 +2411,12 @@ public class Audio226282 extends AndromoActivity
 					// what the service is playing, look up the playing item in the new list: first
 					// by item, then by its uri.
 					if (trackIndex == -1 ||
-						! AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+						! AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+								trackIndex = newPlaylist.indexOf(currentItem.url);
 							}
 						} else {
 							trackIndex = -1;
@@ -2410,12 +2430,12 @@ public class Audio226282 extends AndromoActivity
 				}
 				// The new list always takes the service's playback state, so the row indicators
 				// match what is actually playing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// This runs even when the service had no list, so the service always ends up holding
 			// the new list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -2499,7 +2519,7 @@ public class Audio226282 extends AndromoActivity
 					case Preparing:
 						{
 							if (audioService != null) {
-								String title = audioService.getNowPlayingText();
+								String title = audioService.getCurrentTitle();
 								setTrackTitle(title);
 							}
 
@@ -2586,7 +2606,7 @@ public class Audio226282 extends AndromoActivity
 						text = getString(R.string.no_track);
 					} else {
 						if (audioService != null) {
-							AudioService.PlaybackState playerState = audioService.getState(); 
+							AudioService.PlaybackState playerState = audioService.getPlaybackState(); 
 							if (playerState == AudioService.PlaybackState.Stopped) {
 								if (statusText != null) {
 									if (! statusText.equals(getString(R.string.no_track))) {
@@ -2643,13 +2663,13 @@ public class Audio226282 extends AndromoActivity
 
 					if (servicePlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.trackIndex = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						AudioService.PlaybackState playerState = audioService.getState();
+						AudioService.PlaybackState playerState = audioService.getPlaybackState();
 						if (playerState == AudioService.PlaybackState.Paused) {
 							// Start blinker again
 							if (blinker != null) {
@@ -2680,7 +2700,7 @@ public class Audio226282 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (servicePlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				// The spinner stops whether or not the manager returned a list.
@@ -2753,8 +2773,8 @@ public class Audio226282 extends AndromoActivity
 					for (int i = 0; i < playlistSize && ! isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.uri;
-							boolean current = item.isSameItem(audioItem);
+							String key = item.url;
+							boolean current = item.matches(audioItem);
 							CacheItem cacheItem = null;
 							if (activity.cacheService.containsItem(key)) {
 								cacheItem =
@@ -2767,9 +2787,9 @@ public class Audio226282 extends AndromoActivity
 								CacheItem.CacheState state = cacheItem.state;
 								if (startQueue && state == CacheItem.CacheState.QUEUED) {
 									// Queue for cache
-									if (item.isDownloadable() && ! item.source.isLiveStream()) {
+									if (item.isRemote() && ! item.source.isLive()) {
 										// Add to cache queue
-										activity.cacheService.downloadAudio(item.uri,
+										activity.cacheService.downloadAudio(item.url,
 																					false, false);
 									}
 								} else {
@@ -2817,7 +2837,7 @@ public class Audio226282 extends AndromoActivity
 					for (int i = 0; i < playlistSize && ! isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.uri;
+							String key = item.url;
 							if (activity.cacheService.containsItem(key)
 								&& activity.cacheService.getItem(key).cached
 								&& !(cachingEnabled && activity.isCachedFileAvailable(key))) {
@@ -2889,7 +2909,7 @@ public class Audio226282 extends AndromoActivity
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// This filter is replaced by the next line, so ALL_TRACKS shows the active colour.
-				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -2909,13 +2929,13 @@ public class Audio226282 extends AndromoActivity
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is set from the service only when the view reference was cleared,
 					// so titles set by broadcasts are not overwritten.
 					if (trackTitleView == null) {
-						String text = audioService.getNowPlayingText();
+						String text = audioService.getCurrentTitle();
 						setTrackTitle(text);
 					}
 
@@ -3002,7 +3022,7 @@ public class Audio226282 extends AndromoActivity
 										   null, getApplicationContext(), Audio226282_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder =
 			new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio226282/playlist_706532_633959_226282";
+		builder.playlistId = "Audio226282/playlist_706532_633959_226282";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();

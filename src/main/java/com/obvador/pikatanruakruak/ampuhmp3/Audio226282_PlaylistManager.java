@@ -185,7 +185,7 @@ public class Audio226282_PlaylistManager extends IntentService {
                 // than it is.
                 final long now = System.currentTimeMillis();
                 loader.load(this, playlistName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled()) {
                     // Example: now 1,000,000 and lastModified 900,000 give elapsed 100,000, which
                     // is fresh under the one-day default of 86,400,000.
                     final long elapsed = now - loader.lastModified;
@@ -193,7 +193,7 @@ public class Audio226282_PlaylistManager extends IntentService {
                     if ((maxAge <= 0L) || ((elapsed >= 0L) && (elapsed <= maxAge))) {
                         // A maxAge of zero or less turns the age check off; a negative elapsed
                         // (modified time in the future) counts as stale unless the check is off.
-                        retVal = loader.build(this);
+                        retVal = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -298,11 +298,10 @@ public class Audio226282_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only a pending or running load is marked
         // cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null)
-                && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null)) {
+            loader.cancel();
         }
-        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
+        if (expander != null) {
             expander.cancel();
         }
         super.onDestroy();
@@ -385,7 +384,7 @@ public class Audio226282_PlaylistManager extends IntentService {
                 Playlist oldPlaylist = currentPlaylist;
 
                 if (oldPlaylist != null) {
-                    sPlaylistId = oldPlaylist.playlistId;
+                    sPlaylistId = oldPlaylist.id;
                     // A missing resource id defaults to 0, and getStringArray(0) throws
                     // Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -400,13 +399,13 @@ public class Audio226282_PlaylistManager extends IntentService {
                             (!"".equals(sFilename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     } else if (oldPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
                             expander =
-                                    new Playlist.PlaylistBuilder(oldPlaylist.playlistId,
-                                                                 oldPlaylist.playlistName);
+                                    new Playlist.PlaylistBuilder(oldPlaylist.id,
+                                                                 oldPlaylist.title);
                             if (expander != null) {
                                 files = res.getStringArray(filesResId);
                                 titles = res.getStringArray(titlesResId);
@@ -414,12 +413,12 @@ public class Audio226282_PlaylistManager extends IntentService {
                                 trackTypes = res.getStringArray(trackTypesResId);
                                 // The new builder inherits the directories of the current playlist
                                 // so the expanded entries resolve against the same locations.
-                                expander.fileDir = oldPlaylist.fileDir;
+                                expander.folder = oldPlaylist.folder;
                                 expander.descriptionDir = oldPlaylist.descriptionDir;
                                 expander.imageDir = oldPlaylist.imageDir;
                                 expander.typeDir = oldPlaylist.typeDir;
                                 newPlaylist =
-                                        expander.withEntries(files,
+                                        expander.addTracks(files,
                                                              titles, descriptions, trackTypes).build();
                             }
                         }
@@ -440,7 +439,7 @@ public class Audio226282_PlaylistManager extends IntentService {
 
                             currentPlaylist = newPlaylist;
                             newIntent.putExtra(EXTRA_PLAYLIST_EXPANDED_PLAYLIST_ID,
-                                               newPlaylist.playlistId);
+                                               newPlaylist.id);
 
                             sendBroadcast(newIntent);
                         }
@@ -478,7 +477,7 @@ public class Audio226282_PlaylistManager extends IntentService {
             // expander are volatile.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.cancel();
             }
             if (expander != null) {
                 expander.cancel();

@@ -52,6 +52,7 @@ public class Playlist {
     public String ownerClassName;
     /** The list's own details, which a list expanded from it keeps. */
     public String author, description, extra, source, version;
+    public String url, imageUrl, descriptionDir, imageDir, typeDir;
     public long timestamp;
     public ExpandMode expandMode;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -216,6 +217,8 @@ public class Playlist {
         public String playlistTitle;
         public String ownerClassName;
         public String author, description, extra, source, version;
+        public String folder = "";
+        public String url, imageUrl, descriptionDir, imageDir, typeDir;
         public long timestamp;
         public ExpandMode expandMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -266,6 +269,12 @@ public class Playlist {
             playlist.source = source;
             playlist.version = version;
             playlist.timestamp = timestamp;
+            playlist.url = url;
+            playlist.imageUrl = imageUrl;
+            playlist.folder = folder;
+            playlist.descriptionDir = descriptionDir;
+            playlist.imageDir = imageDir;
+            playlist.typeDir = typeDir;
             playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
