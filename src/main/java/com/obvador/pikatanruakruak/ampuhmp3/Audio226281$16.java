@@ -1,6 +1,6 @@
 package com.obvador.pikatanruakruak.ampuhmp3;
 
-final class Audio226281$16 implements StreamMetadataReader.Listener {
+final class Audio226281$16 implements MetadataFetchTask.AudioListener {
     final /* synthetic */ Audio226281 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -11,16 +11,16 @@ final class Audio226281$16 implements StreamMetadataReader.Listener {
 
     @Override
     public final void onMetadata(StreamMetadata streamMetadata) {
-        Audio226281.access$3100(this.this$0, this.val$item, streamMetadata);
+        this.this$0.showTrackInfo(this.val$item, streamMetadata);
     }
 
     @Override
-    public final void onMessage(String str, int i) {
+    public final void onError(String str, int i) {
         // Only codes -3 and -1 store the message for later display; all other codes are ignored.
         switch (i) {
             case -3:
             case -1:
-                this.this$0.streamErrorMessage = str;
+                this.this$0.lastBadHtml = str;
                 return;
             default:
                 return;

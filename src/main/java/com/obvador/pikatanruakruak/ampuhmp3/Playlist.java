@@ -52,6 +52,7 @@ public class Playlist {
     public String ownerClassName;
     /** The list's own details, which a list expanded from it keeps. */
     public String author, description, extra, source, version;
+    public String url, imageUrl, descriptionDir, imageDir, typeDir;
     public long timestamp;
     public String copyright, category;
     public ExpandMode expandMode;
@@ -217,6 +218,8 @@ public class Playlist {
         public String playlistTitle;
         public String ownerClassName;
         public String author, description, extra, source, version;
+        public String folder = "";
+        public String url, imageUrl, descriptionDir, imageDir, typeDir;
         public long timestamp;
         public String copyright, category;
         public ExpandMode expandMode;
@@ -289,6 +292,12 @@ public class Playlist {
             playlist.timestamp = timestamp;
             playlist.copyright = copyright;
             playlist.category = category;
+            playlist.url = url;
+            playlist.imageUrl = imageUrl;
+            playlist.folder = folder;
+            playlist.descriptionDir = descriptionDir;
+            playlist.imageDir = imageDir;
+            playlist.typeDir = typeDir;
             playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
