@@ -1190,6 +1190,9 @@ public class Audio226278 extends AndromoActivity
             audioIntent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.PLAYER_TYPE",0);
             bindService(audioIntent,serviceConnection,Context.BIND_AUTO_CREATE);
         }
+        // The cache service keeps this screen's download records in its own cache file.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only if it is not already registered, and onStop unregisters
         // them and sets them to null. That keeps registrations paired across start/stop cycles.
         if (serviceReceiver == null)
@@ -2477,6 +2480,12 @@ public class Audio226278 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (serviceReceiver!=null)
         {

@@ -3174,6 +3174,9 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service keeps this screen's download records in its own cache file.
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -3255,6 +3258,12 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioServiceReceiver != null)

@@ -1532,6 +1532,9 @@ public class Audio226282 extends AndromoActivity
 				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		// The cache service keeps this screen's download records in its own cache file.
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Listen for broadcasts from the AudioService
 		if (serviceReceiver == null) {
@@ -1594,6 +1597,11 @@ public class Audio226282 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (serviceReceiver != null) {
 			unregisterReceiver(serviceReceiver);
