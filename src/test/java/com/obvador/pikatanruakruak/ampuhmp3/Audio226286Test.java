@@ -102,13 +102,17 @@ public class Audio226286Test {
     }
 
     /** Hands the intents that the app started to their services, and runs the main looper. */
-    static void idle() throws Exception {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             if (intent.filterEquals(CACHE_BIND)) continue;
             startedServices.add(intent.getComponent().getClassName());
-            service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
-                    .onStartCommand(intent, 0, 1);
+            try {
+                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
+                        .onStartCommand(intent, 0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -204,8 +208,8 @@ public class Audio226286Test {
     @Test
     public void theEndOfATrackMovesOnAsTheRepeatAndShuffleModesSay() throws Exception {
         Audio226286 screen = open().get();
-        PlaylistAdapter tracks = (PlaylistAdapter) screen.trackList.getAdapter();
-        String last = ((AudioItem) tracks.getItem(tracks.getItemCount() - 1)).title;
+        int tracks = screen.trackList.getAdapter().getItemCount();
+        String last = ((AudioItem) ((PlaylistAdapter) screen.trackList.getAdapter()).getItem(tracks - 1)).title;
         tapRow(screen, "Chime");
         playToEnd();
         assertEquals("repeat off: the next track", "Voice", player.getCurrentTitle());
@@ -227,11 +231,11 @@ public class Audio226286Test {
 
         click(screen, R.id.indicator_shuffle);
         java.util.Set<String> played = new java.util.HashSet<>(List.of(player.getCurrentTitle()));
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < tracks - 1; i++) {
             playToEnd();
             played.add(player.getCurrentTitle());
         }
-        assertEquals("shuffle: one pass plays each track once", 3, played.size());
+        assertEquals("shuffle: one pass plays each track once", tracks, played.size());
     }
 
     /** Long-presses the row of the track with this title and chooses the context menu entry. */
