@@ -1,7 +1,8 @@
 /*
  * Stand-in for the support library's AppCompatActivity, handing on to the framework Activity:
  * fragments go to the framework FragmentManager, the support action bar is the framework action
- * bar set from a Toolbar, and the custom non-configuration instance rides on the framework one.
+ * bar set from a Toolbar, and onRetainCustomNonConfigurationInstance runs from the framework's
+ * onRetainNonConfigurationInstance.
  */
 package android.support.v7.app;
 
@@ -31,9 +32,5 @@ public class AppCompatActivity extends Activity {
 
     public Object onRetainCustomNonConfigurationInstance() {
         return null;
-    }
-
-    public Object getLastCustomNonConfigurationInstance() {
-        return getLastNonConfigurationInstance();
     }
 }
