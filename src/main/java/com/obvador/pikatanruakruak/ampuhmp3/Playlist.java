@@ -210,10 +210,34 @@ public class Playlist {
     }
 
     /**
+     * Work that a playlist manager runs and may cancel: pending until it starts, running until it
+     * ends.
+     */
+    public abstract static class Task {
+        protected volatile boolean cancelled, started, running;
+
+        public boolean isPending() {
+            return !started;
+        }
+
+        public boolean isRunning() {
+            return running;
+        }
+
+        public void cancel() {
+            cancelled = true;
+        }
+
+        public boolean isCancelled() {
+            return cancelled;
+        }
+    }
+
+    /**
      * Builds a playlist from track lists: the four parallel arrays of files, titles, descriptions
      * and types that a screen keeps in its resources.
      */
-    public static class PlaylistBuilder {
+    public static class PlaylistBuilder extends Task {
         public String playlistId;
         public String playlistTitle;
         public String ownerClassName;
@@ -227,9 +251,6 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
-        private volatile boolean cancelled;
-        /** addTracks has started; it is running until it returns. */
-        private volatile boolean started, running;
 
         public PlaylistBuilder(Context context) {
             playlistTitle = "";
@@ -265,22 +286,6 @@ public class Playlist {
             return this;
         }
 
-        public boolean isPending() {
-            return !started;
-        }
-
-        public boolean isRunning() {
-            return running;
-        }
-
-        public void cancel() {
-            cancelled = true;
-        }
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
         public Playlist build() {
             Playlist playlist = new Playlist(playlistId, playlistTitle, new ArrayList<AudioItem>(items));
             playlist.ownerClassName = ownerClassName;
@@ -311,14 +316,11 @@ public class Playlist {
     /**
      * Reads and writes a playlist as a JSON file in the app's private files.
      */
-    public static class PlaylistLoader {
+    public static class PlaylistLoader extends Task {
         /** When the file read by load was last written, in milliseconds since the epoch. */
         public long lastModified;
 
         private JSONObject json;
-        private volatile boolean cancelled;
-        /** load or save has started; it is running until it ends. */
-        private volatile boolean started, running;
 
         public PlaylistLoader() {
         }
@@ -398,22 +400,6 @@ public class Playlist {
             } finally {
                 running = false;
             }
-        }
-
-        public boolean isPending() {
-            return !started;
-        }
-
-        public boolean isRunning() {
-            return running;
-        }
-
-        public void cancel() {
-            cancelled = true;
-        }
-
-        public boolean isCancelled() {
-            return cancelled;
         }
     }
 }
