@@ -4,11 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PodcastPreferencesTest {
@@ -29,9 +31,11 @@ public class PodcastPreferencesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Preferences", screen.getActionBar().getTitle().toString());
         PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(R.id.podcast_pref_content);
-        ListPreference playMode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
-        assertEquals("[Stream]", java.util.Arrays.toString(playMode.getEntries()));
-        playMode.setValue(playMode.getEntryValues()[0].toString());
+        fragment.getPreferenceScreen().onItemClick(null, null, 0, 0);
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Stream", choices.getAdapter().getItem(0).toString());
+        choices.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("STREAM", PreferenceManager.getDefaultSharedPreferences(screen).getString("DEFAULT_PLAY_MODE", null));
         assertEquals(PlayerType.STREAM, PodcastPreferences.getDefaultPlayMode(screen));
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
