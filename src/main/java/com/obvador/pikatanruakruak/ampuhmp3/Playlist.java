@@ -61,8 +61,9 @@ public class Playlist {
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
-    /** Track indexes in play order. */
+    /** Track indexes in play order; shuffled tells whether it is a random order or the rows'. */
     private final List<Integer> order = new ArrayList<Integer>();
+    private boolean shuffled;
     private int currentIndex = -1;
 
     Playlist(String id, String title, List<AudioItem> items) {
@@ -164,6 +165,23 @@ public class Playlist {
         if (order.remove((Integer) currentIndex)) {
             order.add(0, currentIndex);
         }
+        shuffled = true;
+    }
+
+    /**
+     * The play order for the shuffle mode: the rows' order while SEQUENTIAL, a random one from the
+     * current track on while SHUFFLE, also when the mode was set after the list was made.
+     */
+    private List<Integer> playOrder() {
+        if (shuffled != (shuffleMode == ShuffleMode.SHUFFLE)) {
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                shuffle();
+            } else {
+                Collections.sort(order);
+                shuffled = false;
+            }
+        }
+        return order;
     }
 
     /**
@@ -171,7 +189,7 @@ public class Playlist {
      * all tracks repeat.
      */
     public void previous() {
-        int position = order.indexOf(currentIndex);
+        int position = playOrder().indexOf(currentIndex);
         if (position > 0) {
             currentIndex = order.get(position - 1);
         } else if (repeatMode == RepeatMode.ALL_TRACKS && !order.isEmpty()) {
@@ -191,7 +209,7 @@ public class Playlist {
         if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
             return true;
         }
-        int position = order.indexOf(currentIndex) + 1;
+        int position = playOrder().indexOf(currentIndex) + 1;
         if (position == order.size()) {
             if (repeatMode != RepeatMode.ALL_TRACKS) {
                 return false;
@@ -306,9 +324,6 @@ public class Playlist {
             playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-            }
             return playlist;
         }
     }

@@ -83,7 +83,9 @@ public class Audio226276Test {
         assertEquals(AudioService.PlaybackState.Paused, Audio226286Test.player.getPlaybackState());
     }
 
-    static void storesShuffleAndRepeat(Activity screen) throws Exception {
+    static void storesShuffleAndRepeat(Callable<? extends ActivityController<? extends Activity>> open) throws Exception {
+        ActivityController<? extends Activity> controller = open.call();
+        Activity screen = controller.get();
         Audio226286Test.click(screen, R.id.indicator_shuffle);
         Audio226286Test.click(screen, R.id.indicator_repeat);
         Audio226286Test.click(screen, R.id.indicator_repeat);
@@ -93,6 +95,13 @@ public class Audio226276Test {
                 "com.obvador.pikatanruakruak.ampuhmp3.AudioActivity", Context.MODE_PRIVATE);
         assertEquals("SEQUENTIAL", modes.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+        List<String> rows = Audio226286Test.rowTitles(screen);
+        assertEquals("shuffle off: the rows in order", rows, Audio226286Test.playedFrom(screen, rows.get(0)));
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        controller.pause().stop().destroy();
+        Audio226286Test.playsEachTrackOnceInShuffledOrder(open.call().get());
     }
 
     static void sharesAndShowsTrackInfo(Activity screen, String track, String description) throws Exception {
@@ -127,7 +136,7 @@ public class Audio226276Test {
 
     @Test
     public void storesShuffleAndRepeat() throws Exception {
-        storesShuffleAndRepeat(open().get());
+        storesShuffleAndRepeat(Audio226276Test::open);
     }
 
     @Test

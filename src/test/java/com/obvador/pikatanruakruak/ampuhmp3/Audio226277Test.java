@@ -30,7 +30,7 @@ public class Audio226277Test {
 
     @Test
     public void storesShuffleAndRepeat() throws Exception {
-        Audio226276Test.storesShuffleAndRepeat(open().get());
+        Audio226276Test.storesShuffleAndRepeat(Audio226277Test::open);
     }
 
     @Test

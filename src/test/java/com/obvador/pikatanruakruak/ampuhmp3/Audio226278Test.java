@@ -31,7 +31,7 @@ public class Audio226278Test {
 
     @Test
     public void storesShuffleAndRepeat() throws Exception {
-        Audio226276Test.storesShuffleAndRepeat(open().get());
+        Audio226276Test.storesShuffleAndRepeat(Audio226278Test::open);
     }
 
     @Test

@@ -37,7 +37,7 @@ public class Audio226280Test {
 
     @Test
     public void storesShuffleAndRepeat() throws Exception {
-        Audio226276Test.storesShuffleAndRepeat(open().get());
+        Audio226276Test.storesShuffleAndRepeat(Audio226280Test::open);
     }
 
     /** This screen's info for a bundled track shows the file's own tags, and these files have none. */

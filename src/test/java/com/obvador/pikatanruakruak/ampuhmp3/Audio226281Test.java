@@ -31,7 +31,7 @@ public class Audio226281Test {
 
     @Test
     public void storesShuffleAndRepeat() throws Exception {
-        Audio226276Test.storesShuffleAndRepeat(open().get());
+        Audio226276Test.storesShuffleAndRepeat(Audio226281Test::open);
     }
 
     @Test

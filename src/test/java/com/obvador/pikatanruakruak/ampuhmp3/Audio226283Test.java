@@ -42,7 +42,7 @@ public class Audio226283Test {
 
     @Test
     public void storesShuffleAndRepeat() throws Exception {
-        Audio226276Test.storesShuffleAndRepeat(open().get());
+        Audio226276Test.storesShuffleAndRepeat(Audio226283Test::open);
     }
 
     @Test

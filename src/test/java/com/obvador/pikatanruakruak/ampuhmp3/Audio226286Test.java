@@ -236,6 +236,40 @@ public class Audio226286Test {
             played.add(player.getCurrentTitle());
         }
         assertEquals("shuffle: one pass plays each track once", tracks, played.size());
+
+        click(screen, R.id.indicator_shuffle);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+        assertEquals("shuffle off: the rows in order", rowTitles(screen), playedFrom(screen, "Chime"));
+    }
+
+    /** The titles of the list's rows, top to bottom. */
+    static List<String> rowTitles(Activity screen) {
+        ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            titles.add(((TextView) rows.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** Taps the row of the track with this title and lets each track end; what played until the player stopped. */
+    static List<String> playedFrom(Activity screen, String title) throws Exception {
+        tapRow(screen, title);
+        List<String> played = new ArrayList<>();
+        for (int i = 0; i < 20 && player.getPlaybackState() != AudioService.PlaybackState.Stopped; i++) {
+            played.add(player.getCurrentTitle());
+            playToEnd();
+        }
+        return played;
+    }
+
+    /** With repeat off, a shuffled list plays each track once from the tapped last row; the rows' order would stop there. */
+    static void playsEachTrackOnceInShuffledOrder(Activity screen) throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+        List<String> rows = rowTitles(screen);
+        List<String> played = playedFrom(screen, rows.get(rows.size() - 1));
+        assertEquals(played.toString(), rows.size(), played.size());
+        assertEquals(new HashSet<>(rows), new HashSet<>(played));
     }
 
     /** Long-presses the row of the track with this title and chooses the context menu entry. */
@@ -283,6 +317,7 @@ public class Audio226286Test {
         tapRow(screen, "Tone");
         playToEnd();
         assertEquals("Tone", player.getCurrentTitle());
+        playsEachTrackOnceInShuffledOrder(screen);
     }
 
     @Test
