@@ -25,11 +25,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try (AssetFileDescriptor file = files[0]) {
             retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            TrackInfo info = new TrackInfo();
-            info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            return info.artist != null || info.album != null || info.year != null ? info : null;
+            return readTags(retriever);
         } catch (IOException | RuntimeException e) {
             return null;
         } finally {

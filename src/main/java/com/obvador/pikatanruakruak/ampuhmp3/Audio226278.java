@@ -614,26 +614,7 @@ public class Audio226278 extends AndromoActivity
                 else
                 {
                     pendingTrack = track;
-                    final RemoteInfoTask.ProgressListener listener = new RemoteInfoTask.ProgressListener()
-                    {
-                        public final void onStart()
-                        {
-                        }
-
-                        public final void onMetadata(StreamMetadata result,String html)
-                        {
-                            showTrackInfo(track,StreamMetadata.empty());
-                        }
-
-                        public final void onError(String result,String html)
-                        {
-                            showTrackInfo(track,StreamMetadata.empty());
-                        }
-
-                        public final void onProgress(int progress)
-                        {
-                        }
-                    };
+                    final Audio226278$17 listener = new Audio226278$17(this,track);
                     if (track.isLocalAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -658,14 +639,7 @@ public class Audio226278 extends AndromoActivity
                             // inside onPrepareDialog for the same dialog.
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio226278$18(this,track));
                             }
                         }
                     }

@@ -2396,30 +2396,7 @@ public class Audio226280 extends AndromoActivity
                     }
                 } else {
                     pendingTrack = track;
-                    TrackDescriptionListener listener = new TrackDescriptionListener() {
-                        @Override
-                        public void onTrackInfoReady(final String description) {
-                            trackInfoTask = null;
-                            pendingTrack = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACKINFO);
-                                        trackInfoTitle = track.title;
-                                        trackInfoArtist = track.artist;
-                                        trackInfoAlbum = track.album;
-                                        trackInfoYear = track.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACKINFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio226280$17 listener = new Audio226280$17(this, track);
                     // An asset path is relative to the playlist folder. For example, folder
                     // "music" and location "a.mp3" open "music/a.mp3". An empty or null folder
                     // uses the location as is.
@@ -2439,12 +2416,7 @@ public class Audio226280 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACKINFO);
-                                    }
-                                });
+                                handler.post(new Audio226280$18(this, track));
                             }
                         }
                     } else {

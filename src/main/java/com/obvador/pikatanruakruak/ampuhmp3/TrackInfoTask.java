@@ -1,5 +1,6 @@
 package com.obvador.pikatanruakruak.ampuhmp3;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
@@ -20,5 +21,17 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
     @Override
     protected void onPostExecute(Result result) {
         listener.onPostExecute(result);
+    }
+
+    /**
+     * The tags of the file that the retriever was given: its artist, album and year, or null when
+     * it holds none of them.
+     */
+    protected static TrackInfo readTags(MediaMetadataRetriever retriever) {
+        TrackInfo info = new TrackInfo();
+        info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        return info.artist != null || info.album != null || info.year != null ? info : null;
     }
 }

@@ -1,15 +1,9 @@
 package com.obvador.pikatanruakruak.ampuhmp3;
 
-import static org.junit.Assert.assertEquals;
-
-import android.app.Activity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-
-import java.util.List;
 
 /**
  * The Audio226280 screen's jobs, run from the home screen on its shipped tracks by the steps of
@@ -40,18 +34,26 @@ public class Audio226280Test {
         Audio226276Test.storesShuffleAndRepeat(open().get());
     }
 
-    /** This screen's info for a bundled track shows the file's own tags, and these files have none. */
     @Test
     public void sharesAndShowsTrackInfo() throws Exception {
-        Activity screen = open().get();
-        Audio226286Test.chooseFromRowMenu(screen, "Playlist 4, track 2", "Share");
-        assertEquals("Listening to Playlist 4, track 2", Audio226286Test.sharedText());
-        Audio226286Test.chooseFromRowMenu(screen, "Playlist 4, track 2", "Track info");
-        assertEquals(List.of("Playlist 4, track 2"), Audio226286Test.shownDialogTexts());
+        Audio226276Test.sharesAndShowsTrackInfo(open().get(), "Playlist 4, track 2",
+                "The second spoken track of playlist 4.");
     }
 
     @Test
     public void setsTheTrackAsRingtone() throws Exception {
         Audio226276Test.setsTheTrackAsRingtone(open().get(), "Playlist 4, track 1", "audio226280_1.ogg");
+    }
+
+    @Test
+    public void trackInfoShowsTheFilesTagsAndTheDescription() throws Exception {
+        Audio226278Test.trackInfoShowsTheFilesTagsAndTheDescription(open().get(), "Playlist 4, track 2", "audio226280_2.ogg",
+                "The second spoken track of playlist 4.");
+    }
+
+    @Test
+    public void trackInfoOfAFileThatCannotBeOpenedShowsTitleAndDescription() throws Exception {
+        Audio226278Test.trackInfoOfAFileThatCannotBeOpenedShowsTitleAndDescription(open().get(), "Playlist 4, track 2",
+                "audio226280_2.ogg", "The second spoken track of playlist 4.");
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -35,9 +36,11 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 
 /**
- * Audio226286's remote tracks, served by stubs/server on the port that the shipped tracks name.
+ * Audio226286's remote tracks, served by stubs/server on the port that the shipped tracks name, and
+ * Playlist 1's info on one of them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteTracksTest {
@@ -118,6 +121,28 @@ public class RemoteTracksTest {
         assertEquals("Remote track", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("A sound file on the server.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
         assertEquals("", ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
+    }
+
+    /**
+     * Playlist 1 ships bundled tracks only: here its playlist manager loads a stored list that holds
+     * the remote file, as it loads the stored list of a screen with remote tracks.
+     */
+    @Test
+    public void playlist1sInfoOnARemoteFileShowsItsTags() throws Exception {
+        startServer(16000);
+        // Playlist 9's remote file.
+        String url = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio226286_track_files)[4];
+        Audio226278Test.tag(url);
+        Activity screen = Audio226276Test.open().get();
+        Playlist shipped = Audio226286Test.player.getPlaylist();
+        new Playlist.PlaylistLoader(new Playlist(shipped.id, shipped.title, List.of(new AudioItem(url, "Remote track",
+                "A sound file on the server.", AudioItem.Source.REMOTE)))).save(screen, "Audio226276_playlist.json");
+        screen.startService(new Intent(Audio226276_PlaylistManager.ACTION_LOAD, null, screen, Audio226276_PlaylistManager.class)
+                .putExtra(Audio226276_PlaylistManager.EXTRA_FILENAME, "Audio226276_playlist.json"));
+        waitFor(() -> AppStart.shownTexts(screen).contains("Remote track"));
+        Audio226286Test.chooseFromRowMenu(screen, "Remote track", "Track info");
+        assertEquals(List.of("Remote track", screen.getString(R.string.artist), "Ampuh Band", "Sample Sounds", "2024",
+                "A sound file on the server."), Audio226286Test.shownDialogTexts());
     }
 
     @Test
