@@ -3,19 +3,12 @@ package com.obvador.pikatanruakruak.ampuhmp3;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.FileDescriptor;
-import java.lang.reflect.Method;
 import java.util.List;
 
 /**
@@ -58,32 +51,9 @@ public class Audio226278Test {
         Audio226276Test.setsTheTrackAsRingtone(open().get(), "Playlist 3, track 1", "audio226278_1.ogg");
     }
 
-    /** The device part: the media framework reads these tags from the file of that data source. */
-    static void tag(String dataSource) {
-        ShadowMediaMetadataRetriever.addMetadata(dataSource, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ampuh Band");
-        ShadowMediaMetadataRetriever.addMetadata(dataSource, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sample Sounds");
-        ShadowMediaMetadataRetriever.addMetadata(dataSource, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-    }
-
-    /** Tags the bundled file, keyed by the opened file and offset as Audio226286Test keys it. */
-    static void tagBundledFile(String file) throws Exception {
-        Method openedFile = Audio226286Test.class.getDeclaredMethod("openedFile", FileDescriptor.class);
-        openedFile.setAccessible(true);
-        DataSource.setFileDescriptorTransform((fd, offset) -> {
-            try {
-                return openedFile.invoke(null, fd) + "@" + offset;
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        });
-        try (AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd(file)) {
-            tag(openedFile.invoke(null, asset.getFileDescriptor()) + "@" + asset.getStartOffset());
-        }
-    }
-
     static void trackInfoShowsTheFilesTagsAndTheDescription(Activity screen, String track, String file,
             String description) throws Exception {
-        tagBundledFile(file);
+        Audio226286Test.tagBundledFile(file);
         Audio226286Test.chooseFromRowMenu(screen, track, "Track info");
         assertEquals(List.of(track, screen.getString(R.string.artist), "Ampuh Band", "Sample Sounds", "2024", description),
                 Audio226286Test.shownDialogTexts());

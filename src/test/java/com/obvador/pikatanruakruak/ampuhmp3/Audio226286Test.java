@@ -334,14 +334,7 @@ public class Audio226286Test {
 
     @Test
     public void trackInfoShowsTheFilesOwnTagsOrJustTitleAndDescription() throws Exception {
-        // The device part: the media framework reads the tags of the bundled file it is given.
-        DataSource.setFileDescriptorTransform((fd, offset) -> openedFile(fd) + "@" + offset);
-        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("chime.ogg");
-        String chime = openedFile(file.getFileDescriptor()) + "@" + file.getStartOffset();
-        file.close();
-        ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ampuh Band");
-        ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sample Sounds");
-        ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        tagBundledFile("chime.ogg");
         Audio226286 screen = open().get();
 
         chooseFromRowMenu(screen, "Chime", "Track info");
@@ -355,6 +348,21 @@ public class Audio226286Test {
         shown = shownDialogTexts();
         assertTrue(shown.toString(), shown.containsAll(List.of("Voice", "A spoken greeting.")));
         assertTrue(shown.toString(), !shown.contains(screen.getString(R.string.artist)));
+    }
+
+    /** The device part: the media framework reads these tags from the file of that data source. */
+    static void tag(String dataSource) {
+        ShadowMediaMetadataRetriever.addMetadata(dataSource, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ampuh Band");
+        ShadowMediaMetadataRetriever.addMetadata(dataSource, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sample Sounds");
+        ShadowMediaMetadataRetriever.addMetadata(dataSource, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+    }
+
+    /** Tags the bundled file, whose data source is the opened file at the asset's offset. */
+    static void tagBundledFile(String file) throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> openedFile(fd) + "@" + offset);
+        try (AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd(file)) {
+            tag(openedFile(asset.getFileDescriptor()) + "@" + asset.getStartOffset());
+        }
     }
 
     /** Waits for the track info dialog and returns the texts that it shows. */

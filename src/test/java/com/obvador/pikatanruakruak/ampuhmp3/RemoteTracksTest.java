@@ -132,7 +132,7 @@ public class RemoteTracksTest {
         startServer(16000);
         // Playlist 9's remote file.
         String url = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio226286_track_files)[4];
-        Audio226278Test.tag(url);
+        Audio226286Test.tag(url);
         Activity screen = Audio226276Test.open().get();
         Playlist shipped = Audio226286Test.player.getPlaylist();
         new Playlist.PlaylistLoader(new Playlist(shipped.id, shipped.title, List.of(new AudioItem(url, "Remote track",
