@@ -144,8 +144,8 @@ public class Audio226276_PlaylistManager extends IntentService {
                 final Playlist playlist = currentPlaylist;
                 if (playlist != null) {
                     final String playlistId = playlist.id;
-                    // A missing extra gives 0, which is not a valid resource id, so getStringArray
-                    // would throw Resources.NotFoundException.
+                    // A missing extra gives 0, which is not a valid resource id: getStringArray
+                    // throws Resources.NotFoundException, and the expand ends in ERROR_EXPANDING.
                     final int filenamesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -160,24 +160,29 @@ public class Audio226276_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
                             builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (builder != null) {
-                                final String[] filenames = res.getStringArray(filenamesId);
-                                final String[] titles = res.getStringArray(titlesId);
-                                final String[] descriptions = res.getStringArray(descriptionsId);
-                                final String[] mimetypes = res.getStringArray(mimetypesId);
-                                // Metadata is copied from the old playlist so the expanded one
-                                // keeps its id, title, owner, expand, shuffle and repeat modes.
-                                builder.ownerClassName = playlist.ownerClassName;
-                                builder.expandMode = playlist.expandMode;
-                                builder.shuffleMode = playlist.shuffleMode;
-                                builder.repeatMode = playlist.repeatMode;
-                                p = builder.addTracks(filenames,
-                                        titles, descriptions, mimetypes).build();
+                                try {
+                                    final String[] filenames = res.getStringArray(filenamesId);
+                                    final String[] titles = res.getStringArray(titlesId);
+                                    final String[] descriptions = res.getStringArray(descriptionsId);
+                                    final String[] mimetypes = res.getStringArray(mimetypesId);
+                                    // Metadata is copied from the old playlist so the expanded one
+                                    // keeps its id, title, owner, expand, shuffle and repeat modes.
+                                    builder.ownerClassName = playlist.ownerClassName;
+                                    builder.expandMode = playlist.expandMode;
+                                    builder.shuffleMode = playlist.shuffleMode;
+                                    builder.repeatMode = playlist.repeatMode;
+                                    p = builder.addTracks(filenames,
+                                            titles, descriptions, mimetypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    // p stays null
+                                }
                             }
                         }
                     }

@@ -289,8 +289,8 @@ label0:
                 if (current != null)
                 {
                     String playlistId = current.id;
-                    // Each resource id defaults to 0. getStringArray throws for an invalid id, so
-                    // callers must supply all four.
+                    // Each resource id defaults to 0. getStringArray throws for an invalid id, and
+                    // the expand then ends in ERROR_EXPANDING.
                     int i = intent.getIntExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILES_RES_ID", 0);
                     int j = intent.getIntExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int k = intent.getIntExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -307,7 +307,7 @@ label0:
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
-                        expanded = null;
+                        return;
                     } else if (current != null)
                     {
                         Resources resources = getResources();
@@ -319,16 +319,23 @@ label0:
                             expander = new Playlist.PlaylistBuilder(current.id, current.title);
                             if (expander != null)
                             {
-                                String[] files = resources.getStringArray(i);
-                                String[] titles = resources.getStringArray(j);
-                                String[] descriptions = resources.getStringArray(k);
-                                String[] trackTypes = resources.getStringArray(i1);
-                                Playlist.PlaylistBuilder builder = expander;
-                                builder.ownerClassName = current.ownerClassName;
-                                builder.expandMode = current.expandMode;
-                                builder.shuffleMode = current.shuffleMode;
-                                builder.repeatMode = current.repeatMode;
-                                expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                try
+                                {
+                                    String[] files = resources.getStringArray(i);
+                                    String[] titles = resources.getStringArray(j);
+                                    String[] descriptions = resources.getStringArray(k);
+                                    String[] trackTypes = resources.getStringArray(i1);
+                                    Playlist.PlaylistBuilder builder = expander;
+                                    builder.ownerClassName = current.ownerClassName;
+                                    builder.expandMode = current.expandMode;
+                                    builder.shuffleMode = current.shuffleMode;
+                                    builder.repeatMode = current.repeatMode;
+                                    expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                }
+                                catch (Resources.NotFoundException notfoundexception)
+                                {
+                                    expanded = null;
+                                }
                             } else
                             {
                                 expanded = null;

@@ -296,7 +296,7 @@ public class Audio226278_PlaylistManager extends IntentService
                {
                   playlistId = sourcePlaylist.id;
                   // A resource ID of 0 is not a valid resource, so getStringArray throws if the
-                  // sender leaves an extra out.
+                  // sender leaves an extra out, and the expand ends in ERROR_EXPANDING.
                   int filesResId = intent.getIntExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILES_RES_ID", 0);
                   int titlesResId = intent.getIntExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
                   int descriptionsResId = intent.getIntExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -318,7 +318,7 @@ public class Audio226278_PlaylistManager extends IntentService
                   {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      this.broadcastError((String)null, sourcePlaylist.id);
-                     expanded = null;
+                     return;
                   }
                   else if (sourcePlaylist != null)
                   {
@@ -328,18 +328,25 @@ public class Audio226278_PlaylistManager extends IntentService
                         this.builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                         if (this.builder != null)
                         {
-                           String[] files = resources.getStringArray(filesResId);
-                           String[] titles = resources.getStringArray(titlesResId);
-                           String[] descriptions = resources.getStringArray(descriptionsResId);
-                           String[] trackTypes = resources.getStringArray(trackTypesResId);
-                           Playlist.PlaylistBuilder playlistBuilder = this.builder;
-                           // Metadata is copied from the source so the expanded playlist keeps its
-                           // id, name and attributes and only gains tracks.
-                           playlistBuilder.description = sourcePlaylist.description;
-                           playlistBuilder.copyright = sourcePlaylist.copyright;
-                           playlistBuilder.author = sourcePlaylist.author;
-                           playlistBuilder.version = sourcePlaylist.version;
-                           expanded = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                           try
+                           {
+                              String[] files = resources.getStringArray(filesResId);
+                              String[] titles = resources.getStringArray(titlesResId);
+                              String[] descriptions = resources.getStringArray(descriptionsResId);
+                              String[] trackTypes = resources.getStringArray(trackTypesResId);
+                              Playlist.PlaylistBuilder playlistBuilder = this.builder;
+                              // Metadata is copied from the source so the expanded playlist keeps its
+                              // id, name and attributes and only gains tracks.
+                              playlistBuilder.description = sourcePlaylist.description;
+                              playlistBuilder.copyright = sourcePlaylist.copyright;
+                              playlistBuilder.author = sourcePlaylist.author;
+                              playlistBuilder.version = sourcePlaylist.version;
+                              expanded = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                           }
+                           catch (Resources.NotFoundException notFound)
+                           {
+                              expanded = null;
+                           }
                         }
                         else
                         {

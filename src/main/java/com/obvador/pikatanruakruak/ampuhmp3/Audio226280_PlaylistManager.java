@@ -127,6 +127,8 @@ public class Audio226280_PlaylistManager extends IntentService {
                         result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.isEmpty()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -252,8 +254,8 @@ public class Audio226280_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING for an empty or cancelled load.
+                        // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING, also for a file without tracks.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcastIntent);
@@ -279,7 +281,7 @@ public class Audio226280_PlaylistManager extends IntentService {
                 if (current != null) {
                     cancelledPlaylistId = current.id;
                     // A missing resource id defaults to 0, which getStringArray will reject with
-                    // an exception.
+                    // an exception; the expand then ends in ERROR_EXPANDING.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -292,6 +294,7 @@ public class Audio226280_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -300,16 +303,20 @@ public class Audio226280_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistBuilder(current.id,
                                     current.title);
                             if (expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = current.description;
-                                expander.category = current.category;
-                                expander.author = current.author;
-                                expander.copyright = current.copyright;
-                                newPlaylist = expander.addTracks(files, titles, descriptions,
-                                        trackTypes).build();
+                                try {
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    expander.description = current.description;
+                                    expander.category = current.category;
+                                    expander.author = current.author;
+                                    expander.copyright = current.copyright;
+                                    newPlaylist = expander.addTracks(files, titles, descriptions,
+                                            trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    // newPlaylist stays null
+                                }
                             }
                         }
                     }

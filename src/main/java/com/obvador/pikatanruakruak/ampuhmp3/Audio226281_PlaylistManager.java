@@ -261,8 +261,8 @@ public class Audio226281_PlaylistManager extends IntentService {
 			String id = null;
 			if( pl != null ) {
 				id = pl.id;
-				// A resource id of 0 would make getStringArray throw, so callers must supply all
-				// four ids.
+				// A resource id of 0 makes getStringArray throw, and the expand then ends in
+				// ERROR_EXPANDING.
 				int fileResId = intent.getIntExtra( "com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILES_RES_ID", 0 );
 				int titlesResId = intent.getIntExtra( "com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.TITLES_RES_ID", 0 );
 				int descriptionsResId = intent.getIntExtra( "com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 );
@@ -276,21 +276,26 @@ public class Audio226281_PlaylistManager extends IntentService {
 				if( this.cancelled ) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, pl.id );
+					return;
 				} else if( pl != null ) {
 					Resources res = getResources();
 					if( res != null ) {
 						// The new expander inherits the id and metadata of the current playlist.
 						this.expander = new Playlist.PlaylistBuilder( pl.id, pl.title );
 						if( this.expander != null ) {
-							String[] files = res.getStringArray( fileResId );
-							String[] titles = res.getStringArray( titlesResId );
-							String[] descriptions = res.getStringArray( descriptionsResId );
-							String[] actualTrackTypes = res.getStringArray( trackTypesResId );
-							this.expander.description = pl.description; 
-							this.expander.url = pl.url;
-							this.expander.author = pl.author;
-							this.expander.imageUrl = pl.imageUrl; 
-							xpl = this.expander.addTracks( files, titles, descriptions, actualTrackTypes ).build();
+							try {
+								String[] files = res.getStringArray( fileResId );
+								String[] titles = res.getStringArray( titlesResId );
+								String[] descriptions = res.getStringArray( descriptionsResId );
+								String[] actualTrackTypes = res.getStringArray( trackTypesResId );
+								this.expander.description = pl.description; 
+								this.expander.url = pl.url;
+								this.expander.author = pl.author;
+								this.expander.imageUrl = pl.imageUrl; 
+								xpl = this.expander.addTracks( files, titles, descriptions, actualTrackTypes ).build();
+							} catch( Resources.NotFoundException e ) {
+								// xpl stays null
+							}
 						}
 					}
 				}

@@ -386,7 +386,7 @@ public class Audio226282_PlaylistManager extends IntentService {
                 if (oldPlaylist != null) {
                     sPlaylistId = oldPlaylist.id;
                     // A missing resource id defaults to 0, and getStringArray(0) throws
-                    // Resources.NotFoundException.
+                    // Resources.NotFoundException; the expand then ends in ERROR_EXPANDING.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -400,6 +400,7 @@ public class Audio226282_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -407,19 +408,23 @@ public class Audio226282_PlaylistManager extends IntentService {
                                     new Playlist.PlaylistBuilder(oldPlaylist.id,
                                                                  oldPlaylist.title);
                             if (expander != null) {
-                                files = res.getStringArray(filesResId);
-                                titles = res.getStringArray(titlesResId);
-                                descriptions = res.getStringArray(descriptionsResId);
-                                trackTypes = res.getStringArray(trackTypesResId);
-                                // The new builder inherits the directories of the current playlist
-                                // so the expanded entries resolve against the same locations.
-                                expander.folder = oldPlaylist.folder;
-                                expander.descriptionDir = oldPlaylist.descriptionDir;
-                                expander.imageDir = oldPlaylist.imageDir;
-                                expander.typeDir = oldPlaylist.typeDir;
-                                newPlaylist =
-                                        expander.addTracks(files,
-                                                             titles, descriptions, trackTypes).build();
+                                try {
+                                    files = res.getStringArray(filesResId);
+                                    titles = res.getStringArray(titlesResId);
+                                    descriptions = res.getStringArray(descriptionsResId);
+                                    trackTypes = res.getStringArray(trackTypesResId);
+                                    // The new builder inherits the directories of the current playlist
+                                    // so the expanded entries resolve against the same locations.
+                                    expander.folder = oldPlaylist.folder;
+                                    expander.descriptionDir = oldPlaylist.descriptionDir;
+                                    expander.imageDir = oldPlaylist.imageDir;
+                                    expander.typeDir = oldPlaylist.typeDir;
+                                    newPlaylist =
+                                            expander.addTracks(files,
+                                                                 titles, descriptions, trackTypes).build();
+                                } catch (final Resources.NotFoundException nfe) {
+                                    // newPlaylist stays null
+                                }
                             }
                         }
                     }

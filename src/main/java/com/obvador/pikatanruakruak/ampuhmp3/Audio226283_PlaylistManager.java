@@ -246,7 +246,7 @@ public class Audio226283_PlaylistManager extends IntentService {
                 if (source != null) {
                     final String sourceId = source.id;
                     // An id of 0 is not a valid resource id, so getStringArray throws when an
-                    // extra is missing.
+                    // extra is missing, and the expand ends in ERROR_EXPANDING.
                     final int filesResId = intent.getIntExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -256,13 +256,13 @@ public class Audio226283_PlaylistManager extends IntentService {
                     // to reject it.
                     final boolean saveAfterExpanding = (!"".equals(filename))
                             && intent.getBooleanExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    final Playlist playlist;
+                    Playlist playlist;
                     // A CANCEL already seen by onStartCommand stops the expand before any builder
                     // is created.
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, source.id);
-                        playlist = null;
+                        return;
                     } else if (source != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
@@ -270,17 +270,21 @@ public class Audio226283_PlaylistManager extends IntentService {
                             // onDestroy can cancel it from another thread.
                             this.expander = new Playlist.PlaylistBuilder(source.id, source.title);
                             if (this.expander != null) {
-                                final String[] files = res.getStringArray(filesResId);
-                                final String[] titles = res.getStringArray(titlesResId);
-                                final String[] descriptions = res.getStringArray(descriptionsResId);
-                                final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistBuilder builder = this.expander;
-                                builder.playlistTitle = source.title;
-                                builder.author = source.author;
-                                builder.description = source.description;
-                                builder.extra = source.extra;
-                                playlist = builder.addTracks(files, titles, descriptions, trackTypes)
-                                        .build();
+                                try {
+                                    final String[] files = res.getStringArray(filesResId);
+                                    final String[] titles = res.getStringArray(titlesResId);
+                                    final String[] descriptions = res.getStringArray(descriptionsResId);
+                                    final String[] trackTypes = res.getStringArray(trackTypesResId);
+                                    final Playlist.PlaylistBuilder builder = this.expander;
+                                    builder.playlistTitle = source.title;
+                                    builder.author = source.author;
+                                    builder.description = source.description;
+                                    builder.extra = source.extra;
+                                    playlist = builder.addTracks(files, titles, descriptions, trackTypes)
+                                            .build();
+                                } catch (final Resources.NotFoundException e) {
+                                    playlist = null;
+                                }
                             } else {
                                 playlist = null;
                             }

@@ -170,6 +170,7 @@ public class Audio226284_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, part.id);
+                return;
             } else if (part != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -177,19 +178,24 @@ public class Audio226284_PlaylistManager extends IntentService {
                             part.id, part.title);
                     if (builder != null) {
                         // Each resource id defaults to 0 when absent, and getStringArray throws
-                        // Resources.NotFoundException for an id it cannot resolve.
-                        String[] files = res.getStringArray(filesResId);
-                        String[] titles = res.getStringArray(titlesResId);
-                        String[] descriptions = res.getStringArray(descriptionsResId);
-                        String[] trackTypes = res.getStringArray(trackTypesResId);
-                        // Copies metadata from the current playlist so the expanded one keeps its
-                        // identity and origin.
-                        builder.timestamp = part.timestamp;
-                        builder.version = part.version;
-                        builder.author = part.author;
-                        builder.source = part.source;
-                        playlist = builder.addTracks(
-                                files, titles, descriptions, trackTypes).build();
+                        // Resources.NotFoundException for an id it cannot resolve; the expand then
+                        // ends in ERROR_EXPANDING.
+                        try {
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                            // Copies metadata from the current playlist so the expanded one keeps its
+                            // identity and origin.
+                            builder.timestamp = part.timestamp;
+                            builder.version = part.version;
+                            builder.author = part.author;
+                            builder.source = part.source;
+                            playlist = builder.addTracks(
+                                    files, titles, descriptions, trackTypes).build();
+                        } catch (Resources.NotFoundException e) {
+                            // playlist stays null
+                        }
                     }
                 }
             }

@@ -1,9 +1,15 @@
 package com.obvador.pikatanruakruak.ampuhmp3;
 
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
 
 /**
  * The Audio226280 screen's jobs, run from the home screen on its shipped tracks by the steps of
@@ -55,5 +61,15 @@ public class Audio226280Test {
     public void trackInfoOfAFileThatCannotBeOpenedShowsTitleAndDescription() throws Exception {
         Audio226278Test.trackInfoOfAFileThatCannotBeOpenedShowsTitleAndDescription(open().get(), "Playlist 4, track 2",
                 "audio226280_2.ogg", "The second spoken track of playlist 4.");
+    }
+
+    /** A stored list without tracks is reported as not loaded, with the reason, and no load stays under way. */
+    @Test
+    public void aStoredListWithoutTracksIsNotLoaded() throws Exception {
+        Audio226280 screen = open().get();
+        new Playlist.PlaylistLoader(new Playlist("list", "Playlist 4", List.of())).save(screen, "Audio226280_playlist.json");
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING", "ERROR ERROR_SAVING"),
+                Audio226286Test.managerBroadcasts(Audio226280_PlaylistManager.class, new Intent("LOAD")
+                        .putExtra(Audio226280_PlaylistManager.EXTRA_FILENAME, "Audio226280_playlist.json")));
     }
 }

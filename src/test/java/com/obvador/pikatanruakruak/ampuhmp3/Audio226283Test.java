@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -87,5 +89,19 @@ public class Audio226283Test {
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
             assertEquals(View.VISIBLE, time.getVisibility());
         }
+    }
+
+    /**
+     * The playlist manager reports an expand without its track lists as an error, and an expand
+     * after a cancel once, as cancelled.
+     */
+    @Test
+    public void theManagerReportsAFailedAndACancelledExpandOnce() throws Exception {
+        open();
+        Audio226283_PlaylistManager.setPlaylist(new Playlist("list", "Playlist 7", List.of()));
+        assertEquals(List.of("ERROR ERROR_EXPANDING", "ERROR ERROR_SAVING"),
+                Audio226286Test.managerBroadcasts(Audio226283_PlaylistManager.class, new Intent("EXPAND")));
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING", "ERROR ERROR_SAVING"), Audio226286Test.managerBroadcasts(
+                Audio226283_PlaylistManager.class, new Intent("CANCEL"), new Intent("EXPAND")));
     }
 }

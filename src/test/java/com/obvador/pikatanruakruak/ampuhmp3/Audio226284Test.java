@@ -1,9 +1,15 @@
 package com.obvador.pikatanruakruak.ampuhmp3;
 
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
 
 /**
  * The Audio226284 screen's jobs, run from the home screen on its shipped tracks by the steps of
@@ -43,5 +49,21 @@ public class Audio226284Test {
     @Test
     public void setsTheTrackAsRingtone() throws Exception {
         Audio226276Test.setsTheTrackAsRingtone(open().get(), "Playlist 8, track 1", "audio226284_1.ogg");
+    }
+
+    /** The playlist manager loads a stored list and expands it into the screen's tracks. */
+    @Test
+    public void theManagerLoadsAndExpandsTheList() throws Exception {
+        Audio226284 screen = open().get();
+        new Playlist.PlaylistLoader(new Playlist("list", "Playlist 8", List.of())).save(screen, "Audio226284_playlist.json");
+        String extra = "com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.";
+        assertEquals(List.of("PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "ERROR ERROR_SAVING"),
+                Audio226286Test.managerBroadcasts(Audio226284_PlaylistManager.class,
+                        new Intent("LOAD").putExtra(extra + "FILENAME", "Audio226284_playlist.json"),
+                        new Intent("EXPAND").putExtra(extra + "FILES_RES_ID", R.array.Audio226284_track_files)
+                                .putExtra(extra + "TITLES_RES_ID", R.array.Audio226284_track_titles)
+                                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio226284_track_descriptions)
+                                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio226284_track_types)));
+        assertEquals("Playlist 8, track 2", Audio226284_PlaylistManager.getCurrentPlaylist().getItem(1).title);
     }
 }

@@ -125,6 +125,34 @@ public class Audio226286Test {
         }
     }
 
+    /**
+     * Starts the playlist manager with these requests, then with a SAVE without a file name, whose
+     * error comes once the manager has handled them all; what its broadcasts said meanwhile, one
+     * "BROADCAST STATUS" each.
+     */
+    static List<String> managerBroadcasts(Class<? extends Service> manager, Intent... requests) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String prefix = "com.obvador.pikatanruakruak.ampuhmp3." + manager.getSimpleName().replace('_', '.') + ".";
+        int before = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+        for (Intent request : requests) {
+            app.startService(request.setAction(prefix + "action." + request.getAction()).setClass(app, manager));
+        }
+        app.startService(new Intent(prefix + "action.SAVE", null, app, manager));
+        List<String> said = new ArrayList<>();
+        waitFor(() -> {
+            said.clear();
+            for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().subList(before,
+                    shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size())) {
+                if (sent.getAction().startsWith(prefix)) {
+                    said.add((sent.getAction().substring(prefix.length() + "broadcast.".length()) + " "
+                            + sent.getStringExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.STATUS")).replace(" null", ""));
+                }
+            }
+            return said.contains("ERROR ERROR_SAVING");
+        });
+        return said;
+    }
+
     @Test
     public void opensWithItsTitleAndListsItsTracks() throws Exception {
         Audio226286 screen = open().get();
