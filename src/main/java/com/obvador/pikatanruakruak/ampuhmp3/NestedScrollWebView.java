@@ -79,8 +79,8 @@ public class NestedScrollWebView extends WebView
     public boolean onTouchEvent(MotionEvent event) {
         boolean handled = false;
 
-        // This copy is given the nested offsets during ACTION_MOVE. It is only recycled in that
-        // branch.
+        // This copy is given the nested offsets during ACTION_MOVE. It is recycled at the end,
+        // whatever the action.
         final MotionEvent vtev = MotionEvent.obtain(event);
 
         final int action = event.getActionMasked();
@@ -126,7 +126,6 @@ public class NestedScrollWebView extends WebView
                 }
 
                 handled = super.onTouchEvent(vtev);
-                vtev.recycle();
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -138,6 +137,7 @@ public class NestedScrollWebView extends WebView
                 handled = super.onTouchEvent(event);
                 break;
         }
+        vtev.recycle();
 
         return handled;
     }
