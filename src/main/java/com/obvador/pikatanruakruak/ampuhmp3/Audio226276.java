@@ -2430,7 +2430,7 @@ public class Audio226276
                         try
                         {
                             String assetName = item.url;
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             // Asset names are relative to the playlist folder when one is set.
                             if (dir != null && !"".equals(dir))
                                 assetName = dir + "/" + assetName;

@@ -2810,7 +2810,7 @@ public class Audio226277 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String itemUri = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".

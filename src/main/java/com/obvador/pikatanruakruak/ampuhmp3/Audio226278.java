@@ -624,7 +624,7 @@ public class Audio226278 extends AndromoActivity
                             String assetPath = track.url;
                             // Asset paths are relative to the playlist folder when it is set; for
                             // example folder "songs" and uri "a.mp3" open "songs/a.mp3".
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder))
                                 assetPath = assetFolder + "/" + assetPath;
                             AssetFileDescriptor afd = getAssets().openFd(assetPath);

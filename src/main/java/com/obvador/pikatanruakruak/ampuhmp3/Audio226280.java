@@ -2405,7 +2405,7 @@ public class Audio226280 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String assetFile = track.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 assetFile = folder + "/" + assetFile;
                             }

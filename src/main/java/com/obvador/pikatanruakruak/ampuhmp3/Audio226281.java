@@ -2872,8 +2872,8 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 							String filename = selectedItem.url;
 							// Assets are addressed relative to the playlist folder: folder music
 							// and uri a.mp3 give music/a.mp3, and a null or empty folder leaves
-							// the uri as it is. playlist must be non-null here.
-							String folder = playlist.folder;
+							// the uri as it is, as does a playlist not loaded yet.
+							String folder = playlist != null ? playlist.folder : null;
 
 							if ((folder != null) && ("".equals(folder) == false))
 							{

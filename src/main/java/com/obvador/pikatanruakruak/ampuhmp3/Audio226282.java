@@ -1302,7 +1302,7 @@ public class Audio226282 extends AndromoActivity
 								// A playlist folder is prefixed to the asset path. For example,
 								// folder "music" and uri "a.mp3" give "music/a.mp3". A null or
 								// empty folder leaves the uri as it is.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && ! "".equals(folder)) {
 									assetPath = folder + "/" + assetPath;
 								}

@@ -2367,7 +2367,7 @@ public class Audio226283
                         try
                         {
                             String assetName = item.url;
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                             {
                                 assetName = playlist.folder + "/" + assetName;
                             }

@@ -2668,7 +2668,7 @@ public class Audio226286 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String path = item.url;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder prefixes the asset path. Example:
                                 // folder "music" and url "a.mp3" give "music/a.mp3".
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {

@@ -111,6 +111,27 @@ public class Audio226276Test {
         assertEquals(List.of(track, description), Audio226286Test.shownDialogTexts());
     }
 
+    /**
+     * Rotating while a bundled track's info is read shows that info, also while the screen's list
+     * has not come back from its playlist manager.
+     */
+    static void rotatingWhileTrackInfoLoadsShowsIt(ActivityController<? extends Activity> controller, String track,
+            String description) throws Exception {
+        Audio226286Test.pickFromRowMenu(controller.get(), track, "Track info");
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        // The device part: Android shows the progress dialog (3) that was showing again.
+        controller.get().showDialog(3);
+        assertEquals(List.of(track, description), Audio226286Test.shownDialogTexts());
+    }
+
+    /** Tells the screen that its playlist manager is loading its list, as for a list with remote tracks. */
+    static void loadingTheList(Activity screen) {
+        screen.getSharedPreferences(screen.getClass().getName() + ".PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", "LOADING").commit();
+    }
+
     static void setsTheTrackAsRingtone(Activity screen, String track, String file) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

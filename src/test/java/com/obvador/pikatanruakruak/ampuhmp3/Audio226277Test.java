@@ -42,4 +42,11 @@ public class Audio226277Test {
     public void setsTheTrackAsRingtone() throws Exception {
         Audio226276Test.setsTheTrackAsRingtone(open().get(), "River Song", "river_song.ogg");
     }
+
+    @Test
+    public void rotatingWhileTrackInfoLoadsShowsIt() throws Exception {
+        ActivityController<Audio226277> controller = open();
+        Audio226276Test.loadingTheList(controller.get());
+        Audio226276Test.rotatingWhileTrackInfoLoadsShowsIt(controller, "Night Train", "A spoken night train.");
+    }
 }

@@ -66,4 +66,11 @@ public class Audio226284Test {
                                 .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio226284_track_types)));
         assertEquals("Playlist 8, track 2", Audio226284_PlaylistManager.getCurrentPlaylist().getItem(1).title);
     }
+
+    @Test
+    public void rotatingWhileTrackInfoLoadsShowsIt() throws Exception {
+        ActivityController<Audio226284> controller = open();
+        Audio226276Test.loadingTheList(controller.get());
+        Audio226276Test.rotatingWhileTrackInfoLoadsShowsIt(controller, "Playlist 8, track 2", "A spoken announcement of track 2.");
+    }
 }

@@ -302,6 +302,12 @@ public class Audio226286Test {
 
     /** Long-presses the row of the track with this title and chooses the context menu entry. */
     static void chooseFromRowMenu(Activity screen, String title, String entry) throws Exception {
+        pickFromRowMenu(screen, title, entry);
+        idle();
+    }
+
+    /** Chooses the row's context menu entry, and lets nothing that it starts finish yet. */
+    static void pickFromRowMenu(Activity screen, String title, String entry) {
         ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (((TextView) rows.getChildAt(i).findViewById(R.id.title)).getText().equals(title)) {
@@ -314,7 +320,6 @@ public class Audio226286Test {
                 }
             }
         }
-        idle();
     }
 
     static String sharedText() {
@@ -395,7 +400,8 @@ public class Audio226286Test {
 
     /** Waits for the track info dialog and returns the texts that it shows. */
     static List<String> shownDialogTexts() throws InterruptedException {
-        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -445,6 +451,11 @@ public class Audio226286Test {
         click(screen, R.id.play);
         assertEquals("Voice", player.getCurrentTitle());
         assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
+    }
+
+    @Test
+    public void rotatingWhileTrackInfoLoadsShowsIt() throws Exception {
+        Audio226276Test.rotatingWhileTrackInfoLoadsShowsIt(open(), "Voice", "A spoken greeting.");
     }
 
     @Test
