@@ -551,8 +551,8 @@ public class Audio226276
     /**
      * Builds the share text "title (artist, album, year)" from the parts that are present, adding
      * the uri when the item allows sharing it. Example: title "Song", artist "A", year "2001"
-     * gives "Song (A, 2001)"; an item with no title falls back to its uri, and a null item to an
-     * empty string, all wrapped in the listening_to string.
+     * gives "Song (A, 2001)"; an item with no title falls back to its uri, all wrapped in the
+     * listening_to string. With neither, or a null item, the text is empty.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -607,7 +607,7 @@ public class Audio226276
         }
         else
             text = "";
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -750,7 +750,9 @@ public class Audio226276
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewSource(item.url);
+                    // A stream whose status page gave nothing is not queried again.
+                    if (isNewSource(item.url) && (metadata == null || metadata == StreamMetadata.empty()))
+                        lastBadHtml = item.url;
                 }
             });
     }
@@ -2147,6 +2149,11 @@ public class Audio226276
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        // The blink of a paused track ends with the screen.
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
@@ -2689,8 +2696,9 @@ public class Audio226276
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        // Unbinding also resets serviceRequested so the next onStart binds again.
-        if (serviceBound)
+        // Unbinding, also of a bind still pending, resets serviceRequested so the next onStart
+        // binds again.
+        if (serviceBound || serviceRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -1231,7 +1231,9 @@ public class Audio226277 extends AndromoActivity
                 }
             }
         }
-        title = getString(R.string.listening_to, title);
+        if (title.length() > 0) {
+            title = getString(R.string.listening_to, title);
+        }
         return title;
     }
 
@@ -2174,7 +2176,7 @@ public class Audio226277 extends AndromoActivity
         }
 
         // unbind from the audio service
-        if (serviceBound == true) {
+        if (serviceBound == true || serviceStartRequested == true) {
             // Unbinding does not trigger onServiceDisconnected, so the flags are reset here.
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2399,6 +2401,10 @@ public class Audio226277 extends AndromoActivity
         }
         trackInfoItem = null;
 
+        // The blink of a paused track ends with the screen.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         audioService = null;
     }
 
@@ -2512,8 +2518,10 @@ public class Audio226277 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    // The result is not used here.
-                    isNewHtml(item.url);
+                    // A stream whose status page gave nothing is not queried again.
+                    if (isNewHtml(item.url) && (metadata == null || metadata == StreamMetadata.empty())) {
+                        lastPageHtml = item.url;
+                    }
                 }
             });
         }

@@ -2028,8 +2028,8 @@ public class Audio226278 extends AndromoActivity
 
     /**
      * Worked format: title "Song", artist "A" and year "2000" give "Song (A, 2000)". A web URI is
-     * appended after a space. With no title, the URI alone is used. The result is always passed
-     * through the "listening to" string.
+     * appended after a space. With no title, the URI alone is used. The result is passed through
+     * the "listening to" string, unless it is empty.
      */
     private String buildTrackLabel(AudioItem trackInfo)
     {
@@ -2081,7 +2081,7 @@ public class Audio226278 extends AndromoActivity
                     label = trackInfo.url;
             }
         }
-        label = getString(R.string.listening_to,label);
+        if (label.length()>0) label = getString(R.string.listening_to,label);
         return label;
     }
 
@@ -2447,10 +2447,9 @@ public class Audio226278 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
-            // This unbinds only if bound. A bind still pending when the activity stops is left in
-            // progress.
+            // This unbinds when bound, and also a bind still pending when the activity stops.
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2491,6 +2490,11 @@ public class Audio226278 extends AndromoActivity
             infoTask = null;
         }
         pendingTrack = null;
+        // The blink of a paused track ends with the screen.
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         audioService = null;
     }
 

@@ -177,7 +177,7 @@ public class Audio226280 extends AndromoActivity
      * This builds "title (album, artist, year)" with the empty parts left out, adds the location
      * when the item has a share link, and wraps the result in the listening_to string. For
      * example, title "A", artist "B", year "1999" gives "A (B, 1999)". An item with no title falls
-     * back to its location. A null item still yields the wrapper with an empty argument.
+     * back to its location. With neither, or a null item, the text is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -225,7 +225,9 @@ public class Audio226280 extends AndromoActivity
                 }
             }
         }
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        if (nowPlaying.length() > 0) {
+            nowPlaying = getString(R.string.listening_to, nowPlaying);
+        }
         return nowPlaying;
     }
 
@@ -367,7 +369,10 @@ public class Audio226280 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    isNewHtml(track.url);
+                    // A stream whose status page gave nothing is not queried again.
+                    if (isNewHtml(track.url) && (result == null || result == StreamMetadata.empty())) {
+                        lastFailedHtml = track.url;
+                    }
                 }
             });
         }
@@ -1631,8 +1636,7 @@ public class Audio226280 extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(trackNumber);
                             if (audioItem != null) {
                                 String messageText = buildNowPlayingText(audioItem);
-                                // The wrapped text from buildNowPlayingText is never empty, so
-                                // this fallback to the app name does not fire for a found item.
+                                // A track with neither title nor location shares the app name.
                                 if (messageText.length() == 0) {
                                     messageText = getString(R.string.listening_to,
                                             AppInfo.getAppName(this, themeColor));
@@ -1869,6 +1873,10 @@ public class Audio226280 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrack = null;
+        // The blink of a paused track ends with the screen.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
@@ -2009,7 +2017,7 @@ public class Audio226280 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

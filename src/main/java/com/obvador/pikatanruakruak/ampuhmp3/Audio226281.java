@@ -303,8 +303,8 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Builds the share text for a track and always returns it wrapped in the listening_to string,
-	 * even when the inner description is empty. With a title, the metadata present is appended in
+	 * Builds the share text for a track wrapped in the listening_to string, or an empty text when
+	 * the inner description is empty. With a title, the metadata present is appended in
 	 * brackets in artist, album, year order with commas: title Song, artist A, no album, year 1999
 	 * gives Song (A, 1999), then a space and the uri when isUriVisible is true. Without a title
 	 * the uri alone is used, and a null item gives an empty inner description.
@@ -391,7 +391,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, description);
+		return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
 	}
 
 	/**
@@ -2382,6 +2382,11 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 
 		pendingItem = null;
 
+		// The blink of a paused track ends with the screen.
+		if (blinkTicker != null)
+		{
+			blinkTicker.stop();
+		}
 		playerService = null;
 	}
 
@@ -3252,7 +3257,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 

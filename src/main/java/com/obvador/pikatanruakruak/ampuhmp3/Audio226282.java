@@ -462,8 +462,7 @@ public class Audio226282 extends AndromoActivity
 						if (audioItem != null) {
 							String tip = formatTrackLabel(audioItem);
 							
-							// The label is never empty after formatting, since it is always
-							// wrapped in listening_to.
+							// A track with neither title nor uri gives an empty label.
 							if (tip.length() == 0) {
 								// Blank track -- share the app name instead
 								tip = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
@@ -931,6 +930,10 @@ public class Audio226282 extends AndromoActivity
 		}
 		pendingTrackInfoItem = null;
 
+		// The blink of a paused track ends with the screen.
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 	}
 
@@ -1593,7 +1596,7 @@ public class Audio226282 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1823,7 +1826,8 @@ public class Audio226282 extends AndromoActivity
 
 	/**
 	 * Example: title "Song", album "A", year "1999" gives "Song (A, 1999)". Web links append the
-	 * uri. With no title, the uri alone is used. The result is always wrapped in listening_to.
+	 * uri. With no title, the uri alone is used. The result is wrapped in listening_to unless it
+	 * is empty.
 	 */
 	private String formatTrackLabel(AudioItem audioItem) {
 		String trackLabel = "";
@@ -1872,7 +1876,9 @@ public class Audio226282 extends AndromoActivity
 				}
 			}
 		}
-		trackLabel = getString(R.string.listening_to, trackLabel);
+		if (trackLabel.length() > 0) {
+			trackLabel = getString(R.string.listening_to, trackLabel);
+		}
 
 		return trackLabel;
 	}

@@ -1442,7 +1442,7 @@ public class Audio226283
         }
 
         // Unbind from the service.
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             // Both flags are reset, so the next onStart binds again.
             unbindService(playerConnection);
@@ -1491,6 +1491,11 @@ public class Audio226283
         }
 
         pendingTrackItem = null;
+        // The blink of a paused track ends with the screen.
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         audioService = null;
     }
 
@@ -3197,7 +3202,7 @@ public class Audio226283
     /**
      * For example, title "Song", artist "A", no album and year "2001" gives "Song (A, 2001)",
      * followed by the URI for remote items. Everything is wrapped in the listening_to string; a
-     * missing title falls back to the URI alone.
+     * missing title falls back to the URI alone, and with neither the text is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem)
     {
@@ -3270,7 +3275,7 @@ public class Audio226283
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     private boolean canWriteSettings()

@@ -226,7 +226,7 @@ public class Audio226284
      * Builds the share line as "title (artist, album, year)", leaving out empty parts and the
      * parentheses when all three are empty. For title "Song", artist "A" and year "1999" the text
      * is "Song (A, 1999)". A web link appends its URI after a space. With no title the URI alone
-     * is used, and with neither the text is empty; the result is always wrapped in the
+     * is used, and with neither the text is empty; any other result is wrapped in the
      * listening_to string.
      */
     private String getShareText(AudioItem item) {
@@ -277,7 +277,7 @@ public class Audio226284
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -411,7 +411,10 @@ public class Audio226284
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    canFetchStreamInfo(item.url);
+                    // A stream whose status page gave nothing is not fetched again.
+                    if (canFetchStreamInfo(item.url) && (metadata == null || metadata == StreamMetadata.empty())) {
+                        lastErrorHtml = item.url;
+                    }
                 }
             });
         }
@@ -1732,6 +1735,10 @@ public class Audio226284
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        // The blink of a paused track ends with the screen.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
@@ -2268,7 +2275,7 @@ public class Audio226284
         }
         // Receivers registered in onStart are unregistered here, and the fields are set to null so
         // onStart registers them again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

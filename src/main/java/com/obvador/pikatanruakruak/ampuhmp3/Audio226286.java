@@ -730,7 +730,7 @@ public class Audio226286 extends AndromoActivity
         } else {
             title = "";
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -862,7 +862,10 @@ public class Audio226286 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(CONFIRM_GOTO_TRACK_INFO);
-                    isNewErrorHtml(item.url);
+                    // A stream whose status page gave nothing is not fetched again.
+                    if (isNewErrorHtml(item.url) && (metadata == null || metadata == StreamMetadata.empty())) {
+                        lastErrorHtml = item.url;
+                    }
                 }
             });
         }
@@ -2354,6 +2357,10 @@ public class Audio226286 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        // The blink of a paused track ends with the screen.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         playerService = null;
     }
 
@@ -2923,7 +2930,7 @@ public class Audio226286 extends AndromoActivity
             cacheTask = null;
         }
         // Unbinds and clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -199,9 +199,9 @@ public class AudioCacheService extends Service implements MetadataLoader {
                         // This runs when the delete finishes. The map is only updated after the
                         // file is really gone.
                         if (result) {
-                            //  Notify the cache of the deleted file
-                            cache.setItemCached(uri, false);
-                            cache.setItemStatus(uri, CacheState.READY);
+                            //  Notify the cache of the deleted file (ignored once the service is destroyed)
+                            setItemCached(uri, false);
+                            setItemStatus(uri, CacheState.READY);
 
                             //  Broadcast that the delete succeeded
                             broadcastDeleted(uri, path);
