@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.RecordingCanvas;
 import android.graphics.RenderNode;
@@ -15,9 +13,12 @@ import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,13 +86,12 @@ public class CustomViewsTest {
 
     @Test
     public void glideModuleFromTheManifestPrefersArgb8888() throws Exception {
-        ApplicationInfo info = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-        f_2 builder = new f_2();
-        for (String name : info.metaData.keySet()) {
-            if ("GlideModule".equals(info.metaData.getString(name))) {
-                ((a) Class.forName(name).getDeclaredConstructor().newInstance()).a(builder);
-            }
+        GlideBuilder builder = new GlideBuilder(activity);
+        for (GlideModule module : new ManifestParser(activity).parse()) {
+            module.applyOptions(activity, builder);
         }
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+        Field decodeFormat = GlideBuilder.class.getDeclaredField("decodeFormat");
+        decodeFormat.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(builder));
     }
 }
