@@ -1,16 +1,16 @@
-package android.support.a;
+package android.support.compat;
 
 /**
  * Resource identifier tables for the support library; each nested class groups one resource kind,
  * and values must match the app's packaged resources.
  */
-public final class a {
+public final class R {
 
 	/**
 	 * Styleable attribute arrays plus the index of each attribute within its array, used when
 	 * reading a TypedArray.
 	 */
-	public static final class h {
+	public static final class styleable {
 		public static final int[] FontFamily;
 		public static final int[] FontFamilyFont;
 		/**
@@ -39,7 +39,7 @@ public final class a {
 		}
 	}
 
-	public static final class g {
+	public static final class string {
 		/**
 		 * String resource id used for the overflow text when a notification count exceeds its
 		 * maximum.
@@ -47,7 +47,7 @@ public final class a {
 		public static final int status_bar_notification_info_overflow = 2131230747;
 	}
 
-	public static final class f {
+	public static final class layout {
 		/**
 		 * Layout resource ids for notification templates.
 		 */
@@ -59,14 +59,14 @@ public final class a {
 		public static final int notification_template_part_time = 2130903121;
 	}
 
-	public static final class e {
+	public static final class integer {
 		/**
 		 * Integer resource id holding the maximum notification count shown before overflow text.
 		 */
 		public static final int status_bar_notification_info_maxnum = 2131558410;
 	}
 
-	public static final class d {
+	public static final class id {
 		/**
 		 * View ids referenced inside notification layouts.
 		 */
@@ -97,7 +97,7 @@ public final class a {
 		public static final int title = 2131689534;
 	}
 
-	public static final class c {
+	public static final class drawable {
 		/**
 		 * Drawable resource ids for notification backgrounds and icons.
 		 */
@@ -115,7 +115,7 @@ public final class a {
 		public static final int notify_panel_notification_icon_bg = 2130837659;
 	}
 
-	public static final class b {
+	public static final class dimen {
 		/**
 		 * Dimension resource ids for compat buttons and notification layout sizes.
 		 */
@@ -141,7 +141,7 @@ public final class a {
 		public static final int notification_top_pad_large_text = 2131361978;
 	}
 
-	public static final class a_2 {
+	public static final class color {
 		/**
 		 * Color resource ids used by notification templates.
 		 */
