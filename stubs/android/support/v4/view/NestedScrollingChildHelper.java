@@ -11,15 +11,18 @@ import android.view.ViewParent;
 public class NestedScrollingChildHelper {
     private final View view;
     private ViewParent parent;
-    /** Whether nested scrolling is enabled. */
-    public boolean a;
+    private boolean nestedScrollingEnabled;
 
     public NestedScrollingChildHelper(View view) {
         this.view = view;
     }
 
     public void setNestedScrollingEnabled(boolean enabled) {
-        a = enabled;
+        nestedScrollingEnabled = enabled;
+    }
+
+    public boolean isNestedScrollingEnabled() {
+        return nestedScrollingEnabled;
     }
 
     public boolean hasNestedScrollingParent(int type) {
@@ -30,7 +33,7 @@ public class NestedScrollingChildHelper {
         if (parent != null) {
             return true;
         }
-        if (a) {
+        if (nestedScrollingEnabled) {
             View child = view;
             for (ViewParent p = view.getParent(); p != null; p = p.getParent()) {
                 if (p.onStartNestedScroll(child, view, axes)) {
@@ -54,7 +57,7 @@ public class NestedScrollingChildHelper {
     }
 
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-        if (!a || parent == null || (dxConsumed == 0 && dyConsumed == 0 && dxUnconsumed == 0 && dyUnconsumed == 0)) {
+        if (!nestedScrollingEnabled || parent == null || (dxConsumed == 0 && dyConsumed == 0 && dxUnconsumed == 0 && dyUnconsumed == 0)) {
             clear(offsetInWindow);
             return false;
         }
@@ -66,7 +69,7 @@ public class NestedScrollingChildHelper {
 
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
         clear(consumed);
-        if (!a || parent == null || (dx == 0 && dy == 0)) {
+        if (!nestedScrollingEnabled || parent == null || (dx == 0 && dy == 0)) {
             clear(offsetInWindow);
             return false;
         }
@@ -77,11 +80,11 @@ public class NestedScrollingChildHelper {
     }
 
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        return a && parent != null && parent.onNestedFling(view, velocityX, velocityY, consumed);
+        return nestedScrollingEnabled && parent != null && parent.onNestedFling(view, velocityX, velocityY, consumed);
     }
 
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        return a && parent != null && parent.onNestedPreFling(view, velocityX, velocityY);
+        return nestedScrollingEnabled && parent != null && parent.onNestedPreFling(view, velocityX, velocityY);
     }
 
     private int[] windowLocation() {

@@ -1,8 +1,6 @@
 /*
- * Stand-in for the support library's ActionBar under the short member names that the app calls,
- * each handing on to the framework action bar:
- * a() shows the bar, b() reads whether it shows, a(boolean) shows Up, b(boolean) makes home a
- * button, c(boolean) turns the logo in place of the icon on or off, a(int) sets the title.
+ * Stand-in for the support library's ActionBar: the members that the app calls, each handing on
+ * to the framework action bar.
  */
 package android.support.v7.app;
 
@@ -13,27 +11,27 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    public void a() {
+    public void show() {
         bar.show();
     }
 
-    public boolean b() {
+    public boolean isShowing() {
         return bar.isShowing();
     }
 
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
-    public void c(boolean useLogo) {
+    public void setDisplayUseLogoEnabled(boolean useLogo) {
         bar.setDisplayUseLogoEnabled(useLogo);
     }
 
-    public void a(int resId) {
+    public void setTitle(int resId) {
         bar.setTitle(resId);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the support library's PreferenceFragmentCompat, handing on to the framework
- * PreferenceFragment. a() is the hook, called from onCreate, where a fragment creates its
- * preferences.
+ * PreferenceFragment. onCreatePreferences is the hook, called from onCreate, where a fragment
+ * creates its preferences.
  */
 package android.support.v7.preference;
 
@@ -13,8 +13,8 @@ public abstract class PreferenceFragmentCompat extends PreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

@@ -1,5 +1,6 @@
 package com.obvador.pikatanruakruak.ampuhmp3;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment
@@ -9,6 +10,6 @@ public class AndromoPreferencesFragment
 	 * Intentionally empty override.
 	 */
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 	}
 }

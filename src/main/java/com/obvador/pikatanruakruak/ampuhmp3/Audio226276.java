@@ -901,11 +901,11 @@ public class Audio226276
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
     {
         new android.support.v7.app.AlertDialog.Builder(this)
-            .b(message)
-            .a(onClick)
-            .b(onClick)
-            .a(onCancel)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -2047,9 +2047,9 @@ public class Audio226276
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2057,7 +2057,7 @@ public class Audio226276
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2065,7 +2065,7 @@ public class Audio226276
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             // Dialog 3 is the "getting track info" progress; cancelling it also cancels the
@@ -2418,7 +2418,7 @@ public class Audio226276
                     if (isNewSource)
                     {
                         pendingTrackInfoItem = item;
-                        Audio226276$16 listener = new Audio226276$16(this, item);
+                        Audio226276_MetadataCallback listener = new Audio226276_MetadataCallback(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.url});
@@ -2429,7 +2429,7 @@ public class Audio226276
                 else
                 {
                     pendingTrackInfoItem = item;
-                    Audio226276$17 listener = new Audio226276$17(this, item);
+                    Audio226276_TrackInfoCallback listener = new Audio226276_TrackInfoCallback(this, item);
                     if (item.isLocalAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);

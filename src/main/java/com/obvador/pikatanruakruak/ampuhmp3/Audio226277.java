@@ -2559,21 +2559,21 @@ public class Audio226277 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             //
             // Progress while the track info is fetched
@@ -2798,7 +2798,7 @@ public class Audio226277 extends AndromoActivity
                         //
                         if(isNewHtml(item.url)) {
                             trackInfoItem = item;
-                            Audio226277$16 listener = new Audio226277$16(this, item);
+                            Audio226277_MetadataCallback listener = new Audio226277_MetadataCallback(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
                             task.execute(item.url);
@@ -2812,7 +2812,7 @@ public class Audio226277 extends AndromoActivity
                     //
                     else {
                         trackInfoItem = item;
-                        Audio226277$17 listener = new Audio226277$17(this, item);
+                        Audio226277_TrackInfoCallback listener = new Audio226277_TrackInfoCallback(this, item);
                         if (item.isLocalAsset() == true) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -2838,7 +2838,7 @@ public class Audio226277 extends AndromoActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio226277$18(this, item));
+                                    handler.post(new Audio226277_ShowTrackInfoTask(this, item));
                                 }
                             }
                         }
@@ -2851,7 +2851,7 @@ public class Audio226277 extends AndromoActivity
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio226277$19(this));
+                        handler.post(new Audio226277_ShowTrackInfoErrorTask(this));
                     }
                 }
         }
@@ -2875,7 +2875,7 @@ public class Audio226277 extends AndromoActivity
     private void showConfirmDialog(String prompt,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(prompt).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /*endregion*/

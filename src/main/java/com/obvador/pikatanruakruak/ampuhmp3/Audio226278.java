@@ -382,21 +382,21 @@ public class Audio226278 extends AndromoActivity
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialogInterface,int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -614,7 +614,7 @@ public class Audio226278 extends AndromoActivity
                 else
                 {
                     pendingTrack = track;
-                    final Audio226278$17 listener = new Audio226278$17(this,track);
+                    final Audio226278_TrackInfoCallback listener = new Audio226278_TrackInfoCallback(this,track);
                     if (track.isLocalAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -639,7 +639,7 @@ public class Audio226278 extends AndromoActivity
                             // inside onPrepareDialog for the same dialog.
                             if (handler != null)
                             {
-                                handler.post(new Audio226278$18(this,track));
+                                handler.post(new Audio226278_ShowTrackInfoTask(this,track));
                             }
                         }
                     }
@@ -2148,7 +2148,7 @@ public class Audio226278 extends AndromoActivity
     private void showPermissionDialog(String message,DialogInterface.OnClickListener okListener,DialogInterface.OnCancelListener cancelListener)
     {
         // The same listener handles both buttons; the `which` value tells them apart.
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String message)

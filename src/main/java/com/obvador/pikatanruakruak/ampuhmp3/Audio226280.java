@@ -531,11 +531,11 @@ public class Audio226280 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2404,7 +2404,7 @@ public class Audio226280 extends AndromoActivity
                     }
                 } else {
                     pendingTrack = track;
-                    Audio226280$17 listener = new Audio226280$17(this, track);
+                    Audio226280_TrackInfoCallback listener = new Audio226280_TrackInfoCallback(this, track);
                     // An asset path is relative to the playlist folder. For example, folder
                     // "music" and location "a.mp3" open "music/a.mp3". An empty or null folder
                     // uses the location as is.
@@ -2424,7 +2424,7 @@ public class Audio226280 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Audio226280$18(this, track));
+                                handler.post(new Audio226280_ShowTrackInfoTask(this, track));
                             }
                         }
                     } else {
@@ -2457,9 +2457,9 @@ public class Audio226280 extends AndromoActivity
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder alertBuilder
-                        = new android.support.v7.app.AlertDialog.Builder(this).a();
-                alertBuilder.a(trackInfoView);
-                alertBuilder.a(
+                        = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
+                alertBuilder.setView(trackInfoView);
+                alertBuilder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -2468,14 +2468,14 @@ public class Audio226280 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         });
-                alertBuilder.a(
+                alertBuilder.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = alertBuilder.b();
+                dialog = alertBuilder.create();
                 break;
             }
             case DIALOG_GETTING_TRACKINFO: {

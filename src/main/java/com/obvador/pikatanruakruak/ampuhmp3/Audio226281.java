@@ -1313,7 +1313,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 	{
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2294,21 +2294,21 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
                 android.support.v7.app.AlertDialog.Builder builder = new
                 	android.support.v7.app.AlertDialog.Builder(this);
 
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             }
@@ -2864,7 +2864,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 
 					if (selectedItem.isLocalAsset())
 					{
-						AssetInfoTask task = new AssetInfoTask(new Audio226281$17(this, selectedItem));
+						AssetInfoTask task = new AssetInfoTask(new Audio226281_TrackInfoCallback(this, selectedItem));
 						pendingInfoTask = task;
 
 						try

@@ -839,20 +839,20 @@ public class Audio226282 extends AndromoActivity
 			{
 				trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 			}
 			break;
 
@@ -1297,7 +1297,7 @@ public class Audio226282 extends AndromoActivity
 						// non-stream items go through the remote loader.
 						boolean assetTrack = audioItem.isLocalAsset();
 						if (assetTrack) {
-							AssetInfoTask task = new AssetInfoTask(new Audio226282$17(this, audioItem));
+							AssetInfoTask task = new AssetInfoTask(new Audio226282_TrackInfoCallback(this, audioItem));
 							trackInfoTask = task;
 
 							try {
@@ -2298,11 +2298,11 @@ public class Audio226282 extends AndromoActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancel) {
-		new android.support.v7.app.AlertDialog.Builder(this).b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancel)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancel)
+			.create()
 			.show();
 	}
 

@@ -2029,9 +2029,9 @@ public class Audio226283
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 result = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i)
@@ -2039,7 +2039,7 @@ public class Audio226283
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
@@ -2047,7 +2047,7 @@ public class Audio226283
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3:
@@ -2367,7 +2367,7 @@ public class Audio226283
                     boolean localAsset = item.isLocalAsset();
                     if (localAsset)
                     {
-                        AssetInfoTask assetTask = new AssetInfoTask(new Audio226283$17(this, item));
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio226283_TrackInfoCallback(this, item));
                         trackInfoTask = assetTask;
                         try
                         {
@@ -2391,7 +2391,7 @@ public class Audio226283
                                 // Posting delays the dialog swap until onPrepareDialog has
                                 // returned, instead of removing a dialog while it is being
                                 // prepared.
-                                handler.post(new Audio226283$18(this, item));
+                                handler.post(new Audio226283_ShowTrackInfoTask(this, item));
                             }
                         }
                     }
@@ -3523,11 +3523,11 @@ public class Audio226283
                                    DialogInterface.OnCancelListener onCancelListener)
     {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 

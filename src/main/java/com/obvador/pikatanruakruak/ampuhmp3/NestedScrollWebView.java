@@ -72,7 +72,7 @@ public class NestedScrollWebView extends WebView
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return scrollHelper.a;
+        return scrollHelper.isNestedScrollingEnabled();
     }
 
     @Override
