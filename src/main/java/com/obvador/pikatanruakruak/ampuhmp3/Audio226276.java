@@ -375,10 +375,7 @@ public class Audio226276
                             // The title is blanked only once; after that statusText is empty and
                             // not equal to no_track, so later stops do not rewrite it.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
-                            {
-                                String noTrackText = "";
-                                setTrackTitle(noTrackText);
-                            }
+                                setTrackTitle("");
                             break;
 
                         default:
@@ -411,9 +408,9 @@ public class Audio226276
                     {
                         // When the service has stopped but a title is still showing, the incoming
                         // text is dropped and the title is blanked instead.
-                        boolean badSource = (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        boolean blankTitle = (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track)));
-                        if (badSource)
+                        if (blankTitle)
                         {
                             nowPlayingText = "";
                         }
@@ -707,13 +704,13 @@ public class Audio226276
             trackInfoShoutcast = new StringBuilder()
                     .append(metadata.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                    .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         }
         else
@@ -760,7 +757,7 @@ public class Audio226276
     /**
      * The track info has arrived, so the lookup is over: the task and its item are dropped.
      */
-    void cancelTrackInfoRequest()
+    void clearTrackInfoRequest()
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -769,7 +766,7 @@ public class Audio226276
     /**
      * New track info starts scrolled to the top; onPrepareDialog shows the fields.
      */
-    void updateTrackInfo()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -971,7 +968,7 @@ public class Audio226276
                 {
                     case DialogInterface.BUTTON_POSITIVE:
                     {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.obvador.pikatanruakruak.ampuhmp3"));
                         startActivityForResult(intent, 50);
                         break;
@@ -1009,7 +1006,7 @@ public class Audio226276
                 // Compared against the current field rather than the argument, so a reload that
                 // arrives while the service already holds the activity's list leaves the service
                 // position untouched.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
                     // A different playlist is playing in the service; it is left alone and the new
                     // list is not handed over.
@@ -1329,9 +1326,9 @@ public class Audio226276
         if (layoutManager != null)
         {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible; 0 is stored instead so the restore is always a
-            // valid position.
-            if (firstVisible == -1)
+            // NO_POSITION means no row is fully visible; 0 is stored instead so the restore is
+            // always a valid position.
+            if (firstVisible == RecyclerView.NO_POSITION)
                 firstVisible = 0;
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
@@ -1565,8 +1562,7 @@ public class Audio226276
         {
             case 50:
             {
-                boolean canWriteSettings = canWriteSettings();
-                if (canWriteSettings)
+                if (canWriteSettings())
                 {
                     if (pendingType != -1 && pendingIndex != -1)
                         requestStorageAndSet(pendingType, pendingIndex);
@@ -1919,13 +1915,13 @@ public class Audio226276
 
         setToolbarTitle(R.string.Audio226276_activity_title);
 
-        // The controls layout is inflated from a stub; an inflated id of -1 keeps the layout's own
-        // ids so play, pause and the rest can be found below.
+        // The controls layout is inflated from a stub; an inflated id of NO_ID keeps the layout's
+        // own ids so play, pause and the rest can be found below.
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControlsInflated = musicControlsStub.inflate();
             if (musicControlsInflated == null)
                 musicControlsStub.setVisibility(View.GONE);
@@ -2106,15 +2102,11 @@ public class Audio226276
 
         if (showShareAction)
         {
-            MenuItem _menu = menu.findItem(R.id.share);
-            if (_menu != null)
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null)
             {
-                _menu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (_menu != null)
-                {
-                    _menu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    _menu.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2134,8 +2126,7 @@ public class Audio226276
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2214,15 +2205,15 @@ public class Audio226276
                 // and finally just the app name.
                 if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String statusText = audioService.getCurrentTitle();
-                    if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track)))
-                        nowPlaying = getString(R.string.listening_to, statusText);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    String currentTitle = audioService.getCurrentTitle();
+                    if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
+                        nowPlaying = getString(R.string.listening_to, currentTitle);
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += item2.url;
+                        nowPlaying += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2414,8 +2405,7 @@ public class Audio226276
                 {
                     // A live stream equal to lastBadHtml is shown with empty metadata instead of
                     // being queried again.
-                    boolean isNewSource = isNewSource(item.url);
-                    if (isNewSource)
+                    if (isNewSource(item.url))
                     {
                         pendingTrackInfoItem = item;
                         Audio226276_MetadataCallback listener = new Audio226276_MetadataCallback(this, item);
@@ -2484,24 +2474,24 @@ public class Audio226276
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem _menu = menu.findItem(R.id.shuffle_mode);
-        if (_menu != null)
+        MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+        if (modeItem != null)
         {
-            SubMenu _menuTemp = _menu.getSubMenu();
-            if (_menuTemp != null)
+            SubMenu subMenu = modeItem.getSubMenu();
+            if (subMenu != null)
             {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int id = ((shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                MenuItem item = _menuTemp.findItem(id);
+                MenuItem item = subMenu.findItem(id);
                 if (item != null)
                     item.setChecked(true);
             }
         }
-        _menu = menu.findItem(R.id.repeat_mode);
-        if (_menu != null)
+        modeItem = menu.findItem(R.id.repeat_mode);
+        if (modeItem != null)
         {
-            SubMenu _menuTemp = _menu.getSubMenu();
-            if (_menuTemp != null)
+            SubMenu subMenu = modeItem.getSubMenu();
+            if (subMenu != null)
             {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int id;
@@ -2518,7 +2508,7 @@ public class Audio226276
                         id = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem item = _menuTemp.findItem(id);
+                MenuItem item = subMenu.findItem(id);
                 if (item != null)
                     item.setChecked(true);
             }
@@ -2835,7 +2825,6 @@ public class Audio226276
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony being available; only PHONE_TYPE_NONE
         // makes this false.
-        boolean result = (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return result;
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 }

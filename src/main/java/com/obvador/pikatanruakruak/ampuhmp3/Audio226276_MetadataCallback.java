@@ -9,12 +9,12 @@ final class Audio226276_MetadataCallback
 	}
 
 	@Override
-	public final void onError(String title, int trackId) {
-		switch (trackId) {
+	public final void onError(String url, int error) {
+		switch (error) {
 			// Only error codes -3 and -1 keep the url, so that stream is not asked again; others are ignored.
 			case -3:
 			case -1:
-				this.owner.lastBadHtml = title;
+				this.owner.lastBadHtml = url;
 				break;
 			default:
 				break;

@@ -102,7 +102,7 @@ public class Audio226276_PlaylistManager extends IntentService {
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         86400000L);
                 if (filePath != null && !"".equals(filePath)) {
-                    Playlist p = loadPlaylistFile(filePath, maxAgeMillisecs);
+                    Playlist loadedPlaylist = loadPlaylistFile(filePath, maxAgeMillisecs);
                     // Cancellation is checked before the result, so a playlist loaded after a
                     // cancel request is dropped and never published.
                     if (cancelled || (loader != null && loader.isCancelled())
@@ -110,17 +110,15 @@ public class Audio226276_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filePath, null);
                     }
-                    else if (p != null) {
-                        if (p != null) {
-                            final Intent loadedBroadcast = new Intent();
-                            loadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                            loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is set before the broadcast so receivers that call
-                            // getCurrentPlaylist see the new playlist.
-                            currentPlaylist = p;
-                            loadedBroadcast.putExtra(EXTRA_FILENAME, filePath);
-                            sendBroadcast(loadedBroadcast);
-                        }
+                    else if (loadedPlaylist != null) {
+                        final Intent loadedBroadcast = new Intent();
+                        loadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is set before the broadcast so receivers that call
+                        // getCurrentPlaylist see the new playlist.
+                        currentPlaylist = loadedPlaylist;
+                        loadedBroadcast.putExtra(EXTRA_FILENAME, filePath);
+                        sendBroadcast(loadedBroadcast);
                     }
                     else {
                         // Reached for STALE, NOT_FOUND or ERROR_LOADING; the status set by
@@ -156,7 +154,7 @@ public class Audio226276_PlaylistManager extends IntentService {
                     boolean save = (!"".equals(filePath)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                             false));
-                    Playlist p = null;
+                    Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
@@ -178,10 +176,10 @@ public class Audio226276_PlaylistManager extends IntentService {
                                     builder.expandMode = playlist.expandMode;
                                     builder.shuffleMode = playlist.shuffleMode;
                                     builder.repeatMode = playlist.repeatMode;
-                                    p = builder.addTracks(filenames,
+                                    expandedPlaylist = builder.addTracks(filenames,
                                             titles, descriptions, mimetypes).build();
                                 } catch (Resources.NotFoundException e) {
-                                    // p stays null
+                                    // expandedPlaylist stays null
                                 }
                             }
                         }
@@ -192,22 +190,19 @@ public class Audio226276_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
-                    else if (p != null) {
+                    else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (p != null) {
-                            final Intent expandedBroadcast = new Intent();
-                            expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before broadcasting, so receivers see the expanded
-                            // playlist.
-                            currentPlaylist = p;
-                            expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            sendBroadcast(expandedBroadcast);
-                        }
+                        final Intent expandedBroadcast = new Intent();
+                        expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before broadcasting, so receivers see the expanded playlist.
+                        currentPlaylist = expandedPlaylist;
+                        expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        sendBroadcast(expandedBroadcast);
                         // The save runs only after the expanded broadcast, so listeners hear
                         // EXPANDED and then SAVED or ERROR.
                         if (save) {
-                            savePlaylist(p, filePath);
+                            savePlaylist(expandedPlaylist, filePath);
                         }
                     }
                     else {

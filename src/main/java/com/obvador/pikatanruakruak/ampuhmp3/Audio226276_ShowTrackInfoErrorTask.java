@@ -8,8 +8,7 @@ final class Audio226276_ShowTrackInfoErrorTask
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio226276 owner;

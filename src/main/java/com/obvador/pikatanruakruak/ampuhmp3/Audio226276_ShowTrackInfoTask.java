@@ -6,7 +6,7 @@ final class Audio226276_ShowTrackInfoTask
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		owner.cancelTrackInfoRequest();
+		owner.clearTrackInfoRequest();
 		// Prepared before the fields are set here, unlike the track info path.
 		owner.prepareInfoDialog();
 		this.owner.trackInfoTitle = audioItem.title;
@@ -15,7 +15,7 @@ final class Audio226276_ShowTrackInfoTask
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = audioItem.description;
-		this.owner.updateTrackInfo();
+		this.owner.resetTrackInfoScroll();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

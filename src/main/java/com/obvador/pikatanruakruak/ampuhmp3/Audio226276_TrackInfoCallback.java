@@ -6,7 +6,7 @@ final class Audio226276_TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		owner.cancelTrackInfoRequest();
+		owner.clearTrackInfoRequest();
 		this.owner.trackInfoTitle = audioItem.title;
 		// A null result still shows the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
@@ -20,7 +20,7 @@ final class Audio226276_TrackInfoCallback
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = audioItem.description;
-		this.owner.updateTrackInfo();
+		this.owner.resetTrackInfoScroll();
 		this.owner.showingTrackInfo = true;
 		// The info fields are filled before preparing the dialog so it shows current values.
 		this.owner.prepareInfoDialog();
