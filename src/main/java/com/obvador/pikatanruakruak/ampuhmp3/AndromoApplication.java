@@ -34,15 +34,11 @@ public class AndromoApplication
 		// Reading the holder forces class initialization, creating the singleton now instead of on
 		// first use.
 		eagerSingleton = EagerSingleton.Holder.INSTANCE;
-		eagerSingleton = EagerSingleton.Holder.INSTANCE;
-		eagerSingleton = EagerSingleton.Holder.INSTANCE;
-		eagerSingleton = EagerSingleton.Holder.INSTANCE;
 
 		// Runs after the eager singleton exists and before the startup singleton is touched.
 		AppInitializer.init();
 
 		StartupSingleton startupSingleton;
-		startupSingleton = StartupSingleton.Holder.INSTANCE;
 		startupSingleton = StartupSingleton.Holder.INSTANCE;
 	}
 

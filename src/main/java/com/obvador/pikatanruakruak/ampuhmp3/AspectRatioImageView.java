@@ -20,12 +20,12 @@ public class AspectRatioImageView
 
 		TypedArray array = context.obtainStyledAttributes(attrs, AttrResources.styleable.AspectRatioImageView, defStyleAttr, 0);
 		// Bit 1 of the adjust flag enables width adjustment, bit 2 height; value 3 enables both.
-		this.adjustWidth = (array.getInt(0, 0) & 1) == 1;
-		this.adjustHeight = (array.getInt(0, 0) & 2) == 2;
-		// -1 means no reference view; ratios default to 1.0.
-		this.referenceViewId = array.getResourceId(1, -1);
-		this.widthRatio = array.getFloat(2, 1.0f);
-		this.heightRatio = array.getFloat(3, 1.0f);
+		this.adjustWidth = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		this.adjustHeight = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		// No reference view by default; ratios default to 1.0.
+		this.referenceViewId = array.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		this.widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		array.recycle();
 	}
@@ -36,20 +36,15 @@ public class AspectRatioImageView
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
-
 		int extraPaddingHorizontal = this.getPaddingLeft() + this.getPaddingRight();
 		int extraPaddingVertical = this.getPaddingTop() + this.getPaddingBottom();
 		// Available content size after padding; can go negative when padding exceeds the spec
 		// size.
-		double w = (double) (MeasureSpec.getSize(widthMeasureSpec) - extraPaddingHorizontal);
-		double h = (double) (MeasureSpec.getSize(heightMeasureSpec) - extraPaddingVertical);
+		double w = MeasureSpec.getSize(widthMeasureSpec) - extraPaddingHorizontal;
+		double h = MeasureSpec.getSize(heightMeasureSpec) - extraPaddingVertical;
 
 		// if reference is given, and referenced view is found --> get its size and use it as limiter
-		if (referenceViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+		if (referenceViewId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			View v = (View) this.getParent();
 			while (v != null) {
 				if (v.getId() == this.referenceViewId) {
@@ -57,8 +52,8 @@ public class AspectRatioImageView
 					if (lp != null) {
 						// Layout params win when they give a fixed size; otherwise the measured
 						// size is used.
-						double newW = (lp.width > 0) ? lp.width * this.widthRatio - (double) extraPaddingHorizontal : v.getMeasuredWidth() * this.widthRatio - (double) extraPaddingHorizontal;
-						double newH = (lp.height > 0) ? lp.height * this.heightRatio - (double) extraPaddingVertical : v.getMeasuredHeight() * this.heightRatio - (double) extraPaddingVertical;
+						double newW = (lp.width > 0) ? lp.width * this.widthRatio - extraPaddingHorizontal : v.getMeasuredWidth() * this.widthRatio - extraPaddingHorizontal;
+						double newH = (lp.height > 0) ? lp.height * this.heightRatio - extraPaddingVertical : v.getMeasuredHeight() * this.heightRatio - extraPaddingVertical;
 						// The reference only shrinks the size, never grows it; non-positive limits
 						// are ignored.
 						w = (newW > 0 && w > newW) ? newW : w;
@@ -74,8 +69,8 @@ public class AspectRatioImageView
 		if (drawable != null) {
 			// Try adjusting both the width and height as needed
 			if (this.adjustWidth && this.adjustHeight) {
-				double dWidth = (double) drawable.getIntrinsicWidth();
-				double dHeight = (double) drawable.getIntrinsicHeight();
+				double dWidth = drawable.getIntrinsicWidth();
+				double dHeight = drawable.getIntrinsicHeight();
 				if (dWidth > 0 && dHeight > 0) {
 					// Fit inside both bounds: with 200x100 space and a 100x100 drawable, ratio is
 					// 1.0, giving 100x100.
@@ -83,33 +78,32 @@ public class AspectRatioImageView
 					// Adding 0.5 before the int cast rounds to nearest.
 					w = dWidth * ratio + 0.5;
 					h = dHeight * ratio + 0.5;
-					// 1073741824 is MeasureSpec.EXACTLY, forcing the computed size.
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int) w + extraPaddingHorizontal, 1073741824), MeasureSpec.makeMeasureSpec((int) h + extraPaddingVertical, 1073741824));
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) w + extraPaddingHorizontal, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) h + extraPaddingVertical, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else {
 				// if only the width needed adjusting
 				if (this.adjustWidth) {
-					double dWidth = (double) drawable.getIntrinsicWidth();
-					double dHeight = (double) drawable.getIntrinsicHeight();
+					double dWidth = drawable.getIntrinsicWidth();
+					double dHeight = drawable.getIntrinsicHeight();
 					if (dWidth > 0) {
 						// Height follows width at the drawable's ratio, e.g. width 300 with 100x50
 						// gives 150.
 						h = w * dHeight / dWidth + 0.5;
-						super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) h + extraPaddingVertical, 1073741824));
+						super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) h + extraPaddingVertical, MeasureSpec.EXACTLY));
 					} else {
 						super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					}
 				} else {
 					// if only the height needed adjusting
 					if (this.adjustHeight) {
-						double dWidth = (double) drawable.getIntrinsicWidth();
-						double dHeight = (double) drawable.getIntrinsicHeight();
+						double dWidth = drawable.getIntrinsicWidth();
+						double dHeight = drawable.getIntrinsicHeight();
 						if (dHeight > 0) {
 							// Width follows height at the drawable's ratio.
 							w = dWidth * h / dHeight + 0.5;
-							super.onMeasure(MeasureSpec.makeMeasureSpec((int) w + extraPaddingHorizontal, 1073741824), heightMeasureSpec);
+							super.onMeasure(MeasureSpec.makeMeasureSpec((int) w + extraPaddingHorizontal, MeasureSpec.EXACTLY), heightMeasureSpec);
 						} else {
 							super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 						}

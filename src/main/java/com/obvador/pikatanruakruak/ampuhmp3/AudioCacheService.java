@@ -379,11 +379,11 @@ public class AudioCacheService extends Service implements MetadataLoader {
         sendBroadcast(i);
     }
 
-    final void broadcastCancelled(String item) {
+    final void broadcastCancelled(String fileName) {
         final Intent i = new Intent();
         i.setAction(Broadcasts.CANCELLED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(AudioCacheService.Extras.FILENAME, item);
+        i.putExtra(AudioCacheService.Extras.FILENAME, fileName);
         sendBroadcast(i);
     }
 
@@ -598,7 +598,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
         //  Always save the cache map so that any in-progress and/or unsaved downloads are persisted
         saveCache(cacheFileName);
 
-        if (cache != null) cache.setListener((StatusListener) null);
+        if (cache != null) cache.setListener(null);
         // After this the public accessors see a null map and fall back to their neutral results.
         cache = null;
     }

@@ -72,13 +72,13 @@ public abstract class InterstitialHelperBase {
                         = AudioService.PlaybackState.valueOf(intentState);
                 switch (playerState) {
                     case Paused:
-                            // Only the first Paused broadcast after awaitingCurrentItem is set
-                            // fills currentItem; later ones leave it as it is until the flag is
-                            // set again.
-                            if (awaitingCurrentItem) {
-                                currentItem = intent.getParcelableExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.CURRENT_ITEM");
-                                awaitingCurrentItem = false;
-                            }
+                        // Only the first Paused broadcast after awaitingCurrentItem is set
+                        // fills currentItem; later ones leave it as it is until the flag is
+                        // set again.
+                        if (awaitingCurrentItem) {
+                            currentItem = intent.getParcelableExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.CURRENT_ITEM");
+                            awaitingCurrentItem = false;
+                        }
                         break;
                 }
             }

@@ -10,39 +10,38 @@ public class Market167196 {
     }
 
     public void runIntent(Context ctx) {
-        Context appContext = ctx.getApplicationContext();
-        String packageName = appContext.getResources().getString(R.string.Market167196_sublink);
+        String sublink = ctx.getApplicationContext().getResources().getString(R.string.Market167196_sublink);
         if (MarketLinks.isAmazon()) {
-            String asin = MarketLinks.getAmazonAsin(packageName);
+            String asin = MarketLinks.getAmazonAsin(sublink);
             // An empty ASIN from getAmazonAsin shows a toast instead of opening a link.
             if (asin.length() > 0) {
-                String androidMarketParam = AMAZON_MARKET_LINK_PREFIX + asin;
-                String socialSiteParam = "http://www.amazon.com/gp/mas/dl/" + asin;
-                MarketLinks.openMarketLink(ctx, androidMarketParam, socialSiteParam);
+                String appUri = AMAZON_MARKET_LINK_PREFIX + asin;
+                String webUrl = "http://www.amazon.com/gp/mas/dl/" + asin;
+                MarketLinks.openMarketLink(ctx, appUri, webUrl);
             } else {
                 Toast.makeText(ctx, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (MarketLinks.isAlternateStore()) {
-            String url = MarketLinks.getAlternateStoreUrl(ctx, packageName);
+            String url = MarketLinks.getAlternateStoreUrl(ctx, sublink);
             // A null or empty URL is skipped without any message to the user.
             if (url != null && !url.equals("")) {
                 MarketLinks.openMarketLink(ctx, url, url);
             }
         } else {
-            String androidMarketParam = "market://" + packageName;
+            String appUri = "market://" + sublink;
 
-            String socialSiteParam;
-            if (!packageName.startsWith("details?") && !packageName.startsWith("developer?")) {
-                if (packageName.startsWith("dev?")) {
-                    socialSiteParam = "https://play.google.com/store/apps/" + packageName;
+            String webUrl;
+            if (!sublink.startsWith("details?") && !sublink.startsWith("developer?")) {
+                if (sublink.startsWith("dev?")) {
+                    webUrl = "https://play.google.com/store/apps/" + sublink;
                 } else {
-                    socialSiteParam = "http://play.google.com/store/" + packageName;
+                    webUrl = "http://play.google.com/store/" + sublink;
                 }
             } else {
-                socialSiteParam = "http://play.google.com/store/apps/" + packageName;
+                webUrl = "http://play.google.com/store/apps/" + sublink;
             }
 
-            MarketLinks.openMarketLink(ctx, androidMarketParam, socialSiteParam);
+            MarketLinks.openMarketLink(ctx, appUri, webUrl);
         }
 
     }

@@ -12,16 +12,16 @@ import android.widget.LinearLayout;
  */
 public class MaxTextureSizeLinearLayout extends LinearLayout {
 
-    public MaxTextureSizeLinearLayout(Context context, AttributeSet AttributeSet) {
-        super(context, AttributeSet);
+    public MaxTextureSizeLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
 
         // A LinearLayout skips onDraw by default; this turns drawing on so the canvas limits can
         // be read.
         setWillNotDraw(false);
     }
 
-    public MaxTextureSizeLinearLayout(Context context, AttributeSet AttributeSet, int defStyle) {
-        super(context, AttributeSet, defStyle);
+    public MaxTextureSizeLinearLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
 
         setWillNotDraw(false);
     }
@@ -32,7 +32,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 
         // The limits are only read from a hardware accelerated canvas on API 14 or above;
         // otherwise TextureLimits is left unchanged.
-        if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
             TextureLimits.maxBitmapWidth = canvas.getMaximumBitmapWidth();
             TextureLimits.maxBitmapHeight = canvas.getMaximumBitmapHeight();
         }

@@ -81,7 +81,7 @@ public class NestedScrollWebView extends WebView
 
         // This copy is given the nested offsets during ACTION_MOVE. It is recycled at the end,
         // whatever the action.
-        final MotionEvent vtev = MotionEvent.obtain(event);
+        final MotionEvent eventCopy = MotionEvent.obtain(event);
 
         final int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
@@ -107,7 +107,7 @@ public class NestedScrollWebView extends WebView
                 if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
                     // The parent may take part of the move first; only the rest scrolls the page.
                     deltaY -= scrollConsumed[1];
-                    vtev.offsetLocation(0, scrollOffset[1]);
+                    eventCopy.offsetLocation(0, scrollOffset[1]);
                     totalOffsetY += scrollOffset[1];
                 }
                 int oldY = getScrollY();
@@ -121,11 +121,11 @@ public class NestedScrollWebView extends WebView
                 int dyUnconsumed = deltaY - dyConsumed;
                 if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
                     lastTouchY -= scrollOffset[1];
-                    vtev.offsetLocation(0, scrollOffset[1]);
+                    eventCopy.offsetLocation(0, scrollOffset[1]);
                     totalOffsetY += scrollOffset[1];
                 }
 
-                handled = super.onTouchEvent(vtev);
+                handled = super.onTouchEvent(eventCopy);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -137,7 +137,7 @@ public class NestedScrollWebView extends WebView
                 handled = super.onTouchEvent(event);
                 break;
         }
-        vtev.recycle();
+        eventCopy.recycle();
 
         return handled;
     }

@@ -48,9 +48,7 @@ public class PodcastPreferences extends AppCompatActivity {
                 .replace(R.id.podcast_pref_content, new PodcastPreferencesFragment())
                 .commit();
 
-        toolbar = (Toolbar)
-
-                findViewById(R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         // Without a toolbar in the layout, the action bar from the theme, if any, is set up below.
         if (toolbar != null)
             setSupportActionBar(toolbar);
@@ -59,7 +57,6 @@ public class PodcastPreferences extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.show();
             actionBar.setDisplayUseLogoEnabled(false);
-            actionBar.isShowing();
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
             actionBar.setTitle(R.string.options_menu_preferences);
@@ -68,8 +65,6 @@ public class PodcastPreferences extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-
-
         switch (item.getItemId()) {
             case android.R.id.home:
                 // Finishes on the home button but still returns the superclass result.
