@@ -83,9 +83,9 @@ public class Audio226283
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    int accentColor = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = PERMISSION_INVALID;
-    private int pendingPermissionType = PERMISSION_INVALID;
+    private int pendingItemIndex = PERMISSION_INVALID;
 
     private Playlist playlist;
     private boolean playlistExpandable;
@@ -440,14 +440,14 @@ public class Audio226283
             if (activity.playlist != null && activity.cacheService != null)
             {
                 Playlist playlist = activity.playlist;
-                boolean cleanup = CacheSettings.isCachingEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean servicePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean serviceUsesPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used so that no row of
                     // this list counts as the current track.
-                    AudioItem item = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem item = serviceUsesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
@@ -462,10 +462,10 @@ public class Audio226283
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached)
                                 {
-                                    // A cached flag survives only when cleanup is enabled and the
+                                    // A cached flag survives only when caching is enabled and the
                                     // file still exists on disk; in every other case it is
                                     // cleared.
-                                    boolean keepCached = cleanup && activity.isCachedFileAvailable(uri);
+                                    boolean keepCached = cacheEnabled && activity.isCachedFileAvailable(uri);
                                     if (!keepCached)
                                     {
                                         activity.cacheService.setItemCached(uri, false);
@@ -488,7 +488,7 @@ public class Audio226283
                                 else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                 {
                                     // Check if it was previously playing, but is not the current item.
-                                    if (!servicePlaylist || !sameTrack)
+                                    if (!serviceUsesPlaylist || !sameTrack)
                                     {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
@@ -498,7 +498,7 @@ public class Audio226283
 
                             // Only the single current track gets a playing, streaming or paused
                             // status; a stopped service leaves that row unchanged.
-                            if (servicePlaylist && sameTrack)
+                            if (serviceUsesPlaylist && sameTrack)
                             {
                                 // Update the cached file's play/pause status.
                                 if (activity.audioService.isPlaying())
@@ -538,7 +538,7 @@ public class Audio226283
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached)
                                 {
-                                    boolean keepCached = cleanup && activity.isCachedFileAvailable(uri);
+                                    boolean keepCached = cacheEnabled && activity.isCachedFileAvailable(uri);
                                     if (!keepCached)
                                     {
                                         activity.cacheService.setItemCached(uri, false);
@@ -795,9 +795,9 @@ public class Audio226283
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appNameResId == -1)
         {
-            accentColor = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean showTrack = false;
@@ -904,11 +904,7 @@ public class Audio226283
             if (share != null)
             {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (share != null)
-                {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1013,15 +1009,15 @@ public class Audio226283
                     {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         // Append the URL.
                         if (nowPlaying.length() > 0)
                         {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.url;
+                        nowPlaying += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1031,7 +1027,7 @@ public class Audio226283
                 if (nowPlaying.length() == 0)
                 {
                     // Default text to share.
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1398,15 +1394,15 @@ public class Audio226283
             if (canWriteSettings())
             {
                 // Continue with the pending request now that settings may be written.
-                if (pendingRequestCode != PERMISSION_INVALID && pendingPermissionType != PERMISSION_INVALID)
+                if (pendingRequestCode != PERMISSION_INVALID && pendingItemIndex != PERMISSION_INVALID)
                 {
-                    requestStorageForRingtone(pendingRequestCode, pendingPermissionType);
+                    requestStorageForRingtone(pendingRequestCode, pendingItemIndex);
                 }
             }
             else
             {
                 pendingRequestCode = PERMISSION_INVALID;
-                pendingPermissionType = PERMISSION_INVALID;
+                pendingItemIndex = PERMISSION_INVALID;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1785,22 +1781,22 @@ public class Audio226283
                     if (allowShare)
                     {
                         // Share the selected track.
-                        Intent i = null;
+                        Intent shareIntent = null;
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.getItem(contextIndex);
-                            if (item1 != null)
+                            AudioItem audioItem = playlist.getItem(contextIndex);
+                            if (audioItem != null)
                             {
-                                String nowPlaying = buildNowPlayingText(item1);
+                                String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0)
                                 {
                                     // Default text to share.
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
-                                i = new Intent(Intent.ACTION_SEND);
-                                i.setType("text/plain");
-                                i.putExtra(Intent.EXTRA_TEXT, nowPlaying);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                             }
                             else
                             {
@@ -1812,9 +1808,9 @@ public class Audio226283
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
-                        if (i != null)
+                        if (shareIntent != null)
                         {
-                            startActivity(i);
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -1823,13 +1819,13 @@ public class Audio226283
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(contextIndex);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(contextIndex);
+                        if (audioItem != null)
                         {
-                            item1.source.isLive();
+                            audioItem.source.isLive();
 
                             // Show the status dialog.
-                            pendingTrackItem = item1;
+                            pendingTrackItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1839,18 +1835,18 @@ public class Audio226283
                 case CONTEXT_MENU_DOWNLOAD_TRACK:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(contextIndex);
-                        if (item1 != null && item1.isRemote() && !item1.source.isLive())
+                        AudioItem audioItem = playlist.getItem(contextIndex);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadAudio(item1.url, false, true);
+                                cacheService.downloadAudio(audioItem.url, false, true);
                             }
                             else
                             {
                                 // Start the service and start the download.
                                 Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1863,18 +1859,18 @@ public class Audio226283
                 case CONTEXT_MENU_QUEUE_TRACK:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(contextIndex);
-                        if (item1 != null && item1.isRemote() && !item1.source.isLive())
+                        AudioItem audioItem = playlist.getItem(contextIndex);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadAudio(item1.url, false, false);
+                                cacheService.downloadAudio(audioItem.url, false, false);
                             }
                             else
                             {
                                 // Start the service and queue up the download.
                                 Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1885,10 +1881,10 @@ public class Audio226283
                 case CONTEXT_MENU_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem item1 = playlist.getItem(contextIndex);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(contextIndex);
+                        if (audioItem != null)
                         {
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1979,18 +1975,18 @@ public class Audio226283
                     // Clear any cache for this track.
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(contextIndex);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(contextIndex);
+                        if (audioItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteAudio(item1.url);
+                                cacheService.deleteAudio(audioItem.url);
                             }
                             else
                             {
                                 // Start the service and delete the audio file.
                                 Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -2330,7 +2326,7 @@ public class Audio226283
                         pendingTrackItem = item;
 
                         // Set up the shoutcast loader.
-                        MetadataFetchTask.Listener loader = new MetadataFetchTask.Listener()
+                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener()
                         {
                             @Override
                             public void onPostExecute(StreamMetadata metadata)
@@ -2338,7 +2334,7 @@ public class Audio226283
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(loader);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{uri});
                     }
@@ -2354,7 +2350,7 @@ public class Audio226283
                     pendingTrackItem = item;
 
                     // Set up the progress listener.
-                    RemoteInfoTask.Listener loader = new RemoteInfoTask.Listener()
+                    RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener()
                     {
                         // Remote file.
                         @Override
@@ -2397,7 +2393,7 @@ public class Audio226283
                     }
                     else
                     {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(loader);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.url});
                     }
@@ -2425,8 +2421,8 @@ public class Audio226283
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
-        // Request codes are the context menu action constants and pendingPermissionType holds the
-        // row index, not a permission type.
+        // Request codes are the context menu action constants and pendingItemIndex holds the
+        // row index.
         switch (requestCode)
         {
             case CONTEXT_MENU_RINGTONE:
@@ -2434,7 +2430,7 @@ public class Audio226283
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2443,7 +2439,7 @@ public class Audio226283
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2452,7 +2448,7 @@ public class Audio226283
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2465,7 +2461,7 @@ public class Audio226283
         // The pending request is cleared whatever the outcome, so a later grant cannot replay an
         // old request.
         pendingRequestCode = PERMISSION_INVALID;
-        pendingPermissionType = PERMISSION_INVALID;
+        pendingItemIndex = PERMISSION_INVALID;
     }
 
     /**
@@ -2687,10 +2683,10 @@ public class Audio226283
                         // separated by the platform line separator.
                         trackInfoShoutcast = (metadata.onlineStatus != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + newLine +
-                                getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newLine +
-                                getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newLine +
-                                getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newLine +
-                                getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
+                                getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
+                                getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
+                                getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
 
                     trackInfoArtist = "";
@@ -2931,25 +2927,25 @@ public class Audio226283
         {
             // Save position and expansion state.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
             {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
-                SharedPreferences.Editor prefered = prefs.edit();
-                if (prefered != null)
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null)
                 {
-                    prefered.putInt("listIndex", index);
+                    editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        prefered.putString("playerState", playlist.playbackState.name());
-                        prefered.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is on disk before the activity
                     // goes further in the pause.
-                    prefered.commit();
+                    editor.commit();
                 }
             }
         }
@@ -3292,7 +3288,7 @@ public class Audio226283
     private void requestWriteSettingsPermission(final int requestCode, final int index)
     {
         pendingRequestCode = requestCode;
-        pendingPermissionType = index;
+        pendingItemIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
@@ -3312,7 +3308,7 @@ public class Audio226283
                             default:
                                 // Cancel.
                                 pendingRequestCode = PERMISSION_INVALID;
-                                pendingPermissionType = PERMISSION_INVALID;
+                                pendingItemIndex = PERMISSION_INVALID;
                                 break;
                         }
                     }
@@ -3324,7 +3320,7 @@ public class Audio226283
                     {
                         // Cancel.
                         pendingRequestCode = PERMISSION_INVALID;
-                        pendingPermissionType = PERMISSION_INVALID;
+                        pendingItemIndex = PERMISSION_INVALID;
                     }
                 });
     }
@@ -3337,7 +3333,7 @@ public class Audio226283
     private void requestStorageForRingtone(final int requestCode, final int index)
     {
         pendingRequestCode = requestCode;
-        pendingPermissionType = index;
+        pendingItemIndex = index;
 
         // Get the WRITE_EXTERNAL_STORAGE permission for saving the file.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -3367,7 +3363,7 @@ public class Audio226283
                                     default:
                                         // Cancel.
                                         pendingRequestCode = PERMISSION_INVALID;
-                                        pendingPermissionType = PERMISSION_INVALID;
+                                        pendingItemIndex = PERMISSION_INVALID;
                                         break;
                                 }
                             }
@@ -3379,7 +3375,7 @@ public class Audio226283
                             {
                                 // Cancel.
                                 pendingRequestCode = PERMISSION_INVALID;
-                                pendingPermissionType = PERMISSION_INVALID;
+                                pendingItemIndex = PERMISSION_INVALID;
                             }
                         });
             }
@@ -3414,7 +3410,7 @@ public class Audio226283
 
             // Reset the permission state information.
             pendingRequestCode = PERMISSION_INVALID;
-            pendingPermissionType = PERMISSION_INVALID;
+            pendingItemIndex = PERMISSION_INVALID;
         }
     }
 

@@ -2,19 +2,19 @@ package com.obvador.pikatanruakruak.ampuhmp3;
 
 final class Audio226283_MetadataCallback implements MetadataFetchTask.AudioListener {
     final AudioItem item;
-    final Audio226283 this$0;
+    final Audio226283 owner;
 
-    Audio226283_MetadataCallback(final Audio226283 audio, final AudioItem audioitem)
+    Audio226283_MetadataCallback(final Audio226283 owner, final AudioItem item)
     {
-        this$0 = audio;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(final StreamMetadata track)
     {
         // Passes the metadata and the item it was requested for back to the activity.
-        this$0.showTrackInfo(item, track);
+        owner.showTrackInfo(item, track);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Audio226283_MetadataCallback implements MetadataFetchTask.AudioListe
             // ignored.
             case -1:
             case -3:
-                this$0.lastBadHtml = url;
+                owner.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -65,12 +65,12 @@ public class Audio226283_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                     }
                 }
-            } catch (final FileNotFoundException fNF) {
+            } catch (final FileNotFoundException e) {
                 // Checked before IOException because FileNotFoundException is a subclass of it and
                 // would otherwise be reported as a load error.
                 this.setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException iOX) {
-                iOX.printStackTrace();
+            } catch (final IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -117,8 +117,8 @@ public class Audio226283_PlaylistManager extends IntentService {
                 intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME", filename);
                 this.sendBroadcast(intent);
                 return;
-            } catch (final IOException iOX) {
-                iOX.printStackTrace();
+            } catch (final IOException e) {
+                e.printStackTrace();
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -134,10 +134,10 @@ public class Audio226283_PlaylistManager extends IntentService {
         SharedPreferences prefs = this.getSharedPreferences(
                 "com.obvador.pikatanruakruak.ampuhmp3.Audio226283.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor ed = prefs.edit();
-            if (ed != null) {
-                ed.putString("STATUS", status.name());
-                ed.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -294,7 +294,7 @@ public class Audio226283_PlaylistManager extends IntentService {
                     } else {
                         playlist = null;
                     }
-                    // Checked after build, because a CANCEL can arrive while setTracks or build is
+                    // Checked after build, because a CANCEL can arrive while addTracks or build is
                     // running.
                     if ((this.expander != null) && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);

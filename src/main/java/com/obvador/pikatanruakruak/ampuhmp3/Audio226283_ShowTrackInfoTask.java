@@ -3,12 +3,12 @@ package com.obvador.pikatanruakruak.ampuhmp3;
 final class Audio226283_ShowTrackInfoTask implements Runnable {
 
     final AudioItem item;
-    final Audio226283 this$0;
+    final Audio226283 owner;
 
-    Audio226283_ShowTrackInfoTask(final Audio226283 audio, final AudioItem audioitem)
+    Audio226283_ShowTrackInfoTask(final Audio226283 owner, final AudioItem item)
     {
-        this$0 = audio;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -16,17 +16,17 @@ final class Audio226283_ShowTrackInfoTask implements Runnable {
     {
         // Shows the dialog with only the item's title and description, and every other field
         // blank.
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.dismissTrackProgress();
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.updateTrackViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.dismissTrackProgress();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

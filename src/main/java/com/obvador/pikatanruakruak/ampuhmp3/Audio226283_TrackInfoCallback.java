@@ -2,39 +2,39 @@ package com.obvador.pikatanruakruak.ampuhmp3;
 
 final class Audio226283_TrackInfoCallback implements TrackInfoListener {
     final AudioItem item;
-    final Audio226283 this$0;
+    final Audio226283 owner;
 
-    Audio226283_TrackInfoCallback(final Audio226283 audio, final AudioItem audioitem)
+    Audio226283_TrackInfoCallback(final Audio226283 owner, final AudioItem item)
     {
-        this$0 = audio;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackinfo)
+    public final void onTrackInfo(final TrackInfo trackInfo)
     {
         // Dialog 3 is removed before track info dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.trackInfoTitle = item.title;
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with blank artist, album and year.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         // Always blank here, even when track info was found.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.updateTrackViews();
-        this$0.showingTrackInfo = true;
-        this$0.dismissTrackProgress();
-        this$0.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackViews();
+        owner.showingTrackInfo = true;
+        owner.dismissTrackProgress();
+        owner.showDialog(2);
     }
 }

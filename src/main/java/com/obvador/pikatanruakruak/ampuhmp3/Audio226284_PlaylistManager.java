@@ -132,13 +132,13 @@ public class Audio226284_PlaylistManager extends IntentService {
                     sendBroadcast(playlistLoadedIntent);
                 }
             } else {
-                Intent playlistLoadedIntent = new Intent();
-                playlistLoadedIntent.setAction("com.obvador.pikatanruakruak.ampuhmp3.Audio226284.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                playlistLoadedIntent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.STATUS", status.name());
-                playlistLoadedIntent.putExtra(
+                Intent playlistNotLoadedIntent = new Intent();
+                playlistNotLoadedIntent.setAction("com.obvador.pikatanruakruak.ampuhmp3.Audio226284.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                playlistNotLoadedIntent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.STATUS", status.name());
+                playlistNotLoadedIntent.putExtra(
                         "com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME", filename);
-                sendBroadcast(playlistLoadedIntent);
+                sendBroadcast(playlistNotLoadedIntent);
             }
         } else if ("com.obvador.pikatanruakruak.ampuhmp3.Audio226284.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
