@@ -288,10 +288,10 @@ public class Audio226286 extends AndromoActivity
     });
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName component, IBinder obj) {
+        public final void onServiceConnected(ComponentName component, IBinder service) {
             // The binder wraps a reference to the service, so the activity calls the service
             // directly instead of sending intents for queries.
-            ServiceBinder binder = (ServiceBinder) obj;
+            ServiceBinder binder = (ServiceBinder) service;
             playerService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
@@ -345,8 +345,8 @@ public class Audio226286 extends AndromoActivity
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName component, IBinder obj) {
-            ServiceBinder binder = (ServiceBinder) obj;
+        public final void onServiceConnected(ComponentName component, IBinder service) {
+            ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCacheFileName("Audio226286_cache.dat");
@@ -391,7 +391,7 @@ public class Audio226286 extends AndromoActivity
     private MetadataLoader metadataLoader;
     private boolean retainingInstance;
 
-    int stationType = -1;
+    int appNameResId = -1;
 
     /**
      * Every broadcast is ignored unless the service is playing this activity's playlist, so
@@ -646,7 +646,7 @@ public class Audio226286 extends AndromoActivity
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareCompare();
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1094,14 +1094,14 @@ public class Audio226286 extends AndromoActivity
     }
 
     /**
-     * Saves the first fully visible row as listIndex. -1 means no row is fully visible, in which
-     * case 0 is saved. The playlist's state name and current index are saved with it. Nothing is
-     * saved until the layout manager exists.
+     * Saves the first fully visible row as listIndex. NO_POSITION means no row is fully visible,
+     * in which case 0 is saved. The playlist's state name and current index are saved with it.
+     * Nothing is saved until the layout manager exists.
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1174,9 +1174,7 @@ public class Audio226286 extends AndromoActivity
      * two lists hold the same content.
      */
     private boolean isPlayingOurPlaylist() {
-        boolean playingOurPlaylist = playerService != null && playlist != null
-                && playlist.isSameAs(playerService.getPlaylist());
-        return playingOurPlaylist;
+        return playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist());
     }
 
     /**
@@ -1273,41 +1271,41 @@ public class Audio226286 extends AndromoActivity
         // Play, pause, previous, next and the time labels take the active tint. The shuffle and
         // repeat indicators start inactive until their update methods choose a tint for the
         // current mode.
-        ImageView i = (ImageView) findViewById(R.id.play);
-        if (i != null) {
-            i.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView icon = (ImageView) findViewById(R.id.play);
+        if (icon != null) {
+            icon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        i = (ImageView) findViewById(R.id.pause);
-        if (i != null) {
-            i.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.pause);
+        if (icon != null) {
+            icon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView t = (TextView) findViewById(R.id.track_title);
-        if (t != null) {
-            t.setTextColor(activeTint);
+        TextView label = (TextView) findViewById(R.id.track_title);
+        if (label != null) {
+            label.setTextColor(activeTint);
         }
-        t = (TextView) findViewById(R.id.time_current);
-        if (t != null) {
-            t.setTextColor(activeTint);
+        label = (TextView) findViewById(R.id.time_current);
+        if (label != null) {
+            label.setTextColor(activeTint);
         }
-        i = (ImageView) findViewById(R.id.prev);
-        if (i != null) {
-            i.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.prev);
+        if (icon != null) {
+            icon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        i = (ImageView) findViewById(R.id.next);
-        if (i != null) {
-            i.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.next);
+        if (icon != null) {
+            icon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        i = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (i != null) {
-            i.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (icon != null) {
+            icon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        i = (ImageView) findViewById(R.id.indicator_repeat);
-        if (i != null) {
-            i.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (icon != null) {
+            icon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        t = (TextView) findViewById(R.id.time_total);
-        if (t != null) {
-            t.setTextColor(activeTint);
+        label = (TextView) findViewById(R.id.time_total);
+        if (label != null) {
+            label.setTextColor(activeTint);
         }
     }
 
@@ -1318,7 +1316,6 @@ public class Audio226286 extends AndromoActivity
      * the playlist folder and the type.
      */
     private void setAsRingtone(int trackIndex, int ringtoneType) {
-        final String ringtoneTypeText;
         boolean isExternalMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (isExternalMounted) {
             if (playlist != null) {
@@ -1351,8 +1348,7 @@ public class Audio226286 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            ringtoneTypeText = getRingtoneTypeName(ringtoneType);
-            String msg = getString(R.string.unable_to_set_no_external_storage, ringtoneTypeText);
+            String msg = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType));
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         }
     }
@@ -1602,8 +1598,8 @@ public class Audio226286 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean modified = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cleanupEnabled = CacheSettings.isCachingEnabled();
-                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
                     // When the service plays a different list, AudioItem.empty() stands in for the
@@ -1621,10 +1617,10 @@ public class Audio226286 extends AndromoActivity
                             // Mark the track as not cached if its cache file is gone.
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.cached) {
-                                // cacheFileExists is false unless cleanup is enabled, the URL is
+                                // cacheFileExists is false unless caching is enabled, the URL is
                                 // non-empty and the file is on disk. A cached record failing any
                                 // of these is set uncached.
-                                boolean cacheFileExists = cleanupEnabled && activity.cacheService != null
+                                boolean cacheFileExists = cachingEnabled && activity.cacheService != null
                                         && url != null && url.length() > 0
                                         && new File(activity.cacheService.getItemPath(url)).exists();
                                 if (!cacheFileExists) {
@@ -1634,8 +1630,8 @@ public class Audio226286 extends AndromoActivity
                             }
                             CacheState state = cacheItem.state;
                             // Queued entries resume downloading only for remote, non-live tracks
-                            // and only when queueing is enabled.
-                            if (queueEnabled && state == CacheState.QUEUED) {
+                            // and only when auto-download is enabled.
+                            if (autoDownloadEnabled && state == CacheState.QUEUED) {
                                 if (item.isRemote() && !item.source.isLive()) {
                                     activity.cacheService.downloadAudio(item.url, false, false);
                                 }
@@ -1679,7 +1675,7 @@ public class Audio226286 extends AndromoActivity
                             // Mark the track as not cached if its cache file is gone.
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.cached) {
-                                boolean cacheFileExists = cleanupEnabled && activity.cacheService != null
+                                boolean cacheFileExists = cachingEnabled && activity.cacheService != null
                                         && url != null && url.length() > 0
                                         && new File(activity.cacheService.getItemPath(url)).exists();
                                 if (!cacheFileExists) {
@@ -1700,10 +1696,10 @@ public class Audio226286 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean found = (Boolean) result;
+            Boolean modified = (Boolean) result;
             // The adapter is redrawn only when some record changed and the task was not cancelled,
             // so a task cancelled in onStop never touches the views.
-            if (!isCancelled() && found) {
+            if (!isCancelled() && modified) {
                 if (activity.trackList != null) {
                     RecyclerView.Adapter adapter = activity.trackList.getAdapter();
                     if (adapter != null) {
@@ -1727,26 +1723,26 @@ public class Audio226286 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int p) {
-        if (playlist != null && playlist.isValidIndex(p)) {
-            AudioItem item = playlist.getItem(p);
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(ID_CONTEXTMENU_SHOW_TRACK_INFO, p, 0, R.string.audio_context_menu_track_info);
+                menu.add(ID_CONTEXTMENU_SHOW_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneAllowed && hasPhoneRadio()) {
-                menu.add(ID_CONTEXTMENU_SET_RINGTONE, p, 0, R.string.audio_context_menu_ringtone);
+                menu.add(ID_CONTEXTMENU_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(ID_CONTEXTMENU_SET_NOTIFICATION, p, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(ID_CONTEXTMENU_SET_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(ID_CONTEXTMENU_SET_ALARM, p, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(ID_CONTEXTMENU_SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, p, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1798,8 +1794,8 @@ public class Audio226286 extends AndromoActivity
                 if (canWriteSettings()) {
                     // -1 in either value means the flow was cancelled before the settings screen
                     // returned.
-                    boolean permissionGranted = pendingPermissionRequest != -1 && pendingTrackIndex != -1;
-                    if (permissionGranted) {
+                    boolean actionPending = pendingPermissionRequest != -1 && pendingTrackIndex != -1;
+                    if (actionPending) {
                         requestStoragePermission(pendingPermissionRequest, pendingTrackIndex);
                     }
                 } else {
@@ -1961,12 +1957,10 @@ public class Audio226286 extends AndromoActivity
                             if (audioItem != null) {
                                 intentText = describeTrack(audioItem);
                                 // If the description somehow comes out empty, the share text falls
-                                // back to the listening-to string built from the station type
-                                // name.
+                                // back to the listening-to string built from the app name.
                                 if (intentText.length() == 0) {
-                                    String defText = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, stationType));
-                                    intentText = defText;
+                                    intentText = getString(R.string.listening_to,
+                                            AppInfo.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2059,8 +2053,7 @@ public class Audio226286 extends AndromoActivity
                         if (playlist.isCurrentIndex(position)) {
                             playerService.trackIndex = 0;
                             playerService.setAutoPlay(false);
-                            intent = new Intent(playerService.getPauseAction(), null, Audio226286.this,
-                                    playerService.getClass());
+                            intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                             startService(intent);
                         }
                     }
@@ -2070,8 +2063,7 @@ public class Audio226286 extends AndromoActivity
                         if (playlist.isCurrentIndex(position)) {
                             playerService.trackIndex = 0;
                             playerService.setAutoPlay(false);
-                            intent = new Intent(playerService.getStopAction(), null, Audio226286.this,
-                                    playerService.getClass());
+                            intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                             startService(intent);
                         }
                     }
@@ -2138,9 +2130,9 @@ public class Audio226286 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps whatever id its own layout gives it
+            // With NO_ID the inflated root keeps whatever id its own layout gives it
             // instead of taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -2181,8 +2173,8 @@ public class Audio226286 extends AndromoActivity
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
-        if (stationType == -1) {
-            stationType = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // Restores the track-info dialog state, the title and the refresh-menu flags saved by
@@ -2275,7 +2267,7 @@ public class Audio226286 extends AndromoActivity
                         .setCancelable(true).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Both closing paths clear the flag so that onSaveInstanceState
                                 // stops recording the dialog as open.
                                 showingTrackInfo = false;
@@ -2325,10 +2317,7 @@ public class Audio226286 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2370,8 +2359,8 @@ public class Audio226286 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.share:
                 // The share text is the service's current title, unless that is the no-track
-                // string, plus the URL when showsUrl is true. Without a loaded track it falls back
-                // to our list's current item, and then to the station type name.
+                // string, plus the URL of a remote item. Without a loaded track it falls back to
+                // our list's current item, and then to the app name.
                 String currentTrackText = "";
                 if (playerService != null && playerService.hasCurrentTrack()) {
                     String currentTitle = playerService.getCurrentTitle();
@@ -2390,9 +2379,8 @@ public class Audio226286 extends AndromoActivity
                     currentTrackText = describeTrack(playlist.getCurrentItem());
                 }
                 if (currentTrackText.length() == 0) {
-                    String defText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, stationType));
-                    currentTrackText = defText;
+                    currentTrackText = getString(R.string.listening_to,
+                            AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2447,7 +2435,7 @@ public class Audio226286 extends AndromoActivity
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(Audio226286.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);
