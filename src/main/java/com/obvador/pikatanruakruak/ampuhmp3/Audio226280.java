@@ -54,8 +54,8 @@ public class Audio226280 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static final String TAG_CACHE = "Audio226280_cache.dat";
-    private static final String TAG_PLAYLIST = "Audio226280_playlist.json";
+    private static final String CACHE_FILE_NAME = "Audio226280_cache.dat";
+    private static final String PLAYLIST_FILE_NAME = "Audio226280_playlist.json";
     private static final String TAG_PLAYER_STATE = "playerState";
     private static final String TAG_CURRENT_TRACK = "currentTrack";
     private static final String TAG_LIST_INDEX = "listIndex";
@@ -64,8 +64,8 @@ public class Audio226280 extends AndromoActivity
             = "com.obvador.pikatanruakruak.ampuhmp3.audio.action.START";
     private static final String EXTRA_PLAYER_TYPE = "com.obvador.pikatanruakruak.ampuhmp3.extra.PLAYER_TYPE";
     private static final String EXTRA_TRACK_INDEX = "com.obvador.pikatanruakruak.ampuhmp3.extra.TRACK_INDEX";
-    private static final String PREF_REPEAT_MODE_POSITIVE_KEY = "REPEAT_MODE";
-    private static final String PREF_PLAYLIST_TYPE_POSITIVE_KEY = "PLAYLIST_MODE";
+    private static final String PREF_REPEAT_MODE_KEY = "REPEAT_MODE";
+    private static final String PREF_PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
     private static final String PREFS_NAME = "com.obvador.pikatanruakruak.ampuhmp3.AudioActivity";
 
     private static final int DIALOG_TRACKINFO = 2;
@@ -92,7 +92,7 @@ public class Audio226280 extends AndromoActivity
     private static boolean defaultFlag = true;
     private static AndromoActivity.ParentActivityChecker navigationChecker
             = new AndromoActivity.ParentActivityChecker();
-    int themeColor = -1;
+    int appNameResId = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -130,7 +130,7 @@ public class Audio226280 extends AndromoActivity
     private String statusText;
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackNumber = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -236,9 +236,9 @@ public class Audio226280 extends AndromoActivity
      * dialog callbacks only get the request code back. If storage permission is already granted,
      * the sound is set at once and the pending state is cleared.
      */
-    private void requestStorageThenSetSound(int requestCode, int ringtoneType) {
+    private void requestStorageThenSetSound(int requestCode, int trackNumber) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackNumber = trackNumber;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale should be shown, the user confirms first. Declining
@@ -246,8 +246,7 @@ public class Audio226280 extends AndromoActivity
             // track.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                String message = getString(R.string.file_save_permission_request);
-                showConfirmDialog(message,
+                showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -262,7 +261,7 @@ public class Audio226280 extends AndromoActivity
                                     }
                                     default: {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackNumber = -1;
                                         break;
                                     }
                                 }
@@ -272,12 +271,12 @@ public class Audio226280 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackNumber = -1;
                             }
                         });
             } else {
                 // Without a rationale, the request goes straight to the system.
-                // onRequestPermissionsResult finishes the job using pendingRingtoneType.
+                // onRequestPermissionsResult finishes the job using pendingTrackNumber.
                 ActivityCompat.requestPermissions(this,
                         new String[] {
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -285,24 +284,22 @@ public class Audio226280 extends AndromoActivity
                         requestCode);
             }
         } else {
-            // The second argument carries the track index (callers pass trackNumber). It is
-            // forwarded as setAsSound's item index.
             switch (requestCode) {
                 case REQUEST_PERMISSIONS_SET_RINGTONE: {
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackNumber, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case REQUEST_PERMISSIONS_SET_NOTIFICATION_SOUND: {
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackNumber, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case REQUEST_PERMISSIONS_SET_ALARM_SOUND: {
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackNumber, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackNumber = -1;
         }
     }
 
@@ -313,7 +310,7 @@ public class Audio226280 extends AndromoActivity
     private void loadPlaylistIfStale(long maxAgeMillisecs) {
         Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.Audio226280.PlaylistManager.action.LOAD",
                 null, this, Audio226280_PlaylistManager.class);
-        intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME", TAG_PLAYLIST);
+        intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillisecs);
         startService(intent);
@@ -453,7 +450,7 @@ public class Audio226280 extends AndromoActivity
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString(PREF_PLAYLIST_TYPE_POSITIVE_KEY, playlistMode.name());
+                editor.putString(PREF_PLAYLIST_MODE_KEY, playlistMode.name());
                 editor.commit();
             }
         }
@@ -503,22 +500,22 @@ public class Audio226280 extends AndromoActivity
      * The repeat mode is pushed to the service and the local playlist, then persisted under the
      * repeat key so getRepeatMode returns it on the next launch.
      */
-    private void setRepeatMode(Playlist.RepeatMode positiveRepeatMode, String message) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
-            audioService.setRepeatMode(positiveRepeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeatMode = positiveRepeatMode;
+            playlist.repeatMode = repeatMode;
         }
-        updateRepeatIndicator(positiveRepeatMode);
+        updateRepeatIndicator(repeatMode);
         SharedPreferences settings = getSharedPreferences(
                 PREFS_NAME,
                 Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString(PREF_REPEAT_MODE_POSITIVE_KEY,
-                        positiveRepeatMode.name());
+                editor.putString(PREF_REPEAT_MODE_KEY,
+                        repeatMode.name());
                 editor.commit();
             }
         }
@@ -628,7 +625,7 @@ public class Audio226280 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -644,11 +641,11 @@ public class Audio226280 extends AndromoActivity
             audioCacheService
                     = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName(TAG_CACHE);
+            audioCacheService.setCacheFileName(CACHE_FILE_NAME);
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheStatusTracker = null;
         }
@@ -666,7 +663,7 @@ public class Audio226280 extends AndromoActivity
                 Context.MODE_PRIVATE);
         if (settings != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
-                    settings.getString(PREF_REPEAT_MODE_POSITIVE_KEY,
+                    settings.getString(PREF_REPEAT_MODE_KEY,
                             Playlist.RepeatMode.OFF.name()));
         }
         if (repeatMode == null) {
@@ -692,7 +689,7 @@ public class Audio226280 extends AndromoActivity
                 Context.MODE_PRIVATE);
         if (settings != null) {
             playlistMode = Playlist.ShuffleMode.valueOf(
-                    settings.getString(PREF_PLAYLIST_TYPE_POSITIVE_KEY,
+                    settings.getString(PREF_PLAYLIST_MODE_KEY,
                             Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (playlistMode == null) {
@@ -709,14 +706,14 @@ public class Audio226280 extends AndromoActivity
 
     /**
      * The first fully visible row is stored so that refreshPlaylistAdapter can scroll back to it.
-     * The value -1 (no row fully visible) is saved as 0. The state and current track are written
+     * NO_POSITION (no row fully visible) is saved as 0. The state and current track are written
      * only when a playlist exists.
      */
     private void savePlaylistState() {
         if (layoutManager != null) {
             int firstVisibleListItemIndex
                     = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleListItemIndex == -1) {
+            if (firstVisibleListItemIndex == RecyclerView.NO_POSITION) {
                 firstVisibleListItemIndex = 0;
             }
             SharedPreferences playerState = getPreferences(MODE_PRIVATE);
@@ -727,8 +724,7 @@ public class Audio226280 extends AndromoActivity
                     if (playlist != null) {
                         stateEditor.putString(TAG_PLAYER_STATE,
                                 playlist.playbackState.name());
-                        int currentTrack = playlist.getCurrentIndex();
-                        stateEditor.putInt(TAG_CURRENT_TRACK, currentTrack);
+                        stateEditor.putInt(TAG_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     stateEditor.commit();
                 }
@@ -737,11 +733,9 @@ public class Audio226280 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean isPlaying
-                = (audioService != null)
+        return (audioService != null)
                 && (playlist != null)
                 && playlist.isSameAs(audioService.getPlaylist());
-        return isPlaying;
     }
 
     /**
@@ -749,7 +743,7 @@ public class Audio226280 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean hasPermissions = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermissions = Settings.System.canWrite(this);
         }
         return hasPermissions;
@@ -820,8 +814,7 @@ public class Audio226280 extends AndromoActivity
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        String totalTimeText = TimeFormatter.format(duration);
-                        setTotalTimeText(totalTimeText);
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -834,10 +827,10 @@ public class Audio226280 extends AndromoActivity
                 seekBar.setOnSeekBarChangeListener(
                         new SeekBar.OnSeekBarChangeListener() {
                             @Override
-                            public void onProgressChanged(SeekBar s, int value, boolean inUser) {
+                            public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
                                 // Only user drags seek, and only on this playlist. Programmatic
                                 // setProgress calls do not feed back into the player.
-                                if (inUser && audioService != null) {
+                                if (fromUser && audioService != null) {
                                     if (isPlayingThisPlaylist()) {
                                         audioService.seekTo(value);
                                     }
@@ -846,11 +839,11 @@ public class Audio226280 extends AndromoActivity
                             }
 
                             @Override
-                            public void onStartTrackingTouch(SeekBar s) {
+                            public void onStartTrackingTouch(SeekBar seekBar) {
                             }
 
                             @Override
-                            public void onStopTrackingTouch(SeekBar s) {
+                            public void onStopTrackingTouch(SeekBar seekBar) {
                             }
                         });
                 updatePlayPauseButtons(audioService.isPlaying());
@@ -867,7 +860,7 @@ public class Audio226280 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.obvador.pikatanruakruak.ampuhmp3.Audio226280.PlaylistManager.action.SAVE",
                 null, this, Audio226280_PlaylistManager.class);
-        intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME", TAG_PLAYLIST);
+        intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         Audio226280_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -910,9 +903,9 @@ public class Audio226280 extends AndromoActivity
      * On API 23 and later, writing a system sound needs the write-settings grant, which is given
      * on a system screen. onActivityResult picks up the pending request when the user comes back.
      */
-    private void requestSettingsThenSetSound(int requestCode, int ringtoneType) {
+    private void requestSettingsThenSetSound(int requestCode, int trackNumber) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackNumber = trackNumber;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -932,7 +925,7 @@ public class Audio226280 extends AndromoActivity
                             }
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackNumber = -1;
                                 break;
                             }
                         }
@@ -942,7 +935,7 @@ public class Audio226280 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackNumber = -1;
                     }
                 });
     }
@@ -1154,7 +1147,7 @@ public class Audio226280 extends AndromoActivity
         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio226280_track_types);
         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME",
-                TAG_PLAYLIST);
+                PLAYLIST_FILE_NAME);
         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshMenu();
@@ -1279,9 +1272,7 @@ public class Audio226280 extends AndromoActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String activityTitle
-                = getString(R.string.Audio226280_activity_title);
-        return activityTitle;
+        return getString(R.string.Audio226280_activity_title);
     }
 
     @Override
@@ -1323,12 +1314,12 @@ public class Audio226280 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_SETTINGS_SET_SOUND) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStorageThenSetSound(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackNumber != -1) {
+                    requestStorageThenSetSound(pendingRequestCode, pendingTrackNumber);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackNumber = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1355,8 +1346,7 @@ public class Audio226280 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is passed as the id to give to the inflated view.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
@@ -1395,10 +1385,10 @@ public class Audio226280 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // The theme color is resolved once and later passed to AppInfo.getAppName for the share
-        // fallback text.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+        // The app name resource id is resolved once and later passed to AppInfo.getAppName for the
+        // share fallback text.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoRequested = false;
         if (savedInstanceState != null) {
@@ -1447,8 +1437,8 @@ public class Audio226280 extends AndromoActivity
                 needRefresh = true;
                 // The 24-hour age (86400000 ms = 24 * 60 * 60 * 1000) applies only on a plain
                 // start. If track info was showing or being fetched, age 0 forces a reload.
-                boolean trackRecentlyRequested = (!showingTrackInfo && !trackInfoRequested);
-                loadPlaylistIfStale((trackRecentlyRequested) ? 86400000L : 0L);
+                boolean plainStart = (!showingTrackInfo && !trackInfoRequested);
+                loadPlaylistIfStale((plainStart) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistId = "Audio226280/playlist_706532_633959_226280";
@@ -1639,7 +1629,7 @@ public class Audio226280 extends AndromoActivity
                                 // A track with neither title nor location shares the app name.
                                 if (messageText.length() == 0) {
                                     messageText = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, themeColor));
+                                            AppInfo.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2053,7 +2043,6 @@ public class Audio226280 extends AndromoActivity
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2151,7 +2140,7 @@ public class Audio226280 extends AndromoActivity
                 }
                 if (messageText.length() == 0) {
                     messageText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeColor));
+                            AppInfo.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2519,9 +2508,7 @@ public class Audio226280 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRingtoneType holds the track index stored by
-                    // requestStorageThenSetSound, not a RingtoneManager type.
-                    setAsSound(pendingRingtoneType,
+                    setAsSound(pendingTrackNumber,
                             RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -2530,7 +2517,7 @@ public class Audio226280 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType,
+                    setAsSound(pendingTrackNumber,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
@@ -2539,7 +2526,7 @@ public class Audio226280 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType,
+                    setAsSound(pendingTrackNumber,
                             RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2548,7 +2535,7 @@ public class Audio226280 extends AndromoActivity
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackNumber = -1;
     }
 
     /**
@@ -2578,59 +2565,59 @@ public class Audio226280 extends AndromoActivity
                 boolean playingThisPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode positiveRepeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
                 Playlist basePlaylist = Audio226280_PlaylistManager.getCurrentPlaylist();
                 if (basePlaylist != null) {
                     playlist = basePlaylist;
-                    playlist.repeatMode = positiveRepeatMode;
+                    playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playlistMode;
                     // Hand the loaded playlist to the service, keeping its current track
-                    play_locations:
+                    handOver:
                     {
-                        Playlist playlistCopy = playlist;
-                        if (audioService != null && playlistCopy != null) {
+                        Playlist newPlaylist = playlist;
+                        if (audioService != null && newPlaylist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
                                 Playlist.prepareCompare();
-                                if (servicePlaylist.isIdenticalTo((Object) playlist) == false) {
-                                    if (servicePlaylist.isSameAs(playlistCopy) == false) {
-                                        break play_locations;
+                                if (servicePlaylist.isIdenticalTo(playlist) == false) {
+                                    if (servicePlaylist.isSameAs(newPlaylist) == false) {
+                                        break handOver;
                                     }
                                     // The service's own index is trusted only while it still
                                     // points at the item the service reports as current. Otherwise
                                     // the item is looked up in the loaded list, first by identity
                                     // and then by location.
-                                    int trackLocation = servicePlaylist.getCurrentIndex();
-                                    if (trackLocation == -1 ||
-                                            AudioItem.isSameTrack(servicePlaylist.getItem(trackLocation),
+                                    int trackIndex = servicePlaylist.getCurrentIndex();
+                                    if (trackIndex == -1 ||
+                                            AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex),
                                                     audioService.getCurrentItem()) == false) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
-                                            trackLocation = playlistCopy.indexOf(currentItem);
-                                            if (trackLocation == -1) {
+                                            trackIndex = newPlaylist.indexOf(currentItem);
+                                            if (trackIndex == -1) {
                                                 // The lookup falls back to the location because a
                                                 // freshly loaded list holds new item objects. An
                                                 // item at the same location may not compare as the
                                                 // same object.
-                                                trackLocation = playlistCopy.indexOf(currentItem.url);
+                                                trackIndex = newPlaylist.indexOf(currentItem.url);
                                             }
                                         } else {
-                                            trackLocation = -1;
+                                            trackIndex = -1;
                                         }
                                     }
                                     // Only an index that is valid in the loaded list is applied.
                                     // Otherwise its current index stays as it was loaded, for
                                     // example when the playing track is no longer in the list.
-                                    if (playlistCopy.isValidIndex(trackLocation)) {
-                                        playlistCopy.setCurrentIndex(trackLocation);
+                                    if (newPlaylist.isValidIndex(trackIndex)) {
+                                        newPlaylist.setCurrentIndex(trackIndex);
                                     }
                                 }
                                 // The playback state is copied from the service so the list rows
                                 // show the correct playing or paused marker after the swap.
-                                playlistCopy.playbackState = audioService.getPlaybackState();
+                                newPlaylist.playbackState = audioService.getPlaybackState();
                             }
-                            audioService.setPlaylist(playlistCopy);
+                            audioService.setPlaylist(newPlaylist);
                             audioService.trackIndex = 0;
                         }
                     }
@@ -2664,46 +2651,46 @@ public class Audio226280 extends AndromoActivity
                 boolean playingThisPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode positiveRepeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
                 Playlist basePlaylist = Audio226280_PlaylistManager.getCurrentPlaylist();
                 if (basePlaylist != null) {
                     playlist = basePlaylist;
-                    playlist.repeatMode = positiveRepeatMode;
+                    playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playlistMode;
                     // Hand the expanded playlist to the service, keeping its current track
-                    play_locations:
+                    handOver:
                     {
-                        Playlist playlistCopy = playlist;
-                        if (audioService != null && playlistCopy != null) {
+                        Playlist newPlaylist = playlist;
+                        if (audioService != null && newPlaylist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
                                 Playlist.prepareCompare();
-                                if (servicePlaylist.isIdenticalTo((Object) playlist) == false) {
-                                    if (servicePlaylist.isSameAs(playlistCopy) == false) {
-                                        break play_locations;
+                                if (servicePlaylist.isIdenticalTo(playlist) == false) {
+                                    if (servicePlaylist.isSameAs(newPlaylist) == false) {
+                                        break handOver;
                                     }
-                                    int trackLocation = servicePlaylist.getCurrentIndex();
-                                    if (trackLocation == -1 ||
-                                            AudioItem.isSameTrack(servicePlaylist.getItem(trackLocation),
+                                    int trackIndex = servicePlaylist.getCurrentIndex();
+                                    if (trackIndex == -1 ||
+                                            AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex),
                                                     audioService.getCurrentItem()) == false) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
-                                            trackLocation = playlistCopy.indexOf(currentItem);
-                                            if (trackLocation == -1) {
-                                                trackLocation = playlistCopy.indexOf(currentItem.url);
+                                            trackIndex = newPlaylist.indexOf(currentItem);
+                                            if (trackIndex == -1) {
+                                                trackIndex = newPlaylist.indexOf(currentItem.url);
                                             }
                                         } else {
-                                            trackLocation = -1;
+                                            trackIndex = -1;
                                         }
                                     }
-                                    if (playlistCopy.isValidIndex(trackLocation)) {
-                                        playlistCopy.setCurrentIndex(trackLocation);
+                                    if (newPlaylist.isValidIndex(trackIndex)) {
+                                        newPlaylist.setCurrentIndex(trackIndex);
                                     }
                                 }
-                                playlistCopy.playbackState = audioService.getPlaybackState();
+                                newPlaylist.playbackState = audioService.getPlaybackState();
                             }
-                            audioService.setPlaylist(playlistCopy);
+                            audioService.setPlaylist(newPlaylist);
                             audioService.trackIndex = 0;
                         }
                     }

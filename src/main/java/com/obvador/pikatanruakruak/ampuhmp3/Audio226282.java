@@ -59,7 +59,7 @@ public class Audio226282 extends AndromoActivity
 	private static ParentActivityChecker parentActivityChecker = new ParentActivityChecker();
 
 	private int toolbarColor;
-	int accentColor = -1;
+	int appNameResId = -1;
 	private int pendingType = -1;
 	private int pendingIndex = -1;
 
@@ -460,17 +460,17 @@ public class Audio226282 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							String tip = formatTrackLabel(audioItem);
+							String messageText = formatTrackLabel(audioItem);
 							
 							// A track with neither title nor uri gives an empty label.
-							if (tip.length() == 0) {
+							if (messageText.length() == 0) {
 								// Blank track -- share the app name instead
-								tip = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								messageText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 							
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, tip);
+							intent.putExtra(Intent.EXTRA_TEXT, messageText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -615,7 +615,7 @@ public class Audio226282 extends AndromoActivity
 			case 18:
 				// Restart item
 				{
-					boolean audioStarted = false;
+					boolean updated = false;
 					if (audioService != null && playlist != null) {
 						boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 						// The current track of the playing list seeks to 0. Any other track resets
@@ -627,15 +627,15 @@ public class Audio226282 extends AndromoActivity
 							if (cacheService != null) {
 								cacheService.setItemSize(playlist.getUrl(index), 0);
 							}
-							audioStarted = true;
+							updated = true;
 						} else {
 							if (cacheService != null) {
 								// Reset the cached position
 								cacheService.setItemSize(playlist.getUrl(index), 0);
-								audioStarted = true;
+								updated = true;
 							}
 						}
-						if (audioStarted) {
+						if (updated) {
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -686,8 +686,8 @@ public class Audio226282 extends AndromoActivity
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id of their own layout root.
-			controls.setInflatedId(-1);
+			// The inflated controls keep the id of their own layout root.
+			controls.setInflatedId(View.NO_ID);
 			View view = controls.inflate();
 			if (view == null) {
 				controls.setVisibility(View.GONE);
@@ -732,9 +732,9 @@ public class Audio226282 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the colour as unset, so it is read from the theme only once.
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameResId(this);
+		// -1 marks the id as unset, so it is looked up only once.
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -860,8 +860,7 @@ public class Audio226282 extends AndromoActivity
 			{
 				ProgressDialog dlg = new ProgressDialog(this);
 				dialog = dlg;
-				String message = getString(R.string.getting_track_info);
-				dlg.setMessage(message);
+				dlg.setMessage(getString(R.string.getting_track_info));
 				dlg.setIndeterminate(true);
 				dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
@@ -897,7 +896,6 @@ public class Audio226282 extends AndromoActivity
 			}
 
 			if (shareItem != null) {
-				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -968,7 +966,7 @@ public class Audio226282 extends AndromoActivity
 
 				if (trackText.length() == 0) {
 					// Blank track -- share the app name instead
-					trackText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					trackText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1628,7 +1626,7 @@ public class Audio226282 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatch, int hyperlink) {
+	protected void onToolbarSwatchReady(int swatch, int textColor) {
 		// -1 means no swatch, so the controls keep their background.
 		if (swatch != -1) {
 			toolbarColor = swatch;
@@ -1638,7 +1636,7 @@ public class Audio226282 extends AndromoActivity
 			}
 		}
 
-		applyThemeColors(hyperlink);
+		applyThemeColors(textColor);
 	}
 
 	@Override
@@ -1806,7 +1804,7 @@ public class Audio226282 extends AndromoActivity
 		boolean result = true;
 		// Below API 23 write-settings access comes with the manifest, so this always returns true
 		// there.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (! Settings.System.canWrite(this)) {
 				result = false;
 			}
@@ -2416,7 +2414,7 @@ public class Audio226282 extends AndromoActivity
 				// The service's list is not the one this screen last held. Continue only if the
 				// service list is the same as the new list, so the current track can be moved
 				// over; otherwise leave the service's list unchanged.
-				if (! servicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (! servicePlaylist.isIdenticalTo(playlist)) {
 					if (! servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2533,8 +2531,7 @@ public class Audio226282 extends AndromoActivity
 					case Preparing:
 						{
 							if (audioService != null) {
-								String title = audioService.getCurrentTitle();
-								setTrackTitle(title);
+								setTrackTitle(audioService.getCurrentTitle());
 							}
 
 							updatePlayPauseButtons(true);
@@ -2883,12 +2880,12 @@ public class Audio226282 extends AndromoActivity
 	private void updatePlayPauseButtons(boolean playing) {
 		// Pause is shown only when playback is running and the service plays this list; otherwise
 		// play is shown.
-		boolean currentPlaylist = (playing && isPlayingCurrentPlaylist());
+		boolean showPause = (playing && isPlayingCurrentPlaylist());
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (currentPlaylist) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2898,7 +2895,7 @@ public class Audio226282 extends AndromoActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (currentPlaylist) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2949,8 +2946,7 @@ public class Audio226282 extends AndromoActivity
 					// The title is set from the service only when the view reference was cleared,
 					// so titles set by broadcasts are not overwritten.
 					if (trackTitleView == null) {
-						String text = audioService.getCurrentTitle();
-						setTrackTitle(text);
+						setTrackTitle(audioService.getCurrentTitle());
 					}
 
 					int position = audioService.getPosition();

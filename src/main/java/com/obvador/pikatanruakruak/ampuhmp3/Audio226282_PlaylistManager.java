@@ -429,7 +429,7 @@ public class Audio226282_PlaylistManager extends IntentService {
                         }
                     }
                     // Checked after building, because a cancel from onStartCommand marks the
-                    // expander while withEntries or build is running.
+                    // expander while addTracks or build is running.
                     if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sPlaylistId);
