@@ -94,8 +94,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 			// button or a cancel drops the pending request.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
-				String message = getString(R.string.file_save_permission_request);
-				Audio226281.this.showConfirmDialog(message, new DialogInterface.OnClickListener()
+				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -306,7 +305,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 	 * Builds the share text for a track wrapped in the listening_to string, or an empty text when
 	 * the inner description is empty. With a title, the metadata present is appended in
 	 * brackets in artist, album, year order with commas: title Song, artist A, no album, year 1999
-	 * gives Song (A, 1999), then a space and the uri when isUriVisible is true. Without a title
+	 * gives Song (A, 1999), then a space and the uri when isRemote is true. Without a title
 	 * the uri alone is used, and a null item gives an empty inner description.
 	 */
 	private String describeTrack(AudioItem item)
@@ -364,8 +363,8 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 					description += ")";
 				}
 
-				// The visibility check applies only in the titled branch; an untitled item uses
-				// its uri whatever isUriVisible says.
+				// The isRemote check applies only in the titled branch; an untitled item uses
+				// its uri whatever isRemote says.
 				if (item.isRemote())
 				{
 					if (description.length() > 0)
@@ -814,9 +813,9 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 
 					if (playerService.isPlaying())
 					{
-						// Same one-second interval as PROGRESS_INTERVAL; from here progressUpdater
-						// keeps rescheduling itself while playback continues.
-						seekBar.postDelayed(progressUpdater, 1000);
+						// From here progressUpdater keeps rescheduling itself while playback
+						// continues.
+						seekBar.postDelayed(progressUpdater, PROGRESS_INTERVAL);
 					}
 				}
 				else
@@ -978,8 +977,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 
 		// Same key string as the one built in onCreate for the non-expandable case:
 		// Audio226281/playlist_706532_633959_226281.
-		final String playlistKey = "Audio226281/" + "playlist_" + "706532_633959_226281";
-		playlistBuilder.playlistId = playlistKey;
+		playlistBuilder.playlistId = "Audio226281/" + "playlist_" + "706532_633959_226281";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
@@ -1042,8 +1040,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 			// The flag is cleared once this check has run with a service present.
 			if (refreshPending && (playlist != null) && (playerService != null))
 			{
-				Playlist playlistPlayerService = playerService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSameAs(playlistPlayerService);
+				boolean isSamePlaylist = playlist.isSameAs(playerService.getPlaylist());
 
 				if (playerService.isStopped() || (playerService.isPaused() && (isSamePlaylist == false)))
 				{
@@ -1358,7 +1355,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 					// check, so it happens even when the method returns early.
 					Playlist.prepareCompare();
 
-					if (playlistPlayerService.isIdenticalTo((Object) this.playlist) == false)
+					if (playlistPlayerService.isIdenticalTo(this.playlist) == false)
 					{
 						if (playlistPlayerService.isSameAs(playlist) == false)
 						{
@@ -1668,7 +1665,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		boolean handled = false;
-		// Item ids are playlist rows set in onCreateTrackContextMenu; an id of -1 goes straight to
+		// Item ids are playlist rows set in onCreateItemContextMenu; an id of -1 goes straight to
 		// the superclass, as do unknown groups through the default case.
 		int playlistIndex = item.getItemId();
 
@@ -1770,7 +1767,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 									//
 									// Couldn't figure anything out about the track, so use a default description.
 									//
-									description = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+									description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 								}
 
 								// A plain-text ACTION_SEND lets the user pick any app that accepts
@@ -2131,9 +2128,9 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 
 		// -1 means not yet resolved; the constructor sets it and it is replaced once here.
-		if (themeColor == -1)
+		if (appNameResId == -1)
 		{
-			themeColor = AppInfo.getAppNameResId(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean isGettingTrackInfo = false;
@@ -2194,8 +2191,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-				final String playlistKey = "Audio226281" + "/" + "playlist_" + "706532_633959_226281";
-				playlistBuilder.playlistId = playlistKey;
+				playlistBuilder.playlistId = "Audio226281" + "/" + "playlist_" + "706532_633959_226281";
 				playlistBuilder = playlistBuilder.addResources(this, R.array.Audio226281_track_files, R.array.Audio226281_track_titles, R.array.Audio226281_track_descriptions, R.array.Audio226281_track_types);
 
 				playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2334,12 +2330,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2402,7 +2393,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 				String description = "";
 
 				// Share text prefers the live service title, skipped when it equals the no_track
-				// string, and appends the playing item's uri when visible; without a service track
+				// string, and appends the playing item's uri when remote; without a service track
 				// it describes the playlist's current item, and the default app title is the last
 				// resort.
 				if ((playerService != null) && playerService.hasCurrentTrack())
@@ -2436,7 +2427,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 				//
 				if (description.length() == 0)
 				{
-					description = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2567,9 +2558,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
             {
                 if (trackInfoView != null)
                 {
-					TextView titleText = null;
-
-                    titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
 
                     if (titleText != null)
                     {
@@ -2872,8 +2861,6 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 							//
 							// Local track, opened from the app's assets.
 							//
-							String fileUri = "";
-
 							String filename = selectedItem.url;
 							// Assets are addressed relative to the playlist folder: folder music
 							// and uri a.mp3 give music/a.mp3, and a null or empty folder leaves
@@ -2885,12 +2872,10 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 								filename = folder + "/" + filename;
 							}
 
-							fileUri = filename;
-
 							// openFd throws an IOException for a missing asset or one stored
 							// compressed; the catch below then shows the dialog from the item's
 							// own fields.
-							task.execute(new AssetFileDescriptor[] { getAssets().openFd(fileUri) });
+							task.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
 						}
 						catch (IOException e)
 						{
@@ -3132,9 +3117,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
         {
             if (trackInfoView != null)
             {
-				View scroll = null;
-
-                scroll = trackInfoView.findViewById(R.id.scrollview);
+                View scroll = trackInfoView.findViewById(R.id.scrollview);
 
                 if (scroll != null)
                 {
@@ -3636,7 +3619,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 
 	private String statusText;
 
-	int themeColor;
+	int appNameResId;
 
 	private boolean blinkVisible;
 
@@ -3702,7 +3685,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 		refreshPending = false;
 		retainingInstance = false;
 		playerMode = PlayerType.STREAM;
-		themeColor = -1;
+		appNameResId = -1;
 		toast = null;
 		trackInfoScrollY = 0;
 		serviceBindRequested = false;
@@ -3753,7 +3736,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName className)
 			{
 				cacheBound = false;
 
@@ -3824,7 +3807,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName className)
 			{
 				serviceBound = false;
 			}
@@ -3883,7 +3866,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 			// Bring the cache service's item states in line with the playlist
 			// and the player. Returns whether the list needs redrawing.
 			//
-			boolean autoDelete = CacheSettings.isCachingEnabled();
+			boolean cachingEnabled = CacheSettings.isCachingEnabled();
 			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 			boolean updateList = false;
@@ -3922,11 +3905,11 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 								//
 								// Unmark an item as cached unless its file can be found.
 								//
-								if (cacheItem.cached && ((autoDelete && hasCachedFile(itemUri)) == false))
+								if (cacheItem.cached && ((cachingEnabled && hasCachedFile(itemUri)) == false))
 								{
-									// The cached flag survives only when auto-delete is enabled
-									// and the file exists; with auto-delete off every cached flag
-									// is cleared.
+									// The cached flag survives only when caching is enabled and
+									// the file exists; with caching off every cached flag is
+									// cleared.
 									cacheService.setItemCached(itemUri, false);
 									updateList = true;
 								}
@@ -4007,7 +3990,7 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 						{
 							String itemUri = item.url;
 
-							if (cacheService.containsItem(itemUri) && cacheService.getItem(itemUri).cached && ((autoDelete && hasCachedFile(itemUri)) == false))
+							if (cacheService.containsItem(itemUri) && cacheService.getItem(itemUri).cached && ((cachingEnabled && hasCachedFile(itemUri)) == false))
 							{
 								cacheService.setItemCached(itemUri, false);
 								updateList = true;
@@ -4209,11 +4192,11 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlistManager = Audio226281_PlaylistManager.getCurrentPlaylist();
+				Playlist managerPlaylist = Audio226281_PlaylistManager.getCurrentPlaylist();
 
-				if (playlistManager != null)
+				if (managerPlaylist != null)
 				{
-					playlist = playlistManager;
+					playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -4261,11 +4244,11 @@ public class Audio226281 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlistManager = Audio226281_PlaylistManager.getCurrentPlaylist();
+				Playlist managerPlaylist = Audio226281_PlaylistManager.getCurrentPlaylist();
 
-				if (playlistManager != null)
+				if (managerPlaylist != null)
 				{
-					playlist = playlistManager;
+					playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 

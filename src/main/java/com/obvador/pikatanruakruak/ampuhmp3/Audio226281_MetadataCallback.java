@@ -1,26 +1,26 @@
 package com.obvador.pikatanruakruak.ampuhmp3;
 
 final class Audio226281_MetadataCallback implements MetadataFetchTask.AudioListener {
-    final /* synthetic */ Audio226281 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio226281 owner;
+    final AudioItem item;
 
-    Audio226281_MetadataCallback(Audio226281 audio226281, AudioItem audioItem) {
-        this.this$0 = audio226281;
-        this.val$item = audioItem;
+    Audio226281_MetadataCallback(Audio226281 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streamMetadata) {
-        this.this$0.showTrackInfo(this.val$item, streamMetadata);
+    public final void onMetadata(StreamMetadata metadata) {
+        this.owner.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Only codes -3 and -1 store the message for later display; all other codes are ignored.
-        switch (i) {
+    public final void onError(String url, int error) {
+        // Only codes -3 and -1 store the url for later display; all other codes are ignored.
+        switch (error) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = str;
+                this.owner.lastBadHtml = url;
                 return;
             default:
                 return;

@@ -1,6 +1,7 @@
 package com.obvador.pikatanruakruak.ampuhmp3;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -92,13 +93,13 @@ public class Audio226281_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus( ContextWrapper ctx ) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences settings = ctx.getSharedPreferences( "com.obvador.pikatanruakruak.ampuhmp3.Audio226281.PlaylistManager", 0 ); // MODE_PRIVATE
+    	SharedPreferences settings = ctx.getSharedPreferences( "com.obvador.pikatanruakruak.ampuhmp3.Audio226281.PlaylistManager", Context.MODE_PRIVATE );
     	
     	if( settings != null && settings.contains( "STATUS" ) ) {
-    		String s = settings.getString( "STATUS", PlaylistStatus.UNKNOWN.name() );
+    		String statusName = settings.getString( "STATUS", PlaylistStatus.UNKNOWN.name() );
     		// valueOf throws if the stored name is not a PlaylistStatus constant, so renaming an
     		// enum constant breaks reads of old values.
-    		status = PlaylistStatus.valueOf( s );
+    		status = PlaylistStatus.valueOf( statusName );
     	}
     	    	
     	return status;
@@ -146,7 +147,7 @@ public class Audio226281_PlaylistManager extends IntentService {
 	private void setStatus( PlaylistStatus status ) {
 		this.status = status;
 		
-    	SharedPreferences settings = getSharedPreferences( "com.obvador.pikatanruakruak.ampuhmp3.Audio226281.PlaylistManager", 0 ); // MODE_PRIVATE
+    	SharedPreferences settings = getSharedPreferences( "com.obvador.pikatanruakruak.ampuhmp3.Audio226281.PlaylistManager", MODE_PRIVATE );
     	if( settings == null ) return;
 
         SharedPreferences.Editor editor = settings.edit();
@@ -218,12 +219,10 @@ public class Audio226281_PlaylistManager extends IntentService {
 		if( "com.obvador.pikatanruakruak.ampuhmp3.Audio226281.PlaylistManager.action.LOAD".equals( action ) ) {
 			setStatus( PlaylistStatus.LOADING );
 			final String fn = intent.getStringExtra( "com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME" );
-			// The extra holds milliseconds despite the local name; the default is 24 × 60 × 60 ×
-			// 1000 = 86400000.
-			final long maxhours = intent.getLongExtra( "com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L ); // one day
+			final long maxAgeMillisecs = intent.getLongExtra( "com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L ); // one day
 			if( fn != null && ! "".equals( fn ) ) {
 				// Load the playlist
-				Playlist pl = loadPlaylist( fn, maxhours );
+				Playlist pl = loadPlaylist( fn, maxAgeMillisecs );
 				// If we have been cancelled not bother continuing
 				if( this.cancelled || ( this.store != null && this.store.isCancelled() ) || ( this.expander != null && this.expander.isCancelled() ) ) {
 					setStatus( PlaylistStatus.CANCELLED_LOADING );
