@@ -71,9 +71,9 @@ public class Audio226277 extends AndromoActivity
     private int toolbarColor;
 
     /**
-     * Value passed to the default share title lookup.
+     * Resource id of the app name, the share text of last resort.
      **/
-    int accentColor = -1;
+    int appNameResId = -1;
 
     /**
      * The pending permission request code.
@@ -83,12 +83,12 @@ public class Audio226277 extends AndromoActivity
     /**
      * The track index waiting for a permission.
      **/
-    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Flag indicating that playback should start once the playlist and the service are ready.
      **/
-    private boolean pendingAutoSeek;
+    private boolean pendingAutoStart;
 
     /**
      * The list view.
@@ -220,7 +220,7 @@ public class Audio226277 extends AndromoActivity
      **/
     private PlayerType playerType = PlayerType.STREAM;
 
-    private MetadataLoader playlistLoader;
+    private MetadataLoader metadataLoader;
 
 
     //region Track info stuff
@@ -308,9 +308,9 @@ public class Audio226277 extends AndromoActivity
                         // A deferred autostart waits for both the playlist and the service.
                         // Whichever arrives last, this method or refreshTrackList, starts it and
                         // clears the flag so it runs once.
-                        if (pendingAutoSeek == true) {
+                        if (pendingAutoStart == true) {
                             playTrack(0);
-                            pendingAutoSeek = false;
+                            pendingAutoStart = false;
                         }
                     }
 
@@ -342,7 +342,7 @@ public class Audio226277 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
             // The loader is dropped together with the cache service it depended on.
-            playlistLoader = null;
+            metadataLoader = null;
         }
     };
 
@@ -404,7 +404,7 @@ public class Audio226277 extends AndromoActivity
      */
     private void requestWriteStorage(int requestCode, int id) {
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionCode = id;
+        this.pendingTrackIndex = id;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -429,7 +429,7 @@ public class Audio226277 extends AndromoActivity
                                         // later permission result or settings return cannot act on
                                         // a stale track.
                                         pendingRequestCode = -1;
-                                        pendingPermissionCode = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -438,7 +438,7 @@ public class Audio226277 extends AndromoActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -470,7 +470,7 @@ public class Audio226277 extends AndromoActivity
             }
 
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -570,7 +570,7 @@ public class Audio226277 extends AndromoActivity
      */
     private void requestWriteSettings(int requestCode, int id) {
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionCode = id;
+        this.pendingTrackIndex = id;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -586,7 +586,7 @@ public class Audio226277 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -595,7 +595,7 @@ public class Audio226277 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -633,18 +633,18 @@ public class Audio226277 extends AndromoActivity
 
             // if the playlist was just refreshed and we want playback to start
             // immediately, do it now
-            if (pendingAutoSeek == true && playlist != null && audioService != null) {
+            if (pendingAutoStart == true && playlist != null && audioService != null) {
                 // If the service is paused on this same playlist, a paused track is not restarted.
                 // Playback starts from a stopped service, or from a paused service holding another
                 // playlist.
-                boolean dontStart = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && dontStart == false)) {
+                        (audioService.isPaused() && samePlaylist == false)) {
                     playTrack(0);
                 }
                 // Cleared even when playback did not start, so the autostart is tried at most once
                 // per load.
-                pendingAutoSeek = false;
+                pendingAutoStart = false;
             }
         }
     }
@@ -713,14 +713,14 @@ public class Audio226277 extends AndromoActivity
     }
 
     /**
-     * Saves the first fully visible row. -1 (no row fully visible, or an empty list) is stored as
-     * 0. The playback state and current track are stored alongside it. commit() writes
+     * Saves the first fully visible row. NO_POSITION (no row fully visible, or an empty list) is
+     * stored as 0. The playback state and current track are stored alongside it. commit() writes
      * synchronously, because this runs from onPause.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -1050,12 +1050,12 @@ public class Audio226277 extends AndromoActivity
             }
         }
 
-        Playlist exoPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            exoPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (exoPlaylist != null) {
-            exoPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // reshuffle if in shuffle mode and
             // if the local and player playlists don't match
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1064,10 +1064,10 @@ public class Audio226277 extends AndromoActivity
                     // The service playlist is reshuffled only when it holds different tracks. When
                     // it has the same tracks, its current order is kept so the playing sequence is
                     // not changed mid-play.
-                    matching = exoPlaylist.hasSameOrder(playlist);
+                    matching = servicePlaylist.hasSameOrder(playlist);
                 }
                 if (!matching) {
-                    exoPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1288,7 +1288,7 @@ public class Audio226277 extends AndromoActivity
                 // Only a service playlist that is a different object from ours is reconciled; if
                 // it is our own instance, only the playback state is copied and the playlist is
                 // handed over.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // A service playlist for unrelated tracks is left alone, and the new playlist
                     // is not installed, so whatever the service is playing keeps running.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1446,8 +1446,8 @@ public class Audio226277 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1477,7 +1477,7 @@ public class Audio226277 extends AndromoActivity
             restoringTrackInfo = false;
         }
 
-        pendingAutoSeek = false;
+        pendingAutoStart = false;
         // When the playlist manager is not already running, the playlist is loaded from the saved
         // file or built from resources. When it is running, its broadcasts will supply the
         // playlist.
@@ -1598,7 +1598,6 @@ public class Audio226277 extends AndromoActivity
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1738,7 +1737,7 @@ public class Audio226277 extends AndromoActivity
                 // Last resort when neither the service nor the playlist gives a title.
                 if (title.length() == 0) {
                     // last resort when the track is undefined
-                    title = AppInfo.getAppName(this, accentColor);
+                    title = AppInfo.getAppName(this, appNameResId);
                     title = getString(R.string.listening_to, title);
                 }
 
@@ -1830,7 +1829,7 @@ public class Audio226277 extends AndromoActivity
                             if (item != null) {
                                 String title = listeningText(item);
                                 if (title.length() == 0) {
-                                    title = AppInfo.getAppName(this, accentColor);
+                                    title = AppInfo.getAppName(this, appNameResId);
                                     title = getString(R.string.listening_to, title);
                                 }
 
@@ -2017,13 +2016,13 @@ public class Audio226277 extends AndromoActivity
                 // the stored request continues with the storage check; if not, it is dropped.
                 if (canWriteSettings()) {
                     // continue with the pending operation
-                    if (pendingRequestCode != -1 && pendingPermissionCode != -1) {
-                        requestWriteStorage(pendingRequestCode, pendingPermissionCode);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestWriteStorage(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else {
                     pendingRequestCode = -1;
-                    pendingPermissionCode = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -2042,21 +2041,21 @@ public class Audio226277 extends AndromoActivity
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2067,7 +2066,7 @@ public class Audio226277 extends AndromoActivity
         }
 
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2530,7 +2529,7 @@ public class Audio226277 extends AndromoActivity
     /**
      * The track info has arrived, so the fetch is over: the task and its item are dropped.
      */
-    void updateCastMetadataFromBitmap() {
+    void clearTrackInfo() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
@@ -2538,14 +2537,14 @@ public class Audio226277 extends AndromoActivity
     /**
      * New track info starts scrolled to the top; onPrepareDialog shows the fields.
      */
-    void showEditTrackInfoMenuItem() {
+    void updateTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Drops the info dialog of an earlier track, so that the next one is laid out afresh.
      */
-    void updateMiniPlayerDisplay() {
+    void updateTrackInfoLayout() {
         removeDialog(DIALOG_TRACK_INFO);
     }
 
@@ -3144,8 +3143,8 @@ public class Audio226277 extends AndromoActivity
             boolean changed;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteUnplayed = CacheSettings.isCachingEnabled();
-                boolean cancelQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean match = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3165,13 +3164,13 @@ public class Audio226277 extends AndromoActivity
                             if (activity.cacheService.containsItem(uri) == true) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // mark the track as uncached unless its cache file is confirmed
-                                if (cacheItem.cached && !(deleteUnplayed && activity.isValidCacheFile(uri))) {
+                                if (cacheItem.cached && !(cachingEnabled && activity.isValidCacheFile(uri))) {
                                     activity.cacheService.setItemCached(uri, false);
                                     changed = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (cancelQueued == true &&
+                                if (autoDownloadEnabled == true &&
                                         state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() == true && item.source.isLive() == false) {
                                         activity.cacheService.downloadAudio(item.url, false, false);
@@ -3215,7 +3214,7 @@ public class Audio226277 extends AndromoActivity
                             String uri = item.url;
                             if (activity.cacheService.containsItem(uri)
                                     && activity.cacheService.getItem(uri).cached
-                                    && !(deleteUnplayed && activity.isValidCacheFile(uri))) {
+                                    && !(cachingEnabled && activity.isValidCacheFile(uri))) {
                                 // mark the track as uncached
                                 activity.cacheService.setItemCached(uri, false);
                                 changed = true;

@@ -15,13 +15,12 @@ final class Audio226277_MetadataCallback implements MetadataFetchTask.AudioListe
     }
 
     @Override
-    public final void onError(final String message, final int statusCode) {
-        // Only codes -3 and -1 keep the message, as the last page HTML; all other codes are
-        // ignored.
-        switch (statusCode) {
+    public final void onError(final String url, final int error) {
+        // Only codes -3 and -1 keep the url, as the last page HTML; all other codes are ignored.
+        switch (error) {
         case -3:
         case -1:
-            audio.lastPageHtml = message;
+            audio.lastPageHtml = url;
             break;
         default:
             break;

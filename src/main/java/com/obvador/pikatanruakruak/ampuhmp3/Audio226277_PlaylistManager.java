@@ -1,6 +1,7 @@
 package com.obvador.pikatanruakruak.ampuhmp3;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -27,8 +28,8 @@ public class Audio226277_PlaylistManager
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel these while
      * onHandleIntent uses them on the worker thread.
      */
-    private volatile com.obvador.pikatanruakruak.ampuhmp3.Playlist.PlaylistBuilder expander;
-    private volatile com.obvador.pikatanruakruak.ampuhmp3.Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status;
 
     public Audio226277_PlaylistManager()
@@ -47,99 +48,99 @@ public class Audio226277_PlaylistManager
      * unreadable. The reason is left in status. A maxAge of zero or less turns off the staleness
      * check.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
-        Playlist playlist1 = null;
+        Playlist loaded = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null)
         {
             try
             {
-                long l2 = System.currentTimeMillis();
-                loader.load(this, s);
+                long now = System.currentTimeMillis();
+                loader.load(this, fileName);
                 if (!loader.isCancelled())
                 {
                     // A saved playlist older than the allowed age is reported as stale
-                    long l1 = l2 - loader.lastModified;
+                    long age = now - loader.lastModified;
                     // A negative age means the saved timestamp is in the future. That is treated
                     // as stale too, so a clock change cannot keep an old file alive.
-                    if (l > 0L && (l1 < 0L || l1 > l))
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                     } else
                     {
-                        playlist1 = loader.getPlaylist(this);
+                        loaded = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
             }
-            catch (FileNotFoundException filenotfoundexception)
+            catch (FileNotFoundException e)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return playlist1;
+        return loaded;
     }
 
     /**
      * Falls back to UNKNOWN when nothing has been stored yet. valueOf throws if the stored name no
      * longer matches an enum constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper wrapper)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.obvador.pikatanruakruak.ampuhmp3.Audio226277.PlaylistManager", 0);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = wrapper.getSharedPreferences("com.obvador.pikatanruakruak.ampuhmp3.Audio226277.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains("STATUS"))
         {
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return playliststatus;
+        return status;
     }
 
-    static void setPlaylist(Playlist playlist1)
+    static void setPlaylist(Playlist newPlaylist)
     {
-        playlist = playlist1;
+        playlist = newPlaylist;
     }
 
     /**
      * A null playlist, or a null or empty filename, skips writing and ends in ERROR_SAVING plus an
      * error broadcast. A failed write does the same.
      */
-    private void savePlaylist(Playlist playlist1, String s)
+    private void savePlaylist(Playlist toSave, String fileName)
     {
 label0:
         {
-            if (playlist1 != null && s != null && !"".equals(s))
+            if (toSave != null && fileName != null && !"".equals(fileName))
             {
                 setStatus(PlaylistStatus.SAVING);
-                loader = new Playlist.PlaylistLoader(playlist1);
+                loader = new Playlist.PlaylistLoader(toSave);
                 if (loader == null)
                 {
                     break label0;
                 }
                 try
                 {
-                    loader.save(this, s);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.obvador.pikatanruakruak.ampuhmp3.Audio226277.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME", s);
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME", fileName);
                     sendBroadcast(intent);
                     return;
                 }
-                catch (IOException ioexception)
+                catch (IOException e)
                 {
-                    ioexception.printStackTrace();
+                    e.printStackTrace();
                 }
             }
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(fileName, null);
             return;
         }
     }
@@ -148,16 +149,16 @@ label0:
      * Uses commit rather than apply so the status is on disk before the next step. Other
      * components then read the current state through readStatus.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.obvador.pikatanruakruak.ampuhmp3.Audio226277.PlaylistManager", 0);
-        if (sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences prefs = getSharedPreferences("com.obvador.pikatanruakruak.ampuhmp3.Audio226277.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -167,19 +168,19 @@ label0:
      * Both extras are optional. A null filename or playlist id is simply left out of the
      * broadcast.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String fileName, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.obvador.pikatanruakruak.ampuhmp3.Audio226277.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
+        if (fileName != null)
         {
-            intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (s1 != null)
+        if (playlistId != null)
         {
-            intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.PLAYLIST_ID", s1);
+            intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
@@ -188,22 +189,22 @@ label0:
      * These read the persisted status, not the field. That lets them answer from any context even
      * while no service instance exists.
      */
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper wrapper)
     {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper wrapper)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(wrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextwrapper)
+    static boolean isSaving(ContextWrapper wrapper)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
+        PlaylistStatus status = readStatus(wrapper);
         // EXPANDING counts as saving as well, because an expand may be followed by a save.
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -231,7 +232,7 @@ label0:
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        boolean flag = false;
+        boolean saveAfterExpanding = false;
         if (intent != null)
         {
             String action = intent.getAction();
@@ -239,36 +240,33 @@ label0:
             {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME");
-                // The default maximum age is 0x5265c00 ms, which is 86,400,000 ms or 24 hours.
-                long l = intent.getLongExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                // The default maximum age is 86,400,000 ms, which is 24 hours.
+                long maxAgeMillis = intent.getLongExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename != null && !"".equals(filename))
                 {
-                    Playlist loaded = loadPlaylist(filename, l);
+                    Playlist loaded = loadPlaylist(filename, maxAgeMillis);
                     // Any of the three cancel paths turns the result into CANCELLED_LOADING, even
                     // if loading finished.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))
                     {
                         if (loaded != null)
                         {
-                            if (loaded != null)
-                            {
-                                Intent intent1 = new Intent();
-                                intent1.setAction("com.obvador.pikatanruakruak.ampuhmp3.Audio226277.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent1.addCategory("android.intent.category.DEFAULT");
-                                playlist = loaded;
-                                intent1.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME", filename);
-                                sendBroadcast(intent1);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.obvador.pikatanruakruak.ampuhmp3.Audio226277.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            playlist = loaded;
+                            broadcast.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcast);
                         } else
                         {
                             // On failure the status set by loadPlaylist, such as STALE or
                             // NOT_FOUND, goes out with the broadcast.
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.obvador.pikatanruakruak.ampuhmp3.Audio226277.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
-                            intent1.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.STATUS", status.name());
-                            intent1.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(intent1);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.obvador.pikatanruakruak.ampuhmp3.Audio226277.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.STATUS", status.name());
+                            broadcast.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcast);
                         }
                     } else
                     {
@@ -291,16 +289,16 @@ label0:
                     String playlistId = current.id;
                     // Each resource id defaults to 0. getStringArray throws for an invalid id, and
                     // the expand then ends in ERROR_EXPANDING.
-                    int i = intent.getIntExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int j = intent.getIntExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int k = intent.getIntExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int i1 = intent.getIntExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String s = intent.getStringExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String saveFileName = intent.getStringExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME");
                     // A missing filename is null, not "", so the save flag can still be set.
                     // savePlaylist then rejects the null name.
-                    if (!"".equals(s) && intent.getBooleanExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                    if (!"".equals(saveFileName) && intent.getBooleanExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
                     {
-                        flag = true;
+                        saveAfterExpanding = true;
                     }
                     Playlist expanded;
                     if (cancelled)
@@ -321,10 +319,10 @@ label0:
                             {
                                 try
                                 {
-                                    String[] files = resources.getStringArray(i);
-                                    String[] titles = resources.getStringArray(j);
-                                    String[] descriptions = resources.getStringArray(k);
-                                    String[] trackTypes = resources.getStringArray(i1);
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     Playlist.PlaylistBuilder builder = expander;
                                     builder.ownerClassName = current.ownerClassName;
                                     builder.expandMode = current.expandMode;
@@ -332,7 +330,7 @@ label0:
                                     builder.repeatMode = current.repeatMode;
                                     expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
-                                catch (Resources.NotFoundException notfoundexception)
+                                catch (Resources.NotFoundException e)
                                 {
                                     expanded = null;
                                 }
@@ -359,18 +357,18 @@ label0:
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expanded != null)
                         {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.obvador.pikatanruakruak.ampuhmp3.Audio226277.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.obvador.pikatanruakruak.ampuhmp3.Audio226277.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the shared one before the broadcast,
                             // so receivers calling getPlaylist see it.
                             playlist = expanded;
-                            intent1.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            sendBroadcast(intent1);
+                            broadcast.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            sendBroadcast(broadcast);
                         }
-                        if (flag)
+                        if (saveAfterExpanding)
                         {
-                            savePlaylist(expanded, s);
+                            savePlaylist(expanded, saveFileName);
                         }
                     } else
                     {
@@ -394,7 +392,7 @@ label0:
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Cancel is handled here rather than in onHandleIntent. Requests are queued, so the flag
         // must be set before the running job finishes. The queued CANCEL intent itself does
@@ -413,6 +411,6 @@ label0:
             // stopSelf runs onDestroy, which cancels once more.
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

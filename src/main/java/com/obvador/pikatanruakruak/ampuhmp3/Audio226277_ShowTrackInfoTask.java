@@ -12,15 +12,15 @@ final class Audio226277_ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.updateCastMetadataFromBitmap();
-        audio.updateMiniPlayerDisplay();
+        audio.clearTrackInfo();
+        audio.updateTrackInfoLayout();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.showEditTrackInfoMenuItem();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

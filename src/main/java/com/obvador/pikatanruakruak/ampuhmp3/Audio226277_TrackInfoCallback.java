@@ -13,7 +13,7 @@ final class Audio226277_TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo info) {
         // Closes dialog 3 before opening the track info dialog, 2, at the end.
         audio.removeDialog(3);
-        audio.updateCastMetadataFromBitmap();
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null info clears artist, album and year to empty strings, so values from the previous
         // track never show.
@@ -29,11 +29,9 @@ final class Audio226277_TrackInfoCallback implements TrackInfoListener {
         // Cleared each time, because these tracks carry no Shoutcast data.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.showEditTrackInfoMenuItem();
-        // The flag is set before the mini player is refreshed, so the refresh can take track info
-        // mode into account.
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.updateMiniPlayerDisplay();
+        audio.updateTrackInfoLayout();
         audio.showDialog(2);
     }
 }

@@ -1,5 +1,6 @@
 package com.obvador.pikatanruakruak.ampuhmp3;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -58,7 +59,7 @@ public class Audio226278 extends AndromoActivity
     private static final int REQUEST_NOTIFICATION_PERMISSION = 2;
     private static final int REQUEST_ALARM_PERMISSION = 3;
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
-    int defaultColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private int pendingType = -1;
     private int pendingItemId = -1;
@@ -240,7 +241,7 @@ public class Audio226278 extends AndromoActivity
                 if (seekBar != null)
                 {
                     int seekTime = audioService.getPosition();
-                    // getCurrentPosition returns -1 when no position is available. The -1 still
+                    // getPosition returns -1 when no position is available. The -1 still
                     // goes to the seek bar, but the label shows 0:00.
                     if (seekTime!=-1)
                     {
@@ -271,8 +272,8 @@ public class Audio226278 extends AndromoActivity
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // With -1, the inflated view keeps the id from the layout file.
-            musicControls.setInflatedId(-1);
+            // With NO_ID, the inflated view keeps the id from the layout file.
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null) musicControls.setVisibility(View.GONE);
         }
@@ -294,15 +295,15 @@ public class Audio226278 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The default colour is resolved once and then reused.
-        if (defaultColor == -1) defaultColor = AppInfo.getAppNameResId(this);
+        // The app name's resource id is resolved once and then reused.
+        if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
         boolean retainedTrackInfo = false;
 
         if (state != null)
         {
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             lastBadHtml = state.getString("LastBad7Html");
-            pendingTrack = (AudioItem) state.getParcelable("GettingTrackInfo");
+            pendingTrack = state.getParcelable("GettingTrackInfo");
             // Track info counts as retained if a lookup was in progress (pendingTrack survived) or
             // the info dialog was open. Either case changes the maximum cache age passed to the
             // playlist load below.
@@ -705,7 +706,7 @@ public class Audio226278 extends AndromoActivity
                         }
                         // A non-zero status is shown as online, and zero as offline.
                         String status = metadata.onlineStatus != 0?getString(R.string.metadata_status_online):getString(R.string.metadata_status_offline);
-                        trackShoutcast = status + separator + getString(R.string.metadata_current_listeners,Integer.valueOf(metadata.currentListeners),Integer.valueOf(metadata.uniqueListeners)) + separator + getString(R.string.metadata_peak_listeners,Integer.valueOf(metadata.peakListeners)) + separator + getString(R.string.metadata_max_listeners,Integer.valueOf(metadata.maxListeners)) + separator + getString(R.string.metadata_bitrate,Integer.valueOf(metadata.bitrate));
+                        trackShoutcast = status + separator + getString(R.string.metadata_current_listeners,metadata.currentListeners,metadata.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners,metadata.peakListeners) + separator + getString(R.string.metadata_max_listeners,metadata.maxListeners) + separator + getString(R.string.metadata_bitrate,metadata.bitrate);
                     }
                     else
                     {
@@ -857,7 +858,7 @@ public class Audio226278 extends AndromoActivity
             {
                 Playlist.prepareCompare();
                 // The service's playlist is matched against the new one only when it differs from
-                // the local playlist. A playlist from another screen (not isSame) is left
+                // the local playlist. A playlist from another screen (not isSameAs) is left
                 // untouched, and the method returns before setPlaylist.
                 if (!activePlaylist.isIdenticalTo(playlist))
                 {
@@ -1009,8 +1010,7 @@ public class Audio226278 extends AndromoActivity
         boolean currentPlaylist = false;
         if (audioService != null && playlist != null)
         {
-            Playlist activePlaylist = audioService.getPlaylist();
-            currentPlaylist = playlist.isSameAs(activePlaylist);
+            currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
         }
         return currentPlaylist;
     }
@@ -1212,7 +1212,7 @@ public class Audio226278 extends AndromoActivity
             {
                 boolean currentPlaylist = true;
                 // currentPlaylist is decided before `playlist` is replaced, because afterwards
-                // isSame would compare against the new instance. It is true when the service has
+                // isSameAs would compare against the new instance. It is true when the service has
                 // no playlist yet, and false when there is no service.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
@@ -1441,8 +1441,7 @@ public class Audio226278 extends AndromoActivity
 
     @Override public String[] getParentClassNamesArray()
     {
-        String[] names = getResources().getStringArray(R.array.activity_000_classes);
-        return names;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override public Object onRetainCustomNonConfigurationInstance()
@@ -1567,7 +1566,6 @@ public class Audio226278 extends AndromoActivity
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null)
                 {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1591,8 +1589,7 @@ public class Audio226278 extends AndromoActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean handled = super.onCreateOptionsMenu(inflater,menu,false);
-        return handled;
+        return super.onCreateOptionsMenu(inflater,menu,false);
     }
 
     @Override public boolean onPrepareOptionsMenu(Menu menu)
@@ -1748,7 +1745,7 @@ public class Audio226278 extends AndromoActivity
                                 // string, so this fallback applies only when that format gives an
                                 // empty string.
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to,AppInfo.getAppName(this,defaultColor));
+                                    text = getString(R.string.listening_to,AppInfo.getAppName(this,appNameResId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT,text);
@@ -1843,13 +1840,13 @@ public class Audio226278 extends AndromoActivity
                     {
                         // Pausing or stopping from the context menu acts only when the row is the
                         // track this playlist's service is playing.
-                        boolean startPlayback = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
-                        if (startPlayback)
+                        boolean pausePlayback = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        if (pausePlayback)
                         {
                             audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
-                            Intent playIntent = new Intent(audioService.getPauseAction(),null,this,audioService.getClass());
-                            startService(playIntent);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(),null,this,audioService.getClass());
+                            startService(pauseIntent);
                         }
                     }
                     break;
@@ -1869,9 +1866,9 @@ public class Audio226278 extends AndromoActivity
                 case 18:
                     if (audioService!=null && playlist!=null)
                     {
-                        boolean status = false;
-                        boolean stopPlayback = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
-                        if (stopPlayback)
+                        boolean changed = false;
+                        boolean rewindPlayback = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        if (rewindPlayback)
                         {
                             audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1879,17 +1876,17 @@ public class Audio226278 extends AndromoActivity
                             // The cached size of the row's URI is reset to 0 so the adapter
                             // redraws it. The list refreshes only if a reset actually ran.
                             if (cacheService != null) cacheService.setItemSize(playlist.getUrl(itemId),0);
-                            status = true;
+                            changed = true;
                         }
                         else
                         {
                             if (cacheService != null)
                             {
                                 cacheService.setItemSize(playlist.getUrl(itemId),0);
-                                status = true;
+                                changed = true;
                             }
                         }
-                        if (status)
+                        if (changed)
                         {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) adapter.notifyDataSetChanged();
@@ -2092,13 +2089,12 @@ public class Audio226278 extends AndromoActivity
         pendingType = type;
         pendingItemId = itemId;
         boolean granted = PackageManager.PERMISSION_GRANTED == android.support.v4.content.ContextCompat
-                .checkSelfPermission(this,"android.permission.WRITE_EXTERNAL_STORAGE");
+                .checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (!granted)
         {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this,"android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
-                String message = getString(R.string.file_save_permission_request);
-                showPermissionDialog(message,new DialogInterface.OnClickListener()
+                showPermissionDialog(getString(R.string.file_save_permission_request),new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog,int which)
@@ -2108,7 +2104,7 @@ public class Audio226278 extends AndromoActivity
                             case DialogInterface.BUTTON_POSITIVE:
                                 // pendingType is used as the request code, so the result callback
                                 // knows which kind of sound to set.
-                                ActivityCompat.requestPermissions(Audio226278.this,new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},pendingType);
+                                ActivityCompat.requestPermissions(Audio226278.this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},pendingType);
                                 break;
                             default:
                                 pendingType = -1;
@@ -2127,7 +2123,7 @@ public class Audio226278 extends AndromoActivity
             }
             else
             {
-                ActivityCompat.requestPermissions(this,new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},type);
+                ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},type);
             }
         }
         else
@@ -2170,8 +2166,7 @@ public class Audio226278 extends AndromoActivity
     {
         pendingType = type;
         pendingItemId = itemId;
-        String message = getString(R.string.write_settings_permission_request);
-        showPermissionDialog(message,new DialogInterface.OnClickListener()
+        showPermissionDialog(getString(R.string.write_settings_permission_request),new DialogInterface.OnClickListener()
         {
             @Override
             public final void onClick(DialogInterface dialog,int which)
@@ -2382,11 +2377,10 @@ public class Audio226278 extends AndromoActivity
                 }
                 else if (playlist!=null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem playingItem = playlist.getCurrentItem();
-                    text = buildTrackLabel(playingItem);
+                    text = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getAppName(Audio226278.this,defaultColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this,appNameResId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT,text);
@@ -2786,8 +2780,7 @@ public class Audio226278 extends AndromoActivity
                     AudioCacheService service = activity.cacheService;
                 }
             }
-            Boolean status = new Boolean(changed);
-            return status;
+            return new Boolean(changed);
         }
 
         @Override

@@ -1,8 +1,8 @@
 package com.obvador.pikatanruakruak.ampuhmp3;
 
 /**
- * Metadata listener for one item. It shows stream metadata and keeps raw responses for the codes
- * handled below.
+ * Metadata listener for one item. It shows stream metadata and keeps the url for the codes handled
+ * below.
  */
 final class Audio226278_MetadataCallback
     implements MetadataFetchTask.AudioListener
@@ -12,30 +12,30 @@ final class Audio226278_MetadataCallback
     final AudioItem item;
 
     @Override
-    public final void onMetadata(StreamMetadata streammetadata)
+    public final void onMetadata(StreamMetadata metadata)
     {
-        audio.showTrackInfo(item, streammetadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int error)
     {
-        // Only codes -3 and -1 keep the response body in lastBadHtml. All other codes are ignored.
-        switch (i)
+        // Only codes -3 and -1 keep the url in lastBadHtml. All other codes are ignored.
+        switch (error)
         {
         default:
             return;
 
         case -3: 
         case -1: 
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = url;
             break;
         }
     }
 
-    Audio226278_MetadataCallback(Audio226278 audio226278, AudioItem audioitem)
+    Audio226278_MetadataCallback(Audio226278 owner, AudioItem track)
     {
-        audio = audio226278;
-        item = audioitem;
+        audio = owner;
+        item = track;
     }
 }

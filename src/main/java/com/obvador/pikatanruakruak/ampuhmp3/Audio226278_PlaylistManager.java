@@ -1,6 +1,7 @@
 package com.obvador.pikatanruakruak.ampuhmp3;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -108,21 +109,21 @@ public class Audio226278_PlaylistManager extends IntentService
          {
             ioException.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
             return;
          }
 
          this.setStatus(PlaylistStatus.SAVED);
          Intent intent = new Intent();
          intent.setAction("com.obvador.pikatanruakruak.ampuhmp3.Audio226278.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         intent.addCategory("android.intent.category.DEFAULT");
+         intent.addCategory(Intent.CATEGORY_DEFAULT);
          intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME", fileName);
          this.sendBroadcast(intent);
       }
       else
       {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(fileName, (String)null);
+         this.broadcastError(fileName, null);
       }
    }
 
@@ -130,7 +131,7 @@ public class Audio226278_PlaylistManager extends IntentService
    private void setStatus(PlaylistStatus newStatus)
    {
       this.status = newStatus;
-      SharedPreferences preferences = this.getSharedPreferences("com.obvador.pikatanruakruak.ampuhmp3.Audio226278.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.obvador.pikatanruakruak.ampuhmp3.Audio226278.PlaylistManager", MODE_PRIVATE);
       if (preferences != null)
       {
          SharedPreferences.Editor editor = preferences.edit();
@@ -146,7 +147,7 @@ public class Audio226278_PlaylistManager extends IntentService
    {
       Intent intent = new Intent();
       intent.setAction("com.obvador.pikatanruakruak.ampuhmp3.Audio226278.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       // The STATUS extra comes from the status field, so setStatus has to be called before this
       // method.
       intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.STATUS", this.status.name());
@@ -250,27 +251,24 @@ public class Audio226278_PlaylistManager extends IntentService
                if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.builder != null && this.builder.isCancelled())
                {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                }
                else if (playlist != null)
                {
-                  if (playlist != null)
-                  {
-                     intent = new Intent();
-                     intent.setAction("com.obvador.pikatanruakruak.ampuhmp3.Audio226278.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     intent.addCategory("android.intent.category.DEFAULT");
-                     // The shared playlist is published before the broadcast, so receivers that
-                     // call getPlaylist see the new one.
-                     currentPlaylist = playlist;
-                     intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME", fileName);
-                     this.sendBroadcast(intent);
-                  }
+                  intent = new Intent();
+                  intent.setAction("com.obvador.pikatanruakruak.ampuhmp3.Audio226278.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                  intent.addCategory(Intent.CATEGORY_DEFAULT);
+                  // The shared playlist is published before the broadcast, so receivers that call
+                  // getPlaylist see the new one.
+                  currentPlaylist = playlist;
+                  intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME", fileName);
+                  this.sendBroadcast(intent);
                }
                else
                {
                   intent = new Intent();
                   intent.setAction("com.obvador.pikatanruakruak.ampuhmp3.Audio226278.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  intent.addCategory("android.intent.category.DEFAULT");
+                  intent.addCategory(Intent.CATEGORY_DEFAULT);
                   intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.STATUS", this.status.name());
                   intent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.FILENAME", fileName);
                   this.sendBroadcast(intent);
@@ -279,7 +277,7 @@ public class Audio226278_PlaylistManager extends IntentService
             else
             {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             }
          }
          else
@@ -317,7 +315,7 @@ public class Audio226278_PlaylistManager extends IntentService
                   if (this.cancelled)
                   {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, sourcePlaylist.id);
+                     this.broadcastError(null, sourcePlaylist.id);
                      return;
                   }
                   else if (sourcePlaylist != null)
@@ -368,12 +366,12 @@ public class Audio226278_PlaylistManager extends IntentService
                   if (this.builder != null && this.builder.isCancelled())
                   {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   }
                   else if (expanded == null)
                   {
                      this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   }
                   else
                   {
@@ -382,7 +380,7 @@ public class Audio226278_PlaylistManager extends IntentService
                      {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.obvador.pikatanruakruak.ampuhmp3.Audio226278.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
                         expandedIntent.putExtra("com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         this.sendBroadcast(expandedIntent);
@@ -399,7 +397,7 @@ public class Audio226278_PlaylistManager extends IntentService
                else
                {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, (String)null);
+                  this.broadcastError(null, null);
                }
             }
             else if ("com.obvador.pikatanruakruak.ampuhmp3.Audio226278.PlaylistManager.action.SAVE".equals(action))
@@ -449,11 +447,10 @@ public class Audio226278_PlaylistManager extends IntentService
    static PlaylistStatus getStatus(ContextWrapper wrapper)
    {
       PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.obvador.pikatanruakruak.ampuhmp3.Audio226278.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.obvador.pikatanruakruak.ampuhmp3.Audio226278.PlaylistManager", Context.MODE_PRIVATE);
       PlaylistStatus result = defaultStatus;
       if (preferences != null)
       {
-         result = defaultStatus;
          if (preferences.contains("STATUS"))
          {
             // valueOf throws IllegalArgumentException if the stored text is no longer a

@@ -15,11 +15,11 @@ final class Audio226278_ShowTrackInfoErrorTask
     public final void run()
     {
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio226278_ShowTrackInfoErrorTask(Audio226278 audio226278)
+    Audio226278_ShowTrackInfoErrorTask(Audio226278 owner)
     {
-        audio = audio226278;
+        audio = owner;
     }
 }

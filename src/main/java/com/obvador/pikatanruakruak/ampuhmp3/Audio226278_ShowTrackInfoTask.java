@@ -30,9 +30,9 @@ final class Audio226278_ShowTrackInfoTask
         audio.showDialog(2);
     }
 
-    Audio226278_ShowTrackInfoTask(Audio226278 audio226278, AudioItem audioitem)
+    Audio226278_ShowTrackInfoTask(Audio226278 owner, AudioItem track)
     {
-        audio = audio226278;
-        item = audioitem;
+        audio = owner;
+        item = track;
     }
 }

@@ -12,16 +12,16 @@ final class Audio226278_TrackInfoCallback
      * swaps dialog 3 for dialog 2.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
         audio.clearTrackInfo();
         audio.trackTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            audio.trackArtist = trackinfo.artist;
-            audio.trackAlbum = trackinfo.album;
-            audio.trackYear = trackinfo.year;
+            audio.trackArtist = trackInfo.artist;
+            audio.trackAlbum = trackInfo.album;
+            audio.trackYear = trackInfo.year;
         } else
         {
             audio.trackArtist = "";
@@ -38,9 +38,9 @@ final class Audio226278_TrackInfoCallback
         audio.showDialog(2);
     }
 
-    Audio226278_TrackInfoCallback(Audio226278 audio226278, AudioItem audioitem)
+    Audio226278_TrackInfoCallback(Audio226278 owner, AudioItem track)
     {
-        audio = audio226278;
-        item = audioitem;
+        audio = owner;
+        item = track;
     }
 }
