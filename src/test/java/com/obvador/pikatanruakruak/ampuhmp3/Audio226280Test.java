@@ -7,6 +7,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
@@ -66,8 +67,7 @@ public class Audio226280Test {
     /** A stored list without tracks is reported as not loaded, with the reason, and no load stays under way. */
     @Test
     public void aStoredListWithoutTracksIsNotLoaded() throws Exception {
-        Audio226280 screen = open().get();
-        new Playlist.PlaylistLoader(new Playlist("list", "Playlist 4", List.of())).save(screen, "Audio226280_playlist.json");
+        new Playlist.PlaylistLoader(new Playlist("list", "Playlist 4", List.of())).save(RuntimeEnvironment.getApplication(), "Audio226280_playlist.json");
         assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING", "ERROR ERROR_SAVING"),
                 Audio226286Test.managerBroadcasts(Audio226280_PlaylistManager.class, new Intent("LOAD")
                         .putExtra(Audio226280_PlaylistManager.EXTRA_FILENAME, "Audio226280_playlist.json")));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
@@ -54,8 +55,7 @@ public class Audio226284Test {
     /** The playlist manager loads a stored list and expands it into the screen's tracks. */
     @Test
     public void theManagerLoadsAndExpandsTheList() throws Exception {
-        Audio226284 screen = open().get();
-        new Playlist.PlaylistLoader(new Playlist("list", "Playlist 8", List.of())).save(screen, "Audio226284_playlist.json");
+        new Playlist.PlaylistLoader(new Playlist("list", "Playlist 8", List.of())).save(RuntimeEnvironment.getApplication(), "Audio226284_playlist.json");
         String extra = "com.obvador.pikatanruakruak.ampuhmp3.PlaylistManager.extra.";
         assertEquals(List.of("PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "ERROR ERROR_SAVING"),
                 Audio226286Test.managerBroadcasts(Audio226284_PlaylistManager.class,
