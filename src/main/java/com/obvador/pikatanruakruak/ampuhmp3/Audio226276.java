@@ -430,7 +430,7 @@ public class Audio226276
         }
     }
 
-    int                                       themeId = -1;
+    int                                       appNameResId = -1;
     private int                               toolbarColor;
     private int                               pendingType = -1, pendingIndex = -1;
     private PlayerType                        playerType = PlayerType.STREAM;
@@ -1735,7 +1735,7 @@ public class Audio226276
                             {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1955,8 +1955,8 @@ public class Audio226276
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1)
-            themeId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         // True when track info was being shown or fetched before the activity was recreated.
         boolean restoringTrackInfo;
@@ -2219,7 +2219,7 @@ public class Audio226276
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
